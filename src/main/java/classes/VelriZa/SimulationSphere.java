@@ -1,0 +1,6 @@
+package classes.VelriZa;
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public class SimulationSphere {}

@@ -1,0 +1,7 @@
+package classes.cudaProcess;
+
+/**
+ * Has no fields or methods yet; it holds no state.
+ */
+public class ParticleLocalization {
+}
