@@ -40,8 +40,8 @@ public class RT_recons extends PlugInFrame implements ActionListener {
         setLayout(new FlowLayout());
         panel = new Panel();
         panel.setLocation(0, 0);
-        // With a nonzero row count GridLayout ignores the column count, so the 52 buttons below
-        // fill 13 rows of 4 columns.
+        // With a nonzero row count GridLayout ignores the column count, so the 74 buttons below
+        // fill 13 rows of 6 columns.
         panel.setLayout(new GridLayout(13, 3, 5, 5));
         addButton("open");
         addButton("test");
@@ -100,6 +100,29 @@ public class RT_recons extends PlugInFrame implements ActionListener {
         addButton("addPoissonNoise");
         addButton("myMacro");
         addButton("converToPhotonsCounts");
+
+        addButton("pairedTableRegistration");
+        addButton("decompFFT");
+        addButton("GenericPhaseRetrievalCRLB");
+        addButton("GenericPhaseRetrieval");
+        addButton("GenericPhaseRetrievalNewTEST");
+        addButton("GenericPhaseTEST");
+        addButton("fuseConsecutivePSF2");
+        addButton("phase2SimulatedStackGeneric");
+        addButton("detecte Particles Basic method");
+        addButton("fit Parameters for special Z method");
+        addButton("astig 2");
+        addButton("astig 1");
+        addButton("test2p");
+        addButton("testY");
+        addButton("testZ");
+        addButton("START");
+        addButton("extractDataSubPart");
+        addButton("extractDataDriftSubPart");
+        addButton("interface");
+        addButton("Mynewinterface");
+        addButton("testtest");
+        addButton("Calibration");
 
         add(panel);
 
