@@ -471,7 +471,7 @@ public class ParticleLocalization  {
 			ModelGaussAstigPolyZ mgab = new ModelGaussAstigPolyZ(m, pfSx, pfSy);
 			mgab.initParampeters(somIntensity, truex, truey, truez, meanBackground);
 			mgab.run();
-			PolynomialFit pf = null;
+			PolynomialFit pf = pfRegistration;
 
 			if (Double.isNaN(mgab.getX())) return null;
 			if (Double.isNaN(mgab.getY())) return null;
