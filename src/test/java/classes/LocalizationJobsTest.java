@@ -1,0 +1,137 @@
+package classes;
+
+import static org.junit.Assert.*;
+
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.process.FloatProcessor;
+
+import java.io.File;
+import java.util.Random;
+
+import org.apache.commons.math3.special.Erf;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The localization commands of InterfaceActions, run through the classes they join. */
+public class LocalizationJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Adds a pixel-integrated Gaussian spot of I photons to im[x][y]. */
+	static void spot(double[][] im, double x, double y, double sx, double sy, double I) {
+		for (int i = 0; i < im.length; i++)
+			for (int j = 0; j < im[0].length; j++) {
+				double ex = 0.5 * (Erf.erf((i + 0.5 - x) / (Math.sqrt(2) * sx)) - Erf.erf((i - 0.5 - x) / (Math.sqrt(2) * sx)));
+				double ey = 0.5 * (Erf.erf((j + 0.5 - y) / (Math.sqrt(2) * sy)) - Erf.erf((j - 0.5 - y) / (Math.sqrt(2) * sy)));
+				im[i][j] += I * ex * ey;
+			}
+	}
+
+	static FloatProcessor noisy(double[][] im, Random r) {
+		FloatProcessor fp = new FloatProcessor(im.length, im[0].length);
+		for (int i = 0; i < im.length; i++)
+			for (int j = 0; j < im[0].length; j++) fp.putPixelValue(i, j, im[i][j] + Math.sqrt(im[i][j]) * r.nextGaussian());
+		return fp;
+	}
+
+	/** "detecte Particles Basic method" then a loading command: spots found, file read back unchanged. */
+	@Test
+	public void detectedSpotsSurviveTheParticleFile() throws Exception {
+		double[][] pos = { { 12.3, 14.6 }, { 40.5, 20.2 }, { 25.7, 45.1 } };
+		Random r = new Random(1);
+		ImageStack ims = new ImageStack(64, 64);
+		for (int s = 0; s < 2; s++) {
+			double[][] im = new double[64][64];
+			for (double[] row : im) java.util.Arrays.fill(row, 100);
+			for (double[] p : pos) spot(im, p[0], p[1], 2.5, 2.5, 20000);
+			ims.addSlice("{\"SlicePosition\":" + (2.5 + s) + ",\n}", noisy(im, r));
+		}
+		// the command's method 0 fits position, intensity and background with the widths kept at 2.5
+		StackParticle sp = new ParticleDetection().detectParticles(new ImagePlus("spots", ims), 0);
+
+		assertEquals(2, sp.fp.size());
+		for (int s = 0; s < 2; s++) {
+			assertEquals(3, sp.fp.get(s).particles.size());
+			for (double[] p : pos) {
+				Particle best = null;
+				for (Particle q : sp.fp.get(s).particles) if (best == null || Math.hypot(q.X - p[0], q.Y - p[1]) < Math.hypot(best.X - p[0], best.Y - p[1])) best = q;
+				assertEquals(p[0], best.X, 0.15);
+				assertEquals(p[1], best.Y, 0.15);
+				assertEquals(s, best.frame);
+				assertEquals(2.5 + s, best.slicePosition, 0);
+			}
+		}
+
+		String path = new File(tmp.getRoot(), "particles").getPath();
+		FileVectorLoader.saveParticlesInFile(path, sp);
+		StackParticle back = FileVectorLoader.loadParticlesFromFile(path);
+		assertEquals(sp.getSizeX(), back.getSizeX());
+		assertEquals(sp.getSizeZ(), back.getSizeZ());
+		assertEquals(sp.methodAstigmatism, back.methodAstigmatism);
+		for (int s = 0; s < 2; s++) {
+			assertEquals(sp.fp.get(s).particles.size(), back.fp.get(s).particles.size());
+			for (int k = 0; k < sp.fp.get(s).particles.size(); k++) {
+				Particle a = sp.fp.get(s).particles.get(k), b = back.fp.get(s).particles.get(k);
+				double[] va = { a.id, a.frame, a.frameEnd, a.X, a.Y, a.Z, a.Sx, a.Sy, a.I, a.BG, a.slicePosition, a.X_drift_corrected, a.Y_drift_corrected, a.drift_X, a.drift_Y };
+				double[] vb = { b.id, b.frame, b.frameEnd, b.X, b.Y, b.Z, b.Sx, b.Sy, b.I, b.BG, b.slicePosition, b.X_drift_corrected, b.Y_drift_corrected, b.drift_X, b.drift_Y };
+				assertArrayEquals(va, vb, 0);
+			}
+		}
+	}
+
+	static double width(double s0, double focus, double z) {
+		double u = (z - focus) / 0.5;
+		return s0 * Math.sqrt(1 + u * u);
+	}
+
+	/**
+	 * "dual Obj fit Parameters from Basic method" (calibration -> polynomial file), then
+	 * "simulateParticleDualobj" and "dual Obj Compound Images": the compound fit gives back z.
+	 */
+	@Test
+	public void learnedDualCalibrationGivesBackSimulatedZ() throws Exception {
+		// stage positions 10 +- 0.8; camera B sees the stage z reversed (opposite astigmatism)
+		int n = 33;
+		double[] z = new double[n], sxA = new double[n], syA = new double[n], sxB = new double[n], syB = new double[n];
+		for (int i = 0; i < n; i++) {
+			z[i] = 10 - 0.8 + 0.05 * i;
+			double u = z[i] - 10;
+			sxA[i] = width(1.3, 0.3, u); syA[i] = width(1.3, -0.3, u);
+			sxB[i] = width(1.4, -0.25, u); syB[i] = width(1.4, 0.25, u);
+		}
+		String path = new File(tmp.getRoot(), "astigmatism").getPath();
+		DualModelGaussAstigParamLearning learning = new DualModelGaussAstigParamLearning(5, sxA, syA, z, sxB, syB, z);
+		learning.run();
+		learning.save(path);
+
+		MultiPolynomialFit parameters = new MultiPolynomialFit(path);
+		PolynomialFit pfSxA = parameters.pf[0], pfSyA = parameters.pf[1], pfSxB = parameters.pf[2], pfSyB = parameters.pf[3];
+		assertEquals(width(1.4, -0.25, 0.4), pfSxB.transform(new double[] { 0.4 })[0], 0.01);
+
+		double zTrue = 0.35;
+		int w = 30, h = 30;
+		DualModelGaussAstigPolyZ sim = new DualModelGaussAstigPolyZ(new double[w][h], new double[w][h], pfSxA, pfSyA, pfSxB, pfSyB);
+		sim.initParampeters(4000, 4000, 15.5, 15.2, zTrue, 100, 100);
+		double[][] m1 = sim.mgaA.getMu(), m2 = sim.mgaB.getMu();
+		Random r = new Random(2);
+		ImageStack ims1 = new ImageStack(w, h), ims2 = new ImageStack(w, h);
+		for (int s = 0; s < 3; s++) {
+			ims1.addSlice(noisy(m1, r));
+			ims2.addSlice(noisy(m2, r));
+		}
+		DualObjectif duo = new DualObjectif(new ImagePlus("imA", ims1), new ImagePlus("imB", ims2), 3, 106.0);
+		duo.detectParticlesOnCompoundSources(3, pfSxA, pfSyA, pfSxB, pfSyB, null);
+
+		assertEquals(3, duo.stackParticle1.fp.size());
+		for (FrameParticles fp : duo.stackParticle1.fp) {
+			assertEquals(1, fp.particles.size());
+			Particle p = fp.particles.get(0);
+			assertEquals(zTrue, p.Z, 0.05);
+			assertEquals(15.5, p.X, 0.1);
+			assertEquals(15.2, p.Y, 0.1);
+		}
+	}
+}
