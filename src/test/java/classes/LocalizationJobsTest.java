@@ -134,4 +134,46 @@ public class LocalizationJobsTest {
 			assertEquals(15.2, p.Y, 0.1);
 		}
 	}
+
+	/** "dual Obj Separated Images" with a registration file: camera B's particles are mapped onto camera A. */
+	@Test
+	public void separatedImagesApplyTheRegistration() throws Exception {
+		double[][] z = new double[1][21], sx = new double[1][21], sy = new double[1][21];
+		for (int i = 0; i < 21; i++) {
+			z[0][i] = -1 + 0.1 * i;
+			sx[0][i] = width(1.3, 0.3, z[0][i]);
+			sy[0][i] = width(1.3, -0.3, z[0][i]);
+		}
+		PolynomialFit pfSx = new PolynomialFit(4, sx, z), pfSy = new PolynomialFit(4, sy, z);
+		pfSx.run();
+		pfSy.run();
+		// registration: camera 1 = camera 2 shifted by (+0.4, -0.3); the shift stays under a pixel
+		// as the fit of the blurred patch, registered too, seeds the fit of the raw patch
+		double[][] b = new double[2][9], a = new double[2][9];
+		for (int i = 0; i < 9; i++) {
+			b[0][i] = 10 * (i % 3); b[1][i] = 10 * (i / 3);
+			a[0][i] = b[0][i] + 0.4; a[1][i] = b[1][i] - 0.3;
+		}
+		PolynomialFit reg = new PolynomialFit(1, a, b);
+		reg.run();
+		String path = new File(tmp.getRoot(), "registration").getPath();
+		reg.save(path);
+
+		Random r = new Random(3);
+		ImageStack ims = new ImageStack(34, 34);
+		double[][] im = new double[34][34];
+		for (double[] row : im) java.util.Arrays.fill(row, 100);
+		spot(im, 16.3, 15.8, width(1.3, 0.3, 0.2), width(1.3, -0.3, 0.2), 4000);
+		ims.addSlice(noisy(im, r));
+		ImagePlus imp = new ImagePlus("im", ims);
+		DualObjectif duo = new DualObjectif(imp, imp, 3, 106.0);
+		duo.detectParticlesOnSeparatedSources(3, pfSx, pfSy, pfSx, pfSy, new PolynomialFit(path));
+
+		Particle pa = duo.stackParticle1.fp.get(0).particles.get(0), pb = duo.stackParticle2.fp.get(0).particles.get(0);
+		assertEquals(16.3, pa.X, 0.1);
+		assertEquals(15.8, pa.Y, 0.1);
+		assertEquals(0.2, pa.Z, 0.05);
+		assertEquals(pa.X + 0.4, pb.X, 1e-6);
+		assertEquals(pa.Y - 0.3, pb.Y, 1e-6);
+	}
 }
