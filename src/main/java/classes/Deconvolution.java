@@ -15,7 +15,7 @@ import java.util.Arrays;
 // #  5. FCM Deconvolution:                                deconvolutionFCM()
 
 
-public class Deconvolutionold
+public class Deconvolution
 {
 	/* Variables */
 	MonImage mi=new MonImage();
@@ -50,19 +50,19 @@ public class Deconvolutionold
 
 
 	/* Constructors */
-	public Deconvolutionold(){}
+	public Deconvolution(){}
 	
-	public Deconvolutionold(double[][][] I0)
+	public Deconvolution(double[][][] I0)
 	{ this.I = I0; }
 
-	public Deconvolutionold(double[][][] I0, double[][][] H0)
+	public Deconvolution(double[][][] I0, double[][][] H0)
 	{ this.H = H0; this.I = I0; }
 	
 	/**
 	 * Builds an isotropic Gaussian kernel with unit voxel size and cut-off 0.01, clipped to the
 	 * image extent. I0 must be non-empty on all three axes.
 	 */
-	public Deconvolutionold(double[][][] I0, double sigmaGaussianF)
+	public Deconvolution(double[][][] I0, double sigmaGaussianF)
 	{
 		I = I0;
 		double[] sizePixels = {1,1,1};
@@ -4129,7 +4129,7 @@ public class Deconvolutionold
 	}
 
 	// # Retourne un filtre gaussien isotrope de facteur sigma.
-	private double[][][] makeGaussianFilter(double std, double[] sizeVoxelXYZ, double seuil, int[] sizeImage)
+	double[][][] makeGaussianFilter(double std, double[] sizeVoxelXYZ, double seuil, int[] sizeImage)
 	{
 		int x=0,y=0,z=0;
 		double val=1;
@@ -4232,4 +4232,4 @@ public class Deconvolutionold
 
 	}
 
-} // end class Deconvolutionold
+} // end class Deconvolution
