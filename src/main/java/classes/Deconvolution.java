@@ -47,6 +47,10 @@ public class Deconvolution
 	 * before reaching its count.
 	 */
 	double arret = 0.00001;		// Stop value
+	/** Set by deconvolutionFCMwithMAP: hard label per voxel (class of largest membership), fuzzifier, class centres (ascending). */
+	public int[][][] segmentation;
+	public double m;
+	public double[] centre;
 
 
 	/* Constructors */
@@ -72,6 +76,9 @@ public class Deconvolution
 		sizeImage[2] = I0[0][0].length;
 		H = makeGaussianFilter(sigmaGaussianF, sizePixels,0.01,sizeImage);
 	}
+
+	public Deconvolution(double[][][] I0, double sigmaGaussianF, int iterMax)
+	{ this(I0, sigmaGaussianF); iterMAX = iterMax; iter = iterMax; }
 	
 	
 
@@ -240,6 +247,16 @@ public class Deconvolution
 		// After the copy above, ooo holds the same values as oo.
 		return ooo;
 	} // end deconvAdditive
+
+	// # n iterations de Richardson-Lucy (Multiplicative)
+	public double[][][] deconvolutionMultiplicative(int n)
+	{
+		int iter0 = iter;
+		iter = n;
+		double[][][] oo = deconvolutionMultiplicative();
+		iter = iter0;
+		return oo;
+	}
 
 	// # Richardson-Lucy Multiplicative Deconvolution
 	public double[][][] deconvolutionMultiplicative()
@@ -1253,6 +1270,11 @@ public class Deconvolution
 	// # FCM-like deconvolution
 	// #------------------------------------------------------------------------
 	public double[][][] deconvolutionFCM(int nb_classe, double lambda)
+	{ return deconvolutionFCMwithMAP(null, nb_classe, lambda); }
+
+	// # FCM deconvolution where the map carte (tumour likelihood in [0,1], null for none) weights
+	// # the membership of the tumour class 1.
+	public double[][][] deconvolutionFCMwithMAP(double[][][] carte, int nb_classe, double lambda)
 	{
 		// Fuzzifier. With m=2 the membership exponent 2/(m-1) is 2.
 		double m = 2;
@@ -1389,6 +1411,18 @@ public class Deconvolution
 								  , 2.0/(m-1));
 						}
 						mu[j][i][ii][iii]=1/somme;
+					}
+					// Carte: the tumour membership is multiplied by the map, then the voxel's
+					// memberships are scaled back to a sum of 1.
+					if(carte!=null)
+					for(int i=0;i<I.length;i++)
+					for(int ii=0;ii<I[0].length;ii++)
+					for(int iii=0;iii<I[0][0].length;iii++)
+					{
+						mu[1][i][ii][iii]*=carte[i][ii][iii];
+						double somme=0;
+						for(int j=0;j<nb_classe;j++) somme+=mu[j][i][ii][iii];
+						if(somme>0) for(int j=0;j<nb_classe;j++) mu[j][i][ii][iii]/=somme;
 					}
 					// Mise a jour des centres
 					for(int j=0;j<nb_classe;j++)
@@ -1710,6 +1744,15 @@ public class Deconvolution
 		for(int u=0;u<mu.length;u++)
 		mi.display(mu[u]);
 		mi.display(hh);
+		this.m = m;
+		this.centre = centre;
+		segmentation = new int[I.length][I[0].length][I[0][0].length];
+		for(int i=0;i<I.length;i++)
+		for(int ii=0;ii<I[0].length;ii++)
+		for(int iii=0;iii<I[0][0].length;iii++)
+			for(int c=1;c<nb_classe;c++)
+				if (mu[c][i][ii][iii] > mu[segmentation[i][ii][iii]][i][ii][iii])
+					segmentation[i][ii][iii] = c;
 		return oo;
 	} // end fcm
 
