@@ -1693,7 +1693,7 @@ private double[] FCM(double[][][] mat, int nb_classe){
             //reproduction et mutation
             for(int ppl=0;ppl<(nb_pop-1);ppl+=2){//2 parents
                 if(Math.random()<0.5){
-                    int id=(int)Math.random()*3;
+                    int id=(int)(Math.random()*3);
                     double tmp=0;
                     switch (id){
                        case 1: tmp=R1[ppl];R1[ppl]=R1[ppl+1];R1[ppl+1]=tmp;break;
@@ -1703,7 +1703,7 @@ private double[] FCM(double[][][] mat, int nb_classe){
                     }}}//karyotype interchangeable
             for(int ppl=0;ppl<nb_pop;ppl++){
                 if(Math.random()<0.2){//probabilité mutation
-                    int id=(int)Math.random()*4;
+                    int id=(int)(Math.random()*4);
                     double tmp=0;
                     switch (id){
                        case 1: R1[ppl]+=Math.exp(-Math.random()/4);break;
@@ -1893,7 +1893,7 @@ private double[] FCM(double[][][] mat, int nb_classe){
             //reproduction et mutation
             for(int ppl=0;ppl<(nb_pop-1);ppl+=2){//2 parents
                 if(Math.random()<0.5){
-                    int id=(int)Math.random()*4;
+                    int id=(int)(Math.random()*4);
                     double tmp=0;
                     switch (id){
                        case 1: tmp=R1[ppl];R1[ppl]=R1[ppl+1];R1[ppl+1]=tmp;break;
@@ -1904,7 +1904,7 @@ private double[] FCM(double[][][] mat, int nb_classe){
                     }}}//end croisement
             for(int ppl=0;ppl<nb_pop;ppl++){
                 if(Math.random()<0.2){//probabilité mutation
-                    int id=(int)Math.random()*4;
+                    int id=(int)(Math.random()*4);
                     double tmp=0;
                     switch (id){
                        case 1: R1[ppl]+=Math.exp(-Math.random()/4);break;

@@ -322,6 +322,7 @@ public class FusionFDOT extends Thread {
 					
 
 				}
+				image.get(0).setMatrice(mat);
 
 				for (int t1 = 1; t1 < image.size(); t1++) {
 				}

@@ -1255,9 +1255,9 @@ static class ActionListenerMLFCM implements ActionListener
           minDistanceBord = Math.sqrt(Math.pow(positionBarycentre[0]-0,2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-k,2));
         }
 
-        if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-mask.length-1,2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-k,2)))
+        if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-(mask.length-1),2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-k,2)))
         {
-          minDistanceBord = Math.sqrt(Math.pow(positionBarycentre[0]-mask.length-1,2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-k,2));
+          minDistanceBord = Math.sqrt(Math.pow(positionBarycentre[0]-(mask.length-1),2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-k,2));
         }
       }
     }
@@ -1272,9 +1272,9 @@ static class ActionListenerMLFCM implements ActionListener
         {
           minDistanceBord = Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-0,2)+Math.pow(positionBarycentre[2]-k,2));
         }
-        if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-mask[0].length-1,2)+Math.pow(positionBarycentre[2]-k,2)))
+        if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-(mask[0].length-1),2)+Math.pow(positionBarycentre[2]-k,2)))
         {
-          minDistanceBord = Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-mask[0].length-1,2)+Math.pow(positionBarycentre[2]-k,2));
+          minDistanceBord = Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-(mask[0].length-1),2)+Math.pow(positionBarycentre[2]-k,2));
         }
       }
     }
@@ -1289,9 +1289,9 @@ static class ActionListenerMLFCM implements ActionListener
         {
           minDistanceBord = Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-0,2));
         }
-        if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-mask[0][0].length-1,2)))
+        if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-(mask[0][0].length-1),2)))
         {
-          minDistanceBord = Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-mask[0][0].length-1,2));
+          minDistanceBord = Math.sqrt(Math.pow(positionBarycentre[0]-i,2)+Math.pow(positionBarycentre[1]-j,2)+Math.pow(positionBarycentre[2]-(mask[0][0].length-1),2));
         }
       }
     }

@@ -745,7 +745,7 @@ public class MLFCMfusion {
 			for(int t=0; t<3; t++) positionBarycentre[t]=positionBarycentre[t]/count;
 
 
-			// Distance to the planes at 0 and at length+1 on each axis, sampled at every integer
+			// Distance to the planes at 0 and at length-1 on each axis, sampled at every integer
 			// position of that plane.
 			double minDistanceBord=1000000;
 			boolean [][][] bord=new boolean[m.length][m[0].length][m[0][0].length];
@@ -759,10 +759,10 @@ public class MLFCMfusion {
 					minDistanceBord=Math.sqrt(Math.pow(positionBarycentre[0]-0.,2 )+
 							Math.pow(positionBarycentre[1]-j,2)+
 							Math.pow(positionBarycentre[2]-k,2));
-				if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-mask.length-1.,2 )+
+				if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-(mask.length-1.),2 )+
 						Math.pow(positionBarycentre[1]-j,2)+
 						Math.pow(positionBarycentre[2]-k,2)))
-					minDistanceBord=Math.sqrt(Math.pow(positionBarycentre[0]-mask.length-1.,2 )+
+					minDistanceBord=Math.sqrt(Math.pow(positionBarycentre[0]-(mask.length-1.),2 )+
 							Math.pow(positionBarycentre[1]-j,2)+
 							Math.pow(positionBarycentre[2]-k,2));
 			}
@@ -777,10 +777,10 @@ public class MLFCMfusion {
 							Math.pow(positionBarycentre[1]-0.,2)+
 							Math.pow(positionBarycentre[2]-k,2));
 				if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-i,2 )+
-						Math.pow(positionBarycentre[1]-mask[0].length-1.,2)+
+						Math.pow(positionBarycentre[1]-(mask[0].length-1.),2)+
 						Math.pow(positionBarycentre[2]-k,2)))
 					minDistanceBord=Math.sqrt(Math.pow(positionBarycentre[0]-i,2 )+
-							Math.pow(positionBarycentre[1]-mask[0].length-1.,2)+
+							Math.pow(positionBarycentre[1]-(mask[0].length-1.),2)+
 							Math.pow(positionBarycentre[2]-k,2));
 			}
 
@@ -795,10 +795,10 @@ public class MLFCMfusion {
 							Math.pow(positionBarycentre[2]-0.,2));
 				if(minDistanceBord>Math.sqrt(Math.pow(positionBarycentre[0]-i,2 )+
 						Math.pow(positionBarycentre[1]-j,2)+
-						Math.pow(positionBarycentre[2]-mask[0][0].length-1.,2)))
+						Math.pow(positionBarycentre[2]-(mask[0][0].length-1.),2)))
 					minDistanceBord=Math.sqrt(Math.pow(positionBarycentre[0]-i,2 )+
 							Math.pow(positionBarycentre[1]-j,2)+
-							Math.pow(positionBarycentre[2]-mask[0][0].length-1.,2));
+							Math.pow(positionBarycentre[2]-(mask[0][0].length-1.),2));
 			}
 
 			//+ proche germe de fond

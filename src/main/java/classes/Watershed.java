@@ -912,7 +912,7 @@ public class Watershed {
 			for(int t=0;t<3;t++){
 				positionBarycentre[t]=positionBarycentre[t]/count;
 			}
-			// Border distance is sampled on the planes at index 0 and at length+1 of each axis,
+			// Border distance is sampled on the planes at index 0 and at length-1 of each axis,
 			// over every position of the other two axes.
 			double minDistanceBord =1000000.0;
 			boolean[][][] bord = new boolean[m.length][m[0].length][m[0][0].length];
@@ -923,8 +923,8 @@ public class Watershed {
 					if(minDistanceBord > Math.sqrt( Math.pow( (positionBarycentre[0]-0), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-k) , 2)) ){
 						minDistanceBord =  Math.sqrt( Math.pow( (positionBarycentre[0]-0), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-k) , 2));
 					}
-					if(minDistanceBord > Math.sqrt( Math.pow( (positionBarycentre[0]-mask.length-1), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-k) , 2)) ){
-						minDistanceBord =  Math.sqrt( Math.pow( (positionBarycentre[0]-mask.length-1), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-k) , 2));
+					if(minDistanceBord > Math.sqrt( Math.pow( (positionBarycentre[0]-(mask.length-1)), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-k) , 2)) ){
+						minDistanceBord =  Math.sqrt( Math.pow( (positionBarycentre[0]-(mask.length-1)), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-k) , 2));
 					}
 				}	
 			}
@@ -935,8 +935,8 @@ public class Watershed {
 					if(minDistanceBord > Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-0), 2)+Math.pow( (positionBarycentre[2]-k) , 2)) ){
 						minDistanceBord =  Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-0), 2)+Math.pow( (positionBarycentre[2]-k) , 2));
 					}
-					if(minDistanceBord > Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-mask[0].length-1), 2)+Math.pow( (positionBarycentre[2]-k) , 2)) ){
-						minDistanceBord =  Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-mask[0].length-1), 2)+Math.pow( (positionBarycentre[2]-k) , 2));
+					if(minDistanceBord > Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-(mask[0].length-1)), 2)+Math.pow( (positionBarycentre[2]-k) , 2)) ){
+						minDistanceBord =  Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-(mask[0].length-1)), 2)+Math.pow( (positionBarycentre[2]-k) , 2));
 					}
 				}	
 			}
@@ -947,8 +947,8 @@ public class Watershed {
 					if(minDistanceBord > Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-0) , 2)) ){
 						minDistanceBord =  Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-0) , 2));
 					}
-					if(minDistanceBord > Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-mask[0][0].length-1) , 2)) ){
-						minDistanceBord =  Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-mask[0][0].length-1) , 2));
+					if(minDistanceBord > Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-(mask[0][0].length-1)) , 2)) ){
+						minDistanceBord =  Math.sqrt( Math.pow( (positionBarycentre[0]-i), 2)+Math.pow( (positionBarycentre[1]-j), 2)+Math.pow( (positionBarycentre[2]-(mask[0][0].length-1)) , 2));
 					}
 				}	
 			}
