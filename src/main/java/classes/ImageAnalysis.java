@@ -49,6 +49,12 @@ public class ImageAnalysis extends Thread {
 	JButton importI=new JButton("liste");	
 	JButton addtumeur=new JButton("ADD");
 	JButton superpose=new JButton("superpose");
+	JButton imsimule=new JButton("im_simule");
+	JButton test=new JButton("test");
+	JButton pca=new JButton("PCA");
+	JButton ica=new JButton("ICA");
+	JButton lma=new JButton("LMA");
+	JButton fcmeans=new JButton("FCMeans");
 	int sizeW=300;
 	int sizeH=130;
 	JFrame frame;
@@ -68,6 +74,8 @@ public class ImageAnalysis extends Thread {
 
 		importI.setBounds(140, posit, 100, 20);importI.addActionListener(actionButtonTumeur); OrganSegmentation.pane.add(importI);
 		addtumeur.setBounds(20, posit, 100, 20);addtumeur.addActionListener(actionButtonTumeur); OrganSegmentation.pane.add(addtumeur);superpose.addActionListener(actionButtonTumeur); 
+		imsimule.setBounds(20, posit+25, 100, 20);imsimule.addActionListener(actionButtonTumeur); OrganSegmentation.pane.add(imsimule);
+		test.addActionListener(actionButtonTumeur);pca.addActionListener(actionButtonTumeur);ica.addActionListener(actionButtonTumeur);lma.addActionListener(actionButtonTumeur);fcmeans.addActionListener(actionButtonTumeur);
 
 		posit=40;
 		frame.getContentPane().add(OrganSegmentation.pane, BorderLayout.CENTER);frame.setVisible(true);
@@ -110,9 +118,17 @@ public class ImageAnalysis extends Thread {
 		}
 		addtumeur.setVisible(false);OrganSegmentation.pane.remove(addtumeur);addtumeur.setBounds(20, posit, 100, 20);OrganSegmentation.pane.add(addtumeur);addtumeur.setVisible(true);
 		importI.setVisible(false);OrganSegmentation.pane.remove(importI);importI.setBounds(140, posit, 100, 20);OrganSegmentation.pane.add(importI);importI.setVisible(true);
+		imsimule.setVisible(false);OrganSegmentation.pane.remove(imsimule);imsimule.setBounds(20, posit+25, 100, 20);OrganSegmentation.pane.add(imsimule);imsimule.setVisible(true);
 		posit+=50;
 		
 		superpose.setVisible(false);OrganSegmentation.pane.remove(superpose);superpose.setBounds(20, posit, 150, 20);OrganSegmentation.pane.add(superpose);superpose.setVisible(true);
+		test.setVisible(false);OrganSegmentation.pane.remove(test);test.setBounds(180, posit, 90, 20);OrganSegmentation.pane.add(test);test.setVisible(true);
+		posit+=30;
+		pca.setVisible(false);OrganSegmentation.pane.remove(pca);pca.setBounds(20, posit, 75, 20);OrganSegmentation.pane.add(pca);pca.setVisible(true);
+		ica.setVisible(false);OrganSegmentation.pane.remove(ica);ica.setBounds(105, posit, 75, 20);OrganSegmentation.pane.add(ica);ica.setVisible(true);
+		lma.setVisible(false);OrganSegmentation.pane.remove(lma);lma.setBounds(190, posit, 80, 20);OrganSegmentation.pane.add(lma);lma.setVisible(true);
+		posit+=30;
+		fcmeans.setVisible(false);OrganSegmentation.pane.remove(fcmeans);fcmeans.setBounds(20, posit, 150, 20);OrganSegmentation.pane.add(fcmeans);fcmeans.setVisible(true);
 		posit+=30;
 		if(posit>maxposit)
 			maxposit=posit;

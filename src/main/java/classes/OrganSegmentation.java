@@ -39,6 +39,7 @@ public class OrganSegmentation {
 	static boolean is=false;
 	static int id=-1;
 	static JButton buttonAdd, buttonDelete, buttonmeasure, buttonexport;
+	static JButton buttonT, buttonapply;
 	static ArrayList<String> measure;
 	static JCheckBox check;
 	static double reduit=1;
@@ -193,6 +194,14 @@ public class OrganSegmentation {
 		textNcl=new JTextField("2");
 		textNcl.setBounds(190, posit, 60, 20);
 		pane.add(textNcl);
+		buttonT=new JButton("T");
+		buttonT.setBounds(260, posit, 45, 20);
+		buttonT.addActionListener(actionButton);
+		pane.add(buttonT);
+		buttonapply=new JButton("apply");
+		buttonapply.setBounds(310, posit, 70, 20);
+		buttonapply.addActionListener(actionButton);
+		pane.add(buttonapply);
 		posit+=30;
 		
 		buttonkmeans=new JButton("k-means");
@@ -279,6 +288,10 @@ public class OrganSegmentation {
 		pane.repaint();
 		textNcl.setBounds(190, posit, 60, 20);
 		pane.repaint();
+		buttonT.setBounds(260, posit, 45, 20);
+		buttonT.repaint();
+		buttonapply.setBounds(310, posit, 70, 20);
+		buttonapply.repaint();
 		posit+=30;
 		
 		buttonkmeans.setBounds(20, posit, 100, 30);
