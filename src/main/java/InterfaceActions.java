@@ -1895,9 +1895,9 @@ class InterfaceActions extends Thread {
 
     } else if (commande.equals("fit Parameters for special Z method")) {
       String path = FileVectorLoader.chooseLoadingPath("Select the file where particles have been saved");
-      // Columns are 0-based in a comma-separated file; this method reads 7, 8 and 10.
-      double[] Sx = FileVectorLoader.getColumnFromFile(path, 7, ",");
-      double[] Sy = FileVectorLoader.getColumnFromFile(path, 8, ",");
+      // Columns are 0-based in a comma-separated file; this method reads 6, 7 and 10.
+      double[] Sx = FileVectorLoader.getColumnFromFile(path, 6, ",");
+      double[] Sy = FileVectorLoader.getColumnFromFile(path, 7, ",");
       double[] z = FileVectorLoader.getColumnFromFile(path, 10, ",");
       IJ.log("column : " + Sx[0] + "  " + Sy[0] + "  " + z[0]);
       ModelGaussAstigSpecialZParamLearning_Random mgapl = new ModelGaussAstigSpecialZParamLearning_Random(Sx, Sy, z);
