@@ -1035,9 +1035,7 @@ public class PhaseRetrievalZernike {
 	}
 
 	void addPhotons(double[] A, double[] B) {
-		model3D.setAmplitude(A);
-		model3D.setAmplitude(B);
-		model3D.computeModel();
+		for (int s = 0; s < A.length; s++) model3D.computeModel(A[s], s, B[s]);
 	}
 
 	/**

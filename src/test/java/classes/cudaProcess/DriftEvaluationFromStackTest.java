@@ -1,0 +1,27 @@
+package classes.cudaProcess;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DriftEvaluationFromStackTest {
+
+	@Test
+	public void peakCentroidGivesSignedSubpixelShiftAcrossTheWrap() {
+		int W = 32, H = 32;
+		double[] corr = new double[W * H];
+		// symmetric peak between -2 and -1 in x (wraps to 30, 31), at +3 in y
+		corr[30 * H + 3] = 1;
+		corr[31 * H + 3] = 1;
+		double[] d = DriftEvaluationFromStack.peakShift(corr, W, H, 2);
+		assertEquals(-1.5, d[0], 1e-9);
+		assertEquals(3, d[1], 1e-9);
+	}
+
+	@Test
+	public void negativeFrequenciesMoveToTheEndOfThePaddedSpectrum() {
+		assertEquals(3, DriftEvaluationFromStack.paddedFrequency(3, 8, 32));
+		assertEquals(28, DriftEvaluationFromStack.paddedFrequency(4, 8, 32));
+		assertEquals(31, DriftEvaluationFromStack.paddedFrequency(7, 8, 32));
+	}
+}
