@@ -926,7 +926,7 @@ class InterfaceActions extends Thread {
         for (int j = 0, i1 = 0; j < tailleSubImage; j++, i1++) {
           ModelPhaseFittingGeneric mpfg = new ModelPhaseFittingGeneric(subImage[j], phase, mppg);
           mpfg.initZ();
-          double value = mpfg.minimizationZ(20);
+          mpfg.minimizationZ(20);
           zfound[0][j] = mpfg.getZ();
           afound[0][j] = mpfg.getA();
           // True Z is measured from the stack centre. For example, j=3 with 100 slices gives
@@ -1546,7 +1546,7 @@ class InterfaceActions extends Thread {
           mpf.initPhotonAndBackgroundNumber();
           mpf.initZ();
           IJ.log("thetaZinit " + mpf.getZ() + "   " + mpf.getA() + "   " + mpf.getB());
-          double l = mpf.minimization(10);
+          mpf.minimization(10);
           IJ.write("" + i + " " + i / 50 + " " + mpf.getX() + " " + mpf.getY() + " " + mpf.getZ() + " " + mpf.getA() + " " + mpf.getB());
         } catch (Exception e1) {
         }
@@ -1825,9 +1825,9 @@ class InterfaceActions extends Thread {
             ModelPhaseFitting mpf = new ModelPhaseFitting(imageBlur[i], mps.phase, mps.zPosition[0], 0.1, 0.64, 0.5);
             // The fit starts on the blurred slice and is then refined on the raw slice via
             // modifyimage.
-            double l = mpf.minimization(50);
+            mpf.minimization(50);
             mpf.modifyimage(image[i]);
-            l = mpf.minimization(100);
+            mpf.minimization(100);
             // The logged reference Z treats slice 60 as focus with 0.1 steps.
             IJ.write("" + ((i - 60) * 0.1) + " " + mpf.getX() + " " + mpf.getY() + " " + mpf.getZ() + " " + mpf.getA() + " " + mpf.getB());
           } catch (Exception e1) {

@@ -50,6 +50,7 @@ public class ModelPhaseSelection {
 				}
 			}
 		}
+		phase = phaseConcat[0];
 		ImageShow.imshow(phaseConcat, "getPhase");
 		}
 	}
