@@ -1,28 +1,38 @@
 package classes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import classes.Fourier.FourierTransform;
+import ij.IJ;
+import ij.ImagePlus;
+import ij.Macro;
+import ij.WindowManager;
+import java.io.File;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class PhaseRetrievalTest {
 
 	static final FourierTransform FT = new FourierTransform(4);
 
-	/** RMS of the wrapped difference inside the support, once the mean (piston) is taken off. */
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** RMS of the wrapped difference inside the support, piston taken off. */
 	static double rmsError(double[][] a, double[][] b, double[][] support) {
-		double sr = 0, si = 0;
+		double sr = 0, si = 0, e = 0, n = 0;
 		for (int i = 0; i < a.length; i++)
 			for (int ii = 0; ii < a[0].length; ii++)
 				if (support[i][ii] > 0) {
 					sr += Math.cos(a[i][ii] - b[i][ii]);
 					si += Math.sin(a[i][ii] - b[i][ii]);
 				}
-		double piston = Math.atan2(si, sr), e = 0, n = 0;
 		for (int i = 0; i < a.length; i++)
 			for (int ii = 0; ii < a[0].length; ii++)
 				if (support[i][ii] > 0) {
-					double d = a[i][ii] - b[i][ii] - piston;
+					double d = a[i][ii] - b[i][ii] - Math.atan2(si, sr);
 					d = Math.atan2(Math.sin(d), Math.cos(d));
 					e += d * d;
 					n++;
@@ -30,27 +40,129 @@ public class PhaseRetrievalTest {
 		return Math.sqrt(e / n);
 	}
 
-	/** Flat and aberrated (astigmatism + coma) pupils: the generic model's stack is retrieved back. */
+	static ModelPhaseParametersGeneric generic() {
+		return new ModelPhaseParametersGeneric(64, 0.1, 0.2, 0.64, 1, 1.518, 1.4);
+	}
+
+	/** Astigmatism + coma of the given size (radians RMS), FFT order, on the model's pupil disc. */
+	static double[][] aberration(ModelPhaseParametersGeneric p, double amount) {
+		Zernike z = new Zernike(p.w, p.sizeRadiusRing, 9);
+		double[][] phase = new double[p.w][p.w];
+		for (int i = 0; i < p.w; i++)
+			for (int ii = 0; ii < p.w; ii++)
+				phase[i][ii] = amount * (z.Z[5][i][ii] + 0.5 * z.Z[7][i][ii]);
+		return FT.shift2D(phase);
+	}
+
+	static double[][][] stack(ModelPhaseParametersGeneric p, double[][] phase) {
+		double[][][] stack = new double[7][][];
+		for (int s = 0; s < 7; s++) stack[s] = p.dataGenerator(phase, 0, 0, (s - 3) * p.zstep);
+		return stack;
+	}
+
+	/** A flat and an aberrated pupil come back from the generic model's stack within 0.05 rad RMS. */
 	@Test
 	public void genericRetrievalFindsPlantedPhase() {
-		ModelPhaseParametersGeneric p = new ModelPhaseParametersGeneric(64, 0.1, 0.2, 0.64, 1, 1.518, 1.4);
-		Zernike z = new Zernike(64, p.sizeRadiusRing, 9);
+		ModelPhaseParametersGeneric p = generic();
 		for (double amount : new double[] {0, 0.6}) {
-			double[][] truth = new double[64][64];
-			for (int i = 0; i < 64; i++)
-				for (int ii = 0; ii < 64; ii++)
-					truth[i][ii] = amount * (z.Z[5][i][ii] + 0.5 * z.Z[7][i][ii]);
-			truth = FT.shift2D(truth);
-			double[][][] stack = new double[7][][];
-			for (int s = 0; s < 7; s++) stack[s] = p.dataGenerator(truth, 0, 0, (s - 3) * p.zstep);
+			double[][] truth = aberration(p, amount);
 			p.initPhase();
-			long t = System.currentTimeMillis();
-			ModelPhaseRetrievalGeneric r = new ModelPhaseRetrievalGeneric(stack, p);
-			double[][] found = r.phase_retrieve();
-			double e1 = rmsError(found, truth, p.binaryPupilMask);
-			double[][] found2 = r.phase_retrieve_parall(ModelPhaseRetrievalGeneric.amplitudesCentred(stack), r.initPhase(), false, false, false);
-			double e2 = rmsError(found2, truth, p.binaryPupilMask);
-			System.out.println("amount " + amount + " seq " + e1 + " parall " + e2 + " ms " + (System.currentTimeMillis() - t));
+			double[][] found = new ModelPhaseRetrievalGeneric(stack(p, truth), p).phase_retrieve();
+			assertTrue("amount " + amount, rmsError(found, truth, p.binaryPupilMask) < 0.05);
 		}
+	}
+
+	/** The Zernike mode finds the planted coefficients. */
+	@Test
+	public void zernikeRetrievalFindsCoefficients() {
+		ModelPhaseParametersGeneric p = generic();
+		ModelPhaseRetrievalGeneric r = new ModelPhaseRetrievalGeneric(stack(p, aberration(p, 0.6)), p, true);
+		long t = System.currentTimeMillis();
+		r.phase_retrieveZernike();
+		System.out.println("zernike ms " + (System.currentTimeMillis() - t) + " " + java.util.Arrays.toString(r.mpz.a));
+		assertEquals(0.6, r.mpz.a[5], 0.05);
+		assertEquals(0.3, r.mpz.a[7], 0.05);
+		assertEquals(0, r.mpz.a[4], 0.05);
+	}
+
+	/** Old model: a stack of ModelPhaseParameters.dataGenerator is retrieved within 0.05 rad RMS. */
+	@Test
+	public void oldModelRetrievalFindsPlantedPhase() {
+		ModelPhaseParameters mpp = new ModelPhaseParameters(48, 0.5, 0.64, 0.5);
+		double[][] truth = new double[48][48];
+		for (int i = 0; i < 48; i++)
+			for (int ii = 0; ii < 48; ii++)
+				truth[i][ii] = 0.004 * (mpp.u[i][ii] * mpp.u[i][ii] - mpp.v[i][ii] * mpp.v[i][ii]) + 0.0002 * mpp.u[i][ii] * mpp.parabola[i][ii];
+		double[][][] stack = new double[5][][];
+		for (int s = 0; s < 5; s++) stack[s] = mpp.dataGenerator(truth, 0, 0, (s - 2) * 0.5);
+		ModelPhaseRetrieval r = new ModelPhaseRetrieval(stack, 0.5, 0.64, 0.5);
+		double e = rmsError(r.phase, truth, mpp.pupilMask);
+		System.out.println("old " + e);
+		assertTrue("" + e, e < 0.05);
+	}
+
+	/** With a flat pupil, the bounds at -z and z are equal. */
+	@Test
+	public void crlbSymmetricAboutFocus() {
+		ModelPhaseCRLB c = new ModelPhaseCRLB(-0.8, 0.8, 0.4);
+		assertEquals(5, c.zCRLB.length);
+		for (int k = 0; k < 2; k++) {
+			assertEquals(c.xCRLB[k], c.xCRLB[4 - k], 1e-6 * c.xCRLB[k]);
+			assertEquals(c.yCRLB[k], c.yCRLB[4 - k], 1e-6 * c.yCRLB[k]);
+			assertEquals(c.zCRLB[k], c.zCRLB[4 - k], 1e-6 * c.zCRLB[k]);
+		}
+		assertTrue(c.zCRLB[0] > 0 && c.zCRLB[0] < 0.1);
+	}
+
+	/** The newest image of that title. */
+	static ImagePlus latest(String title) {
+		ImagePlus found = null;
+		for (int id : WindowManager.getIDList()) {
+			ImagePlus imp = WindowManager.getImage(id);
+			if (imp.getTitle().equals(title) && (found == null || id < found.getID())) found = imp;
+		}
+		return found;
+	}
+
+	/** Runs r as a macro thread, so the loading dialog takes path from the options instead of asking. */
+	static void withPath(final String path, final Runnable r) throws InterruptedException {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				Macro.setOptions(Thread.currentThread(), "path=[" + path + "]");
+				r.run();
+			}
+		}, "Run$_test");
+		t.start();
+		t.join();
+	}
+
+	/** What the retrievals show, once saved, is what ModelPhaseSelection and ModelPhaseParametersGeneric read. */
+	@Test
+	public void retrievalResultsLoadBack() throws Exception {
+		final ModelPhaseParametersGeneric p = generic();
+		double[][] found = new ModelPhaseRetrievalGeneric(stack(p, aberration(p, 0.6)), p).phase_retrieve(true);
+		final String generic = new File(tmp.getRoot(), "generic.tif").getPath();
+		IJ.saveAsTiff(latest("phase retrieval"), generic);
+		final ModelPhaseParametersGeneric[] loaded = new ModelPhaseParametersGeneric[1];
+		withPath(generic, new Runnable() {
+			public void run() {
+				loaded[0] = new ModelPhaseParametersGeneric();
+			}
+		});
+		assertEquals(found[3][5], loaded[0].phase[3][5], 1e-6);
+		assertEquals(p.pupilMask[1][2], loaded[0].pupilMask[1][2], 1e-6);
+		assertEquals(p.kz[0][0], loaded[0].kz[0][0], 1e-4);
+
+		ModelPhaseRetrieval r = new ModelPhaseRetrieval(stack(p, found), 0.2, 0.64, 0.5);
+		final String old = new File(tmp.getRoot(), "old.tif").getPath();
+		IJ.saveAsTiff(latest("phase"), old);
+		final ModelPhaseSelection[] mps = new ModelPhaseSelection[1];
+		withPath(old, new Runnable() {
+			public void run() {
+				mps[0] = new ModelPhaseSelection();
+			}
+		});
+		assertEquals(r.phase[2][1], mps[0].phase[2][1], 1e-6);
+		assertEquals(0, mps[0].zPosition[0], 0);
 	}
 }
