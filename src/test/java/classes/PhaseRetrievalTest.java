@@ -165,4 +165,40 @@ public class PhaseRetrievalTest {
 		assertEquals(r.phase[2][1], mps[0].phase[2][1], 1e-6);
 		assertEquals(0, mps[0].zPosition[0], 0);
 	}
+
+	/** PhaseCompute: the misfit vanishes for the pupil size and z weight the stack was made with, not for others. */
+	@Test
+	public void phaseComputeMisfitPicksTrueParameters() throws InterruptedException {
+		int w = 32;
+		double zstep = 0.1, c = w / 2 - 1;
+		double[][] kz = new double[w][w], mag = new double[w][w];
+		double n = 0;
+		for (int i = 0; i < w; i++)
+			for (int ii = 0; ii < w; ii++) {
+				double r2 = (i - c) * (i - c) + (ii - c) * (ii - c);
+				kz[i][ii] = -0.05 * r2 / zstep;
+				if (Math.sqrt(r2) <= 0.5 * w / 2) n += mag[i][ii] = 1;
+			}
+		double[][][] amplitudes = new double[5][][];
+		for (int o = 0; o < 5; o++) {
+			double[][] re = new double[w][w], im = new double[w][w], oRe = new double[w][w], oIm = new double[w][w];
+			for (int i = 0; i < w; i++)
+				for (int ii = 0; ii < w; ii++) {
+					double a = 2 * kz[i][ii] * (o - 2) * zstep;
+					re[i][ii] = mag[i][ii] * Math.cos(a) / Math.sqrt(n);
+					im[i][ii] = mag[i][ii] * Math.sin(a) / Math.sqrt(n);
+				}
+			FT.ifft(PhaseCompute.toFFTOrder(re), PhaseCompute.toFFTOrder(im), oRe, oIm);
+			amplitudes[o] = FT.shift2D(FT.getMagnitude(oRe, oIm));
+		}
+		double[] J = new double[3];
+		double[][] params = {{0.5, 2}, {0.5, 1}, {0.3, 2}};
+		for (int k = 0; k < 3; k++) {
+			PhaseCompute pc = new PhaseCompute(amplitudes, new double[w][w], kz, params[k][0], params[k][1], k, 5, zstep);
+			pc.start();
+			pc.join();
+			J[pc.index] = pc.J;
+		}
+		assertTrue(J[0] < 1e-12 && J[1] > 1e-3 && J[2] > 1e-3);
+	}
 }
