@@ -113,12 +113,13 @@ public class LocalizationPipeline {
 						double bg = borderMedian(window, windowSize);
 						double a = Math.max(sum - bg * windowSize * windowSize, 1);
 						loc.setSubWindow(window);
-						loc.init(a, bg, (cx - ox - windowSize / 2) * xystep, (cy - oy - windowSize / 2) * xystep, z0);
+						// the PSF of position (x, y) is centred on window pixel windowSize/2 - (x, y)/xystep
+						loc.init(a, bg, (windowSize / 2 - (cx - ox)) * xystep, (windowSize / 2 - (cy - oy)) * xystep, z0);
 						if (!loc.localize()) {
 							continue;
 						}
-						double x = ox + windowSize / 2 + loc.getX() / xystep;
-						double y = oy + windowSize / 2 + loc.getY() / xystep;
+						double x = ox + windowSize / 2 - loc.getX() / xystep;
+						double y = oy + windowSize / 2 - loc.getY() / xystep;
 						double photons = loc.getA()[0][0];
 						if (x < ox || y < oy || x >= ox + windowSize || y >= oy + windowSize || photons <= photonThreshold) {
 							continue;

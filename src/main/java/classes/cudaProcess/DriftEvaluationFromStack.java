@@ -63,17 +63,17 @@ public class DriftEvaluationFromStack {
 		handlecusparse = MyCudaStream.getHandleCuSparse(stream);
 
 		int wh = w * h;
-		device_image = malloc(wh);
-		device_fft = malloc(2 * wh);
-		device_refRe = malloc(wh);
-		device_refIm = malloc(wh);
-		device_re = malloc(wh);
-		device_im = malloc(wh);
-		device_tmp = malloc(wh);
-		device_prodRe = malloc((long) n * wh);
-		device_prodIm = malloc((long) n * wh);
-		device_up = malloc(2L * W * H);
-		device_corr = malloc((long) W * H);
+		device_image = MyCudaStream.mallocDouble(wh);
+		device_fft = MyCudaStream.mallocDouble(2 * wh);
+		device_refRe = MyCudaStream.mallocDouble(wh);
+		device_refIm = MyCudaStream.mallocDouble(wh);
+		device_re = MyCudaStream.mallocDouble(wh);
+		device_im = MyCudaStream.mallocDouble(wh);
+		device_tmp = MyCudaStream.mallocDouble(wh);
+		device_prodRe = MyCudaStream.mallocDouble((long) n * wh);
+		device_prodIm = MyCudaStream.mallocDouble((long) n * wh);
+		device_up = MyCudaStream.mallocDouble(2L * W * H);
+		device_corr = MyCudaStream.mallocDouble((long) W * H);
 
 		// where each frequency of the w x h spectrum goes in the interleaved W x H one
 		int[] indexRe = new int[wh];
@@ -99,15 +99,6 @@ public class DriftEvaluationFromStack {
 		JCufft.cufftPlan2d(planUp, W, H, cufftType.CUFFT_Z2Z);
 		JCufft.cufftSetStream(planUp, stream_t);
 		JCuda.cudaStreamSynchronize(stream_t);
-	}
-
-	private Pointer malloc(long nbDouble) {
-		Pointer p = new Pointer();
-		int r = JCuda.cudaMalloc(p, nbDouble * Sizeof.DOUBLE);
-		if (r != 0) {
-			IJ.log("ERROR cuda malloc drift evaluation " + r);
-		}
-		return p;
 	}
 
 	/**

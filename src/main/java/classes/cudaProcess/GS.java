@@ -69,17 +69,10 @@ public class GS {
 		double[] sin = new double[nbSlice * N];
 		double[] mask = new double[N];
 		double[] pupil = new double[N];
-		int nbDisk = 0;
+		int nbDisk = param.sizeDisk;
 		for (int i = 0; i < size; i++) {
 			for (int ii = 0; ii < size; ii++) {
-				if (disk[i][ii]) {
-					nbDisk++;
-				}
-			}
-		}
-		for (int i = 0; i < size; i++) {
-			for (int ii = 0; ii < size; ii++) {
-				int k = ((i + size / 2) % size) * size + (ii + size / 2) % size;
+				int k = ((i + param.centerFourierImage) % size) * size + (ii + param.centerFourierImage) % size;
 				mask[k] = disk[i][ii] ? 1 : 0;
 				pupil[k] = mask[k] / Math.sqrt(nbDisk);
 				for (int s = 0; s < nbSlice; s++) {
@@ -94,13 +87,13 @@ public class GS {
 		device_mask = toDevice(mask);
 		device_pupilRe = toDevice(pupil);
 		device_pupilIm = toDevice(new double[N]);
-		device_sumRe = malloc(N);
-		device_sumIm = malloc(N);
-		device_re = malloc(N);
-		device_im = malloc(N);
-		device_tmp = malloc(N);
-		device_tmp2 = malloc(N);
-		device_fft = malloc(2 * N);
+		device_sumRe = MyCudaStream.mallocDouble(N);
+		device_sumIm = MyCudaStream.mallocDouble(N);
+		device_re = MyCudaStream.mallocDouble(N);
+		device_im = MyCudaStream.mallocDouble(N);
+		device_tmp = MyCudaStream.mallocDouble(N);
+		device_tmp2 = MyCudaStream.mallocDouble(N);
+		device_fft = MyCudaStream.mallocDouble(2 * N);
 		plan = new cufftHandle();
 		JCufft.cufftPlan2d(plan, size, size, cufftType.CUFFT_Z2Z);
 		JCufft.cufftSetStream(plan, stream_t);
@@ -108,26 +101,23 @@ public class GS {
 	}
 
 	/**
-	 * Centred frequency grids of the pupil (angular frequencies, as ModelPhaseParametersGeneric)
-	 * and the NA disk; kz = 2.pi.sqrt((n/lambda)^2 - f^2) inside the disk, 0 outside.
+	 * Centred grids: kx, ky (angular frequencies, as ModelPhaseParametersGeneric), the pupil disk
+	 * of param and its defocus kz (0 outside the disk).
 	 */
 	private void pupilGrid() {
 		kx = new double[size][size];
 		ky = new double[size][size];
 		kz = new double[size][size];
 		disk = new boolean[size][size];
-		double k = param.n / param.wavelength;
-		double cut = param.NA / param.wavelength;
-		int c = size / 2;
 		for (int i = 0; i < size; i++) {
 			for (int ii = 0; ii < size; ii++) {
-				double fx = (i - c) / (size * param.xystep);
-				double fy = (ii - c) / (size * param.xystep);
-				kx[i][ii] = 2 * Math.PI * fx;
-				ky[i][ii] = 2 * Math.PI * fy;
-				disk[i][ii] = fx * fx + fy * fy <= cut * cut;
-				kz[i][ii] = disk[i][ii] ? 2 * Math.PI * Math.sqrt(Math.max(k * k - fx * fx - fy * fy, 0)) : 0;
+				kx[i][ii] = 2 * Math.PI * (i - param.centerFourierImage) / (size * param.xystep);
+				ky[i][ii] = 2 * Math.PI * (ii - param.centerFourierImage) / (size * param.xystep);
 			}
+		}
+		for (int j = 0; j < param.sizeDisk; j++) {
+			disk[param.disk2D[j][0]][param.disk2D[j][1]] = true;
+			kz[param.disk2D[j][0]][param.disk2D[j][1]] = param.frequencies(j)[2];
 		}
 	}
 
@@ -169,17 +159,8 @@ public class GS {
 		return a;
 	}
 
-	private Pointer malloc(long nbDouble) {
-		Pointer p = new Pointer();
-		int r = JCuda.cudaMalloc(p, nbDouble * Sizeof.DOUBLE);
-		if (r != 0) {
-			IJ.log("ERROR cuda malloc GS " + r);
-		}
-		return p;
-	}
-
 	private Pointer toDevice(double[] v) {
-		Pointer p = malloc(v.length);
+		Pointer p = MyCudaStream.mallocDouble(v.length);
 		JCuda.cudaMemcpyAsync(p, Pointer.to(v), (long) v.length * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice, stream_t);
 		return p;
 	}
