@@ -87,10 +87,10 @@ public class DriftEvaluationFromStack {
 		}
 		device_indexRe = new Pointer();
 		JCuda.cudaMalloc(device_indexRe, (long) wh * Sizeof.INT);
-		JCuda.cudaMemcpyAsync(device_indexRe, Pointer.to(indexRe), (long) wh * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice, stream_t);
+		JCuda.cudaMemcpy(device_indexRe, Pointer.to(indexRe), (long) wh * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice);
 		device_indexIm = new Pointer();
 		JCuda.cudaMalloc(device_indexIm, (long) wh * Sizeof.INT);
-		JCuda.cudaMemcpyAsync(device_indexIm, Pointer.to(indexIm), (long) wh * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice, stream_t);
+		JCuda.cudaMemcpy(device_indexIm, Pointer.to(indexIm), (long) wh * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice);
 
 		plan = new cufftHandle();
 		JCufft.cufftPlan2d(plan, w, h, cufftType.CUFFT_Z2Z);
@@ -120,13 +120,12 @@ public class DriftEvaluationFromStack {
 				v[i * h + ii] = stack[t][i][ii];
 			}
 		}
-		JCuda.cudaMemcpyAsync(device_image, Pointer.to(v), (long) wh * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice, stream_t);
+		JCuda.cudaMemcpy(device_image, Pointer.to(v), (long) wh * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
 		JCuda.cudaMemsetAsync(device_fft, 0, 2L * wh * Sizeof.DOUBLE, stream_t);
 		JCublas2.cublasDcopy(handlecublas, wh, device_image, 1, device_fft, 2);
 		JCufft.cufftExecZ2Z(plan, device_fft, device_fft, JCufft.CUFFT_FORWARD);
 		JCublas2.cublasDcopy(handlecublas, wh, device_fft, 2, device_re, 1);
 		JCublas2.cublasDcopy(handlecublas, wh, device_fft.withByteOffset(Sizeof.DOUBLE), 2, device_im, 1);
-		JCuda.cudaStreamSynchronize(stream_t);
 	}
 
 	/**
@@ -170,8 +169,7 @@ public class DriftEvaluationFromStack {
 					cusparseIndexBase.CUSPARSE_INDEX_BASE_ZERO);
 			JCufft.cufftExecZ2Z(planUp, device_up, device_up, JCufft.CUFFT_INVERSE);
 			JCublas2.cublasDcopy(handlecublas, W * H, device_up, 2, device_corr, 1);
-			JCuda.cudaMemcpyAsync(Pointer.to(corr), device_corr, (long) W * H * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost, stream_t);
-			JCuda.cudaStreamSynchronize(stream_t);
+			JCuda.cudaMemcpy(Pointer.to(corr), device_corr, (long) W * H * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost);
 			double[] d = peakShift(corr, W, H, radius);
 			driftX[t] = d[0] / up;
 			driftY[t] = d[1] / up;

@@ -161,7 +161,7 @@ public class GS {
 
 	private Pointer toDevice(double[] v) {
 		Pointer p = MyCudaStream.mallocDouble(v.length);
-		JCuda.cudaMemcpyAsync(p, Pointer.to(v), (long) v.length * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice, stream_t);
+		JCuda.cudaMemcpy(p, Pointer.to(v), (long) v.length * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
 		return p;
 	}
 
@@ -236,9 +236,8 @@ public class GS {
 	void show() {
 		double[] re = new double[N];
 		double[] im = new double[N];
-		JCuda.cudaMemcpyAsync(Pointer.to(re), device_pupilRe, (long) N * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost, stream_t);
-		JCuda.cudaMemcpyAsync(Pointer.to(im), device_pupilIm, (long) N * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost, stream_t);
-		JCuda.cudaStreamSynchronize(stream_t);
+		JCuda.cudaMemcpy(Pointer.to(re), device_pupilRe, (long) N * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost);
+		JCuda.cudaMemcpy(Pointer.to(im), device_pupilIm, (long) N * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost);
 		double energy = 0;
 		for (int k = 0; k < N; k++) {
 			energy += re[k] * re[k] + im[k] * im[k];

@@ -8,7 +8,6 @@ import jcuda.jcublas.cublasHandle;
 import jcuda.jcublas.cublasOperation;
 import jcuda.runtime.JCuda;
 import jcuda.runtime.cudaMemcpyKind;
-import jcuda.runtime.cudaStream_t;
 
 /**
  * Fit of one molecule of PhaseRetrievalSphere, one instance per worker thread. The molecule sits on
@@ -31,7 +30,6 @@ public class LocalizationSphereMany {
 	double a, b;
 
 	CUstream custream;
-	cudaStream_t stream;
 	cublasHandle handlecublas;
 	Pointer device_subwindow, device_model, device_tmp, device_ones, device_one, device_zero, devres;
 	/** PSF of this slot at the molecule's current position */
@@ -56,7 +54,6 @@ public class LocalizationSphereMany {
 		height = dp.param.sizeoutput;
 		totalsize = size * width * height;
 		custream = MyCudaStream.getCUstream(dp.getStream());
-		stream = MyCudaStream.getCudaStream_t(dp.getStream());
 		handlecublas = MyCudaStream.getHandleCublas(dp.getStream());
 
 		device_subwindow = MyCudaStream.mallocDouble(totalsize);
@@ -75,8 +72,7 @@ public class LocalizationSphereMany {
 	 * The patch, frame after frame, each row [x] after row.
 	 */
 	public void setSubWindow(double[] subwindow) {
-		JCuda.cudaMemcpyAsync(device_subwindow, Pointer.to(subwindow), (long) totalsize * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice, stream);
-		JCuda.cudaStreamSynchronize(stream);
+		JCuda.cudaMemcpy(device_subwindow, Pointer.to(subwindow), (long) totalsize * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
 	}
 
 	/**
@@ -182,8 +178,7 @@ public class LocalizationSphereMany {
 		MyVecDouble.computePoissonLikelihood(custream, totalsize, device_tmp, device_subwindow, device_model);
 		JCublas2.cublasDgemv(handlecublas, cublasOperation.CUBLAS_OP_T, totalsize, 1, device_one, device_tmp, totalsize, device_ones, 1, device_zero,
 				devres, 1);
-		JCuda.cudaMemcpyAsync(Pointer.to(resOne), devres, Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost, stream);
-		JCuda.cudaStreamSynchronize(stream);
+		JCuda.cudaMemcpy(Pointer.to(resOne), devres, Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost);
 		return resOne[0];
 	}
 
@@ -193,8 +188,7 @@ public class LocalizationSphereMany {
 	private double finish() {
 		double lik = likelihood(false);
 		double[] model = new double[totalsize];
-		JCuda.cudaMemcpyAsync(Pointer.to(model), device_model, (long) totalsize * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost, stream);
-		JCuda.cudaStreamSynchronize(stream);
+		JCuda.cudaMemcpy(Pointer.to(model), device_model, (long) totalsize * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost);
 		mol.setLikelihood(lik);
 		mol.setA(a);
 		mol.setB(b);
