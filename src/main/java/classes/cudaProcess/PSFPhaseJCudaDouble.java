@@ -82,34 +82,15 @@ public class PSFPhaseJCudaDouble {
             basis[3 * sizeDisk + j] = k[2];
         }
         int size2 = size * size;
-        int c = size / 2;
-        int decal = (size - sizeoutput) / 2;
-        int[] idxRe = new int[sizeDisk * many], idxIm = new int[sizeDisk * many];
-        int[] idxOutRe = new int[sizeOut2 * many], idxOutIm = new int[sizeOut2 * many];
-        for (int s = 0; s < many; s++) {
-            for (int j = 0; j < sizeDisk; j++) {
-                // centred pupil point -> FFT order (ModelPhaseParametersGeneric shifts its pupil)
-                int fftIndex = ((param.disk2D[j][0] + c) % size) * size + (param.disk2D[j][1] + c) % size;
-                idxRe[s * sizeDisk + j] = 2 * (s * size2 + fftIndex);
-                idxIm[s * sizeDisk + j] = 2 * (s * size2 + fftIndex) + 1;
-            }
-            for (int u = 0; u < sizeoutput; u++) {
-                for (int v = 0; v < sizeoutput; v++) {
-                    // pixel (u+decal, v+decal) of the shifted image
-                    int raw = ((u + decal + c) % size) * size + (v + decal + c) % size;
-                    idxOutRe[s * sizeOut2 + u * sizeoutput + v] = 2 * (s * size2 + raw);
-                    idxOutIm[s * sizeOut2 + u * sizeoutput + v] = 2 * (s * size2 + raw) + 1;
-                }
-            }
-        }
+        int[][] tables = indexTables(param, many);
         double[] ones = new double[sizeOut2];
         java.util.Arrays.fill(ones, 1.0);
 
         device_basis = toDevice(basis);
-        device_idxRe = toDevice(idxRe);
-        device_idxIm = toDevice(idxIm);
-        device_idxOutRe = toDevice(idxOutRe);
-        device_idxOutIm = toDevice(idxOutIm);
+        device_idxRe = toDevice(tables[0]);
+        device_idxIm = toDevice(tables[1]);
+        device_idxOutRe = toDevice(tables[2]);
+        device_idxOutIm = toDevice(tables[3]);
         device_ones = toDevice(ones);
         device_one = toDevice(new double[] { 1 });
         device_zero = toDevice(new double[] { 0 });
@@ -136,6 +117,36 @@ public class PSFPhaseJCudaDouble {
         JCufft.cufftSetStream(plan, stream);
 
         updateSigmaGaussianKernel(param.sigmaGaussianKernel);
+    }
+
+    /**
+     * Positions in the interleaved complex FFT buffer of `many` size x size grids: {real parts of
+     * the pupil points, their imaginary parts} (centred point -> FFT order, as
+     * ModelPhaseParametersGeneric shifts its pupil), then {real, imaginary} of the output pixels
+     * (u, v) = pixel (u + decal, v + decal) of the shifted image, decal = (size - sizeoutput) / 2.
+     */
+    static int[][] indexTables(PhaseRetrievalParametersDouble param, int many) {
+        int size = param.size, sizeDisk = param.sizeDisk, sizeoutput = param.sizeoutput;
+        int size2 = size * size, sizeOut2 = sizeoutput * sizeoutput;
+        int c = size / 2;
+        int decal = (size - sizeoutput) / 2;
+        int[] idxRe = new int[sizeDisk * many], idxIm = new int[sizeDisk * many];
+        int[] idxOutRe = new int[sizeOut2 * many], idxOutIm = new int[sizeOut2 * many];
+        for (int s = 0; s < many; s++) {
+            for (int j = 0; j < sizeDisk; j++) {
+                int fftIndex = ((param.disk2D[j][0] + c) % size) * size + (param.disk2D[j][1] + c) % size;
+                idxRe[s * sizeDisk + j] = 2 * (s * size2 + fftIndex);
+                idxIm[s * sizeDisk + j] = 2 * (s * size2 + fftIndex) + 1;
+            }
+            for (int u = 0; u < sizeoutput; u++) {
+                for (int v = 0; v < sizeoutput; v++) {
+                    int raw = ((u + decal + c) % size) * size + (v + decal + c) % size;
+                    idxOutRe[s * sizeOut2 + u * sizeoutput + v] = 2 * (s * size2 + raw);
+                    idxOutIm[s * sizeOut2 + u * sizeoutput + v] = 2 * (s * size2 + raw) + 1;
+                }
+            }
+        }
+        return new int[][] { idxRe, idxIm, idxOutRe, idxOutIm };
     }
 
     private Pointer toDevice(double[] host) {
