@@ -124,4 +124,12 @@ public class DataPhaseTest {
 	public void kernelArgumentOfOtherTypeIsRejected() {
 		MyDefaultVecKernels.parameters(1L, new jcuda.Pointer(), 2.0, "x");
 	}
+
+	/** The kernel source ships next to the classes, with float and double forms of every operation. */
+	@Test
+	public void kernelSourceIsOnTheClassPath() {
+		String src = MyDefaultVecKernels.readSource();
+		assertTrue(src.contains("vec_computePoissonLikelihood, double"));
+		assertTrue(src.contains("K(vec_##fname##f, float)") && src.contains("UNARY(sqrt)"));
+	}
 }
