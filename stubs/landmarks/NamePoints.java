@@ -84,7 +84,7 @@ public class NamePoints {
 		} catch (Exception e) {
 			if (defaultTemplate != null) useTemplate(defaultTemplate);
 		}
-		frame = new Frame("Marking up " + imp.getTitle());
+		frame = new Frame("Marking up " + new File(path).getName());
 		list = new List(8);
 		Panel buttons = new Panel(new FlowLayout());
 		ActionListener listener = new ActionListener() {

@@ -8,7 +8,20 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.FloatProcessor;
 
+import ij.WindowManager;
+import ij.gui.PointRoi;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.List;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.PrintWriter;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,5 +61,113 @@ public class RecalageTest {
 		assertEquals(6, out.getStackSize());
 		assertEquals("PET_0.5_0.5_1.0", out.getStack().getSliceLabel(1));
 		assertTrue(out.getStack().getProcessor(6).getf(8, 6) > out.getStack().getProcessor(1).getf(8, 6));
+	}
+
+	/** Waits for the landmark window ("Marking up <image>") to show. */
+	static Frame markingWindow(String image) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (Frame f : Frame.getFrames())
+				if (f.isShowing() && f.getTitle().equals("Marking up " + image)) return f;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no marking window for " + image);
+	}
+
+	static <T> T find(Container c, Class<T> type, String label) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (label == null || ((Button) child).getLabel().equals(label))) return type.cast(child);
+			if (child instanceof Container) {
+				T t = find((Container) child, type, label);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	static void press(Frame f, String label) throws Exception {
+		final Button b = find(f, Button.class, label);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
+			}
+		});
+	}
+
+	/** Places points (x, y, slice from 0) in list order, saves them, and returns the list's lines. */
+	static String[] markAndSave(Frame f, String image, double[][] points) throws Exception {
+		ImagePlus imp = WindowManager.getImage(image);
+		List list = find(f, List.class, null);
+		for (int i = 0; i < points.length; i++) {
+			imp.setSlice((int) points[i][2] + 1);
+			imp.setRoi(new PointRoi(points[i][0], points[i][1]));
+			list.select(i);
+			press(f, "Mark");
+		}
+		press(f, "Save");
+		return list.getItems();
+	}
+
+	/** Closes the window once Recalage waits on System.out (its temporary file exists), then waits for that wait to end. */
+	static void close(final Frame f, File waitFile) throws Exception {
+		for (int i = 0; i < 100 && !waitFile.exists(); i++) Thread.sleep(100);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		for (int i = 0; i < 100 && waitFile.exists(); i++) Thread.sleep(100);
+	}
+
+	@Test
+	public void ctToFluo3dLandmarksAreSavedAndReadBackByTheNextStep() throws Exception {
+		File dir = tmp.getRoot();
+		File ct = stack(dir, "ct.tif", "CT", 20, 6, 20, new double[] { 1.0, 1.0, 1.0 }, 1);
+		// Fluo 3D 10 x 10 x 6 of value 1 + x + 10 y + 100 z, with its .spr, .par and 20 x 20 planar image
+		ImageStack s = new ImageStack(10, 10);
+		for (int z = 0; z < 6; z++) {
+			FloatProcessor fp = new FloatProcessor(10, 10);
+			for (int x = 0; x < 10; x++)
+				for (int y = 0; y < 10; y++) fp.setf(x, y, 1 + x + 10 * y + 100 * z);
+			s.addSlice("FLUO_1.0_1.0_1.0", fp);
+		}
+		File vol = new File(dir, "vol.tif");
+		IJ.save(new ImagePlus("vol", s), vol.getPath());
+		PrintWriter spr = new PrintWriter(new File(dir, "vol.spr"));
+		for (String l : "3 10 0 0 10 0 0 6 0 0 0 0 0 0 0 0.1 0.1 0.1".split(" ")) spr.println(l);
+		spr.close();
+		PrintWriter par = new PrintWriter(new File(dir, "vol.par"));
+		par.println("G.IMAGE=1.0\nORIGINE.LASER.X=5\nORIGINE.LASER.Y=5\nX.DEPART=0\nX.ARRIVEE=10\nY.DEPART=0\nY.ARRIVEE=10");
+		par.close();
+		IJ.save(new ImagePlus("blanc", new FloatProcessor(20, 20)), new File(dir, "blanc_vol.tif").getPath());
+		File waitFile = new File(ct.getPath() + "TMP.outputtxt");
+
+		FileChoosers.use(ct);
+		Recalage r = new Recalage(1);
+		FileChoosers.choose(ct);
+		// CT markers where the planar ones below land in the Fluo 3D volume: (y, 1.5, x)
+		Frame f = markingWindow("ct.tif");
+		markAndSave(f, "ct.tif", new double[][] { { 7, 1.5, 6 }, { 7, 1.5, 12 }, { 13, 1.5, 6 }, { 13, 1.5, 12 } });
+		String points = new String(Files.readAllBytes(new File(dir, "ct.points").toPath()), "UTF-8");
+		assertTrue(points, points.startsWith("Tete Gauche: 7.0 1.5 6.0"));
+		close(f, waitFile);
+
+		FileChoosers.choose(vol);
+		f = markingWindow("blanc_vol.tif");
+		String[] names = markAndSave(f, "blanc_vol.tif", new double[][] { { 6, 7, 0 }, { 12, 7, 0 }, { 6, 13, 0 }, { 12, 13, 0 } });
+		assertEquals("Queue Droit : 12.0, 13.0, 0.0", names[3]);
+		close(f, waitFile);
+
+		// the Fluo 3D markers Recalage made from the planar ones
+		f = markingWindow("vol.tiff");
+		assertEquals("Tete Droit : 7.0, 1.5, 12.0", find(f, List.class, null).getItem(1));
+		press(f, "Rigid registration");
+		close(f, waitFile);
+		r.join(30000);
+		ImagePlus out = IJ.openImage(new File(dir, "vol_registered_CT.tif").getPath());
+		assertEquals(20, out.getWidth());
+		assertEquals(20, out.getStackSize());
+		// Fluo voxel (x, y, z) sits at (5 + y, 5 - z, slice 5 + x) of the rebuilt volume
+		assertEquals(1 + 2 + 30 + 400, out.getStack().getProcessor(5 + 2 + 1).getf(5 + 3, 5 - 4), 0.05);
+		assertEquals(1 + 8 + 10 + 100, out.getStack().getProcessor(5 + 8 + 1).getf(5 + 1, 5 - 1), 0.05);
 	}
 }
