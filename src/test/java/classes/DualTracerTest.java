@@ -1,0 +1,110 @@
+package classes;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.Macro;
+import ij.process.FloatProcessor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DualTracerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String stack(String name, double v) {
+		ImageStack st = new ImageStack(4, 3);
+		for (int z = 0; z < 2; z++) {
+			FloatProcessor fp = new FloatProcessor(4, 3);
+			fp.setValue(v);
+			fp.fill();
+			st.addSlice(name + "_1.0_1.0_1.0", fp);
+		}
+		String p = new File(tmp.getRoot(), name + ".tif").getPath();
+		IJ.saveAsTiff(new ImagePlus(name, st), p);
+		return p;
+	}
+
+	private static JFileChooser chooser(Container c) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JFileChooser) return (JFileChooser) k;
+			if (k instanceof Container) { JFileChooser f = chooser((Container) k); if (f != null) return f; }
+		}
+		return null;
+	}
+
+	/**
+	 * Tumour and control stacks at two times come in through the list commands (file dialogs
+	 * answered through macro options); compute_curve saves, in the file chosen in its save dialog,
+	 * the mean concentration of each image against its time.
+	 */
+	@Test(timeout = 60000)
+	public void curveFromTumourAndControlStacks() throws Exception {
+		File tum = tmp.newFile("tum.txt"), ctl = tmp.newFile("ctl.txt");
+		Files.write(tum.toPath(), (stack("t1", 10) + "\n" + stack("t2", 20) + "\n").getBytes());
+		Files.write(ctl.toPath(), (stack("c1", 3) + "\n" + stack("c2", 5) + "\n").getBytes());
+		final File csv = new File(tmp.getRoot(), "curve.csv");
+
+		DualTracer dt = new DualTracer();
+		Thread t = Thread.currentThread();
+		String name = t.getName();
+		t.setName("Run$_dual");
+		try {
+			Macro.setOptions(t, "ouvrir=[" + tum + "]");
+			dt.actionButtonTumeur.actionPerformed(new ActionEvent(dt, 0, "liste_tumeur"));
+			Macro.setOptions(t, "ouvrir=[" + ctl + "]");
+			dt.actionButtonTumeur.actionPerformed(new ActionEvent(dt, 0, "liste_controle"));
+		} finally {
+			Macro.setOptions(t, null);
+			t.setName(name);
+		}
+		Thread answer = new Thread() {
+			public void run() {
+				while (true) {
+					for (Window w : Window.getWindows()) {
+						final JFileChooser fc = w instanceof JDialog && w.isShowing() ? chooser((JDialog) w) : null;
+						if (fc != null) {
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() { fc.setSelectedFile(csv); fc.approveSelection(); }
+							});
+							return;
+						}
+					}
+					try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+				}
+			}
+		};
+		answer.start();
+		try {
+			dt.actionButtonTumeur.actionPerformed(new ActionEvent(dt, 0, "compute_curve"));
+		} finally {
+			answer.interrupt();
+			dt.frame.dispose();
+			for (MonImage m : MesImages.imageControl) m.closeImage();
+			MesImages.imageControl.clear();
+			new MesImages().destroy();
+		}
+
+		List<String> rows = Files.readAllLines(csv.toPath());
+		// Num;time;area;volume;tumour concentration;tumour sum;control concentration;control sum
+		assertArrayEquals(new String[] {"0", "1.0", "24", "24.0", "10.0", "240.0", "3.0", "72.0"}, rows.get(1).split(";"));
+		assertArrayEquals(new String[] {"1", "2.0", "24", "24.0", "20.0", "480.0", "5.0", "120.0"}, rows.get(2).split(";"));
+	}
+}
