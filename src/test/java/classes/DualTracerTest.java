@@ -1,6 +1,7 @@
 package classes;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -106,5 +107,18 @@ public class DualTracerTest {
 		// Num;time;area;volume;tumour concentration;tumour sum;control concentration;control sum
 		assertArrayEquals(new String[] {"0", "1.0", "24", "24.0", "10.0", "240.0", "3.0", "72.0"}, rows.get(1).split(";"));
 		assertArrayEquals(new String[] {"1", "2.0", "24", "24.0", "20.0", "480.0", "5.0", "120.0"}, rows.get(2).split(";"));
+	}
+
+	/** Logan plot: a tumour curve twice the control one lies on Y = 2X, so BP = 2 - 1. */
+	@Test(timeout = 60000)
+	public void loganOfProportionalCurves() {
+		double[] time = {1, 2, 3, 4, 5, 6}, control = {1, 2, 4, 3, 2, 1.5}, tumour = new double[6];
+		for (int j = 0; j < 6; j++) tumour[j] = 2 * control[j];
+		DualTracer dt = new DualTracer();
+		try {
+			assertEquals(1.0, dt.actionButtonTumeur.logan(time, tumour, time, control, 10.0), 1e-9);
+		} finally {
+			dt.frame.dispose();
+		}
 	}
 }
