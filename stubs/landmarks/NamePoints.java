@@ -1,4 +1,4 @@
-// Stand-in for landmarks.NamePoints (Mark Longair's "Name Points" landmarks plug-in), which no
+// Stand-in for landmarks.NamePoints (the "Name Points" landmarks plug-in), which no
 // package registry serves. Written from classes/Recalage.java, its caller: useTemplate and
 // setDefaultTemplate, plus the "Marking up" window that Name_Points.run opens.
 package landmarks;

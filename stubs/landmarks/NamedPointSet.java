@@ -1,4 +1,4 @@
-// Stand-in for landmarks.NamedPointSet (Mark Longair's "Name Points" landmarks plug-in), which no
+// Stand-in for landmarks.NamedPointSet (the "Name Points" landmarks plug-in), which no
 // package registry serves. Written from classes/Recalage.java, its caller.
 package landmarks;
 

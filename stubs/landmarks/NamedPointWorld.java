@@ -1,4 +1,4 @@
-// Stand-in for landmarks.NamedPointWorld (Mark Longair's "Name Points" landmarks plug-in), which
+// Stand-in for landmarks.NamedPointWorld (the "Name Points" landmarks plug-in), which
 // no package registry serves. Written from classes/Recalage.java, its caller.
 package landmarks;
 
