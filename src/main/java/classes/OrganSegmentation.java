@@ -195,11 +195,11 @@ public class OrganSegmentation {
 		textNcl.setBounds(190, posit, 60, 20);
 		pane.add(textNcl);
 		buttonT=new JButton("T");
-		buttonT.setBounds(260, posit, 45, 20);
+		buttonT.setBounds(254, posit, 45, 20);
 		buttonT.addActionListener(actionButton);
 		pane.add(buttonT);
 		buttonapply=new JButton("apply");
-		buttonapply.setBounds(310, posit, 70, 20);
+		buttonapply.setBounds(303, posit, 77, 20);
 		buttonapply.addActionListener(actionButton);
 		pane.add(buttonapply);
 		posit+=30;
@@ -288,9 +288,9 @@ public class OrganSegmentation {
 		pane.repaint();
 		textNcl.setBounds(190, posit, 60, 20);
 		pane.repaint();
-		buttonT.setBounds(260, posit, 45, 20);
+		buttonT.setBounds(254, posit, 45, 20);
 		buttonT.repaint();
-		buttonapply.setBounds(310, posit, 70, 20);
+		buttonapply.setBounds(303, posit, 77, 20);
 		buttonapply.repaint();
 		posit+=30;
 		
