@@ -6,13 +6,16 @@ import classes.Temporal.ConsecutiveParticuleDetection;
 import classes.drift.MyNewCorrelationDriftEstimator;
 import classes.drift.MyNewCrossCorrelationDriftResults;
 
+import ij.ImagePlus;
+import ij.WindowManager;
+
 import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The commands of InterfaceActions working on particle files: registration, drift, fusion. */
+/** The commands of InterfaceActions working on particle files: registration, drift, fusion, render. */
 public class ParticleFileJobsTest {
 
 	@Rule
@@ -197,5 +200,40 @@ public class ParticleFileJobsTest {
 		assertEquals(1, other.frameEnd);
 		assertTrue(other.id != -1);
 		assertEquals(4, particle.fp.get(4).particles.get(0).frameEnd);
+	}
+
+	/** "render": drift-corrected positions where the file has them, raw ones elsewhere, 10 rendered pixels a pixel. */
+	@Test
+	public void renderOfASmallFile() throws Exception {
+		StackParticle sp = stack(2);
+		add(sp, 0, 3.25, 4.55, 1000);
+		Particle corrected = add(sp, 1, 10.05, 20.05, 1000);
+		corrected.X_drift_corrected = 5.05;
+		corrected.Y_drift_corrected = 6.05;
+		String path = new File(tmp.getRoot(), "small.csv").getPath();
+		FileVectorLoader.saveParticlesInFile(path, sp);
+		StackParticle particle = FileVectorLoader.loadParticlesFromFile(path);
+
+		double[][] c = flatten(particle);
+		int id = 0;
+		for (FrameParticles fp : particle.fp)
+			for (Particle p : fp.particles) {
+				if (p.X_drift_corrected != -1) {
+					c[0][id] = p.X_drift_corrected;
+					c[1][id] = p.Y_drift_corrected;
+				}
+				id++;
+			}
+		Rendering.renderASH(c[0], c[1], 10, particle.getSizeX(), particle.getSizeY(), 1, new File(path).getName());
+
+		ImagePlus imp = WindowManager.getImage("render_small.csv");
+		assertEquals(640, imp.getWidth());
+		assertEquals(640, imp.getHeight());
+		assertEquals(1, imp.getProcessor().getPixelValue(32, 45), 0);
+		assertEquals(1, imp.getProcessor().getPixelValue(50, 60), 0);
+		assertEquals(0, imp.getProcessor().getPixelValue(100, 200), 0);
+		assertEquals(2, imp.getProcessor().getStatistics().mean * 640 * 640, 1e-6);
+		imp.changes = false;
+		imp.close();
 	}
 }
