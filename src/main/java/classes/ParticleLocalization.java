@@ -249,8 +249,9 @@ public class ParticleLocalization  {
 			{
 				int[] maxs = myGetMaxPositions(vect, mask, n);
 				IJ.log("WARNING: max position fixed");
-				maxs[1] = 16;
-				maxs[2] = 16;
+				// with the fixed size below, the patch is [0, 30): the whole of a simulated 30x30 image
+				maxs[1] = 15;
+				maxs[2] = 15;
 				
 				int[] position = preDetection(ipDoG, stdBack, mask, maxs[1], maxs[2]);
 				IJ.log("WARNING: size position fixed");
