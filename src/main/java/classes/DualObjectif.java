@@ -64,7 +64,8 @@ public class DualObjectif {
 			boolean found = false;
 			p2=0;
 			for (int ii=0;ii<stackParticle2.fp.size();ii++){
-				// Every frame list of source 2 must hold at least one particle, or get(0) throws.
+				// Frames of source 2 where nothing was found are passed over.
+				if (stackParticle2.fp.get(ii).particles.isEmpty()) continue;
 				int frame2 = stackParticle2.fp.get(ii).particles.get(0).frame;
 				if (frame2==frame1){
 					p2 = ii;
