@@ -1876,6 +1876,7 @@ class InterfaceActions extends Thread {
           }
         }
       }
+      ImageShow.imshow(imageN, "imageN");
     } else if (commande.equals("Load Dual Images")) {
       duo = new DualObjectif(4, 106.0);
 
