@@ -49,18 +49,13 @@ public class ModelPhaseRetrievalGeneric {
 
 	/** Phase-only multi-plane Gerchberg-Saxton on the stack from p.phase; sets p.phase and returns it. */
 	public double[][] phase_retrieve() {
-		double[][] phase = p.duplicate(p.phase);
-		PhaseCompute.gerchbergSaxton(amplitudes(stack), p.pupilMask, phase, defocus(deltaZ), nbIteration, false);
-		p.phase = phase;
-		return phase;
+		p.phase = phase_retrieve_parall(amplitudesCentred(stack), p.phase, false, false, false);
+		return p.phase;
 	}
 
 	/** Retrieves the phase (and the pupil magnitude if updateMagnitude), shows the result stack. */
 	public double[][] phase_retrieve(boolean updateMagnitude) {
-		double[][] phase = phase_retrieve_parall(amplitudes(stack), p.phase, false, false, updateMagnitude);
-		p.phase = phase;
-		show("phase retrieval");
-		return phase;
+		return phase_retrieve_parall(amplitudesCentred(stack), p.phase, true, false, updateMagnitude);
 	}
 
 	public void magnitude_retrieve() {
@@ -94,7 +89,6 @@ public class ModelPhaseRetrievalGeneric {
 	 * the squared difference between the slices and the model; the phase is their combination.
 	 */
 	public void phase_retrieveZernike() {
-		if (mpz == null) mpz = new ModelPhaseZernike(p.w, p.sizeRadiusRing * Math.sqrt(p.weightSizePupil), 15);
 		double h = 0.01;
 		double lik = misfit(mpz.getCombination());
 		for (int t = 0; t < nbIterationZernike; t++) {
@@ -142,21 +136,20 @@ public class ModelPhaseRetrievalGeneric {
 		return d;
 	}
 
-	static double[][][] amplitudesCentred(double[][][] st) {
-		double[][][] n = normalize(st);
-		for (double[][] a : n) for (double[] b : a) for (int i = 0; i < b.length; i++) b[i] = Math.sqrt(b[i]);
-		return n;
+	/** Square roots of the (unit-sum) slices, centred as they are. */
+	static double[][][] amplitudesCentred(double[][][] stack) {
+		double[][][] a = new double[stack.length][stack[0].length][stack[0][0].length];
+		for (int s = 0; s < stack.length; s++)
+			for (int i = 0; i < a[0].length; i++)
+				for (int ii = 0; ii < a[0][0].length; ii++)
+					a[s][i][ii] = Math.sqrt(stack[s][i][ii]);
+		return a;
 	}
 
 	/** Square roots of the (unit-sum) slices, in FFT order. */
 	static double[][][] amplitudes(double[][][] stack) {
-		double[][][] a = new double[stack.length][stack[0].length][stack[0][0].length];
-		for (int s = 0; s < stack.length; s++) {
-			for (int i = 0; i < a[0].length; i++)
-				for (int ii = 0; ii < a[0][0].length; ii++)
-					a[s][i][ii] = Math.sqrt(stack[s][i][ii]);
-			a[s] = PhaseCompute.toFFTOrder(a[s]);
-		}
+		double[][][] a = amplitudesCentred(stack);
+		for (int s = 0; s < a.length; s++) a[s] = PhaseCompute.toFFTOrder(a[s]);
 		return a;
 	}
 
