@@ -2,7 +2,6 @@ package classes;
 
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.process.FloatProcessor;
 
 /**
  * Retrieves the pupil phase of the ModelPhaseParameters model from a defocused stack: slice s is
@@ -30,11 +29,7 @@ public class ModelPhaseRetrieval {
 		PhaseCompute.gerchbergSaxton(amplitudes, mpp.duplicate(mpp.pupilMask), phase, defocus, nbIteration, false);
 
 		ImageStack ims = new ImageStack(size, size);
-		FloatProcessor fp = new FloatProcessor(size, size);
-		for (int i = 0; i < size; i++)
-			for (int ii = 0; ii < size; ii++)
-				fp.putPixelValue(i, ii, phase[i][ii]);
-		ims.addSlice("phase:0", fp);
+		ims.addSlice("phase:0", ImageShow.toProcessor(phase));
 		new ImagePlus("phase", ims).show();
 	}
 }

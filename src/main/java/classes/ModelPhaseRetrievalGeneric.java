@@ -5,7 +5,6 @@ import classes.Fourier.FourierTransform;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.process.FloatProcessor;
 
 /**
  * Retrieves the pupil of a ModelPhaseParametersGeneric from a defocused bead stack, so that
@@ -198,14 +197,7 @@ public class ModelPhaseRetrievalGeneric {
 		ImageStack ims = new ImageStack(p.w, p.h);
 		double[][][] slices = {p.phase, p.pupilMask, p.kx, p.ky, p.kz};
 		String[] labels = {"phase", "magnitude", "kx", "ky", "kz"};
-		for (int k = 0; k < slices.length; k++) {
-			double[][] c = ft.shift2D(slices[k]);
-			FloatProcessor fp = new FloatProcessor(p.w, p.h);
-			for (int i = 0; i < p.w; i++)
-				for (int ii = 0; ii < p.h; ii++)
-					fp.putPixelValue(i, ii, c[i][ii]);
-			ims.addSlice(labels[k], fp);
-		}
+		for (int k = 0; k < slices.length; k++) ims.addSlice(labels[k], ImageShow.toProcessor(ft.shift2D(slices[k])));
 		new ImagePlus(title, ims).show();
 	}
 }
