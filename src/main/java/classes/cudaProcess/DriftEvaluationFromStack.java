@@ -85,12 +85,8 @@ public class DriftEvaluationFromStack {
 				indexIm[i * h + ii] = 2 * k + 1;
 			}
 		}
-		device_indexRe = new Pointer();
-		JCuda.cudaMalloc(device_indexRe, (long) wh * Sizeof.INT);
-		JCuda.cudaMemcpy(device_indexRe, Pointer.to(indexRe), (long) wh * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice);
-		device_indexIm = new Pointer();
-		JCuda.cudaMalloc(device_indexIm, (long) wh * Sizeof.INT);
-		JCuda.cudaMemcpy(device_indexIm, Pointer.to(indexIm), (long) wh * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice);
+		device_indexRe = MyCudaStream.toDevice(indexRe);
+		device_indexIm = MyCudaStream.toDevice(indexIm);
 
 		plan = new cufftHandle();
 		JCufft.cufftPlan2d(plan, w, h, cufftType.CUFFT_Z2Z);

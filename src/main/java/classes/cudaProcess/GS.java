@@ -81,12 +81,12 @@ public class GS {
 				}
 			}
 		}
-		device_amplitude = toDevice(amplitude);
-		device_cos = toDevice(cos);
-		device_sin = toDevice(sin);
-		device_mask = toDevice(mask);
-		device_pupilRe = toDevice(pupil);
-		device_pupilIm = toDevice(new double[N]);
+		device_amplitude = MyCudaStream.toDevice(amplitude);
+		device_cos = MyCudaStream.toDevice(cos);
+		device_sin = MyCudaStream.toDevice(sin);
+		device_mask = MyCudaStream.toDevice(mask);
+		device_pupilRe = MyCudaStream.toDevice(pupil);
+		device_pupilIm = MyCudaStream.toDevice(new double[N]);
 		device_sumRe = MyCudaStream.mallocDouble(N);
 		device_sumIm = MyCudaStream.mallocDouble(N);
 		device_re = MyCudaStream.mallocDouble(N);
@@ -157,12 +157,6 @@ public class GS {
 			}
 		}
 		return a;
-	}
-
-	private Pointer toDevice(double[] v) {
-		Pointer p = MyCudaStream.mallocDouble(v.length);
-		JCuda.cudaMemcpy(p, Pointer.to(v), (long) v.length * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
-		return p;
 	}
 
 	/** re + i.im <- (re + i.im) . (c + i.sign.s) */

@@ -51,11 +51,8 @@ public class GaussianKernel {
         }
         device_image = MyCudaStream.mallocDouble(size2);
         device_fft = MyCudaStream.mallocDouble(2L * size2);
-        device_transfer = MyCudaStream.mallocDouble(2L * size2);
-        device_idxEven = new Pointer();
-        JCuda.cudaMalloc(device_idxEven, (long) size2 * Sizeof.INT);
-        JCuda.cudaMemcpy(device_transfer, Pointer.to(g), 2L * size2 * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
-        JCuda.cudaMemcpy(device_idxEven, Pointer.to(even), (long) size2 * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice);
+        device_transfer = MyCudaStream.toDevice(g);
+        device_idxEven = MyCudaStream.toDevice(even);
 
         plan = new cufftHandle();
         JCufft.cufftPlan2d(plan, size, size, cufftType.CUFFT_Z2Z);

@@ -52,18 +52,14 @@ public class Model3DJCudaFastDouble {
             }
         }
         java.util.Arrays.fill(ones, 1.0);
-        device_data = MyCudaStream.mallocDouble(total);
-        device_ones = MyCudaStream.mallocDouble(total);
-        JCuda.cudaMemcpy(device_data, Pointer.to(data), total * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
-        JCuda.cudaMemcpy(device_ones, Pointer.to(ones), total * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
+        device_data = MyCudaStream.toDevice(data);
+        device_ones = MyCudaStream.toDevice(ones);
         device_psf = MyCudaStream.mallocDouble(total);
         device_model = MyCudaStream.mallocDouble(total);
         device_tmp = MyCudaStream.mallocDouble(total);
-        device_one = MyCudaStream.mallocDouble(1);
-        device_zero = MyCudaStream.mallocDouble(1);
+        device_one = MyCudaStream.toDevice(new double[] { 1 });
+        device_zero = MyCudaStream.toDevice(new double[] { 0 });
         device_res = MyCudaStream.mallocDouble(1);
-        JCuda.cudaMemcpy(device_one, Pointer.to(new double[] { 1 }), Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
-        JCuda.cudaMemcpy(device_zero, Pointer.to(new double[] { 0 }), Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
     }
 
     private Pointer slice(Pointer p, int s) {

@@ -2,6 +2,7 @@ package classes.cudaProcess;
 
 import jcuda.CudaException;
 import jcuda.Pointer;
+import jcuda.Sizeof;
 import jcuda.driver.CUstream;
 import jcuda.jcublas.JCublas2;
 import jcuda.jcublas.cublasHandle;
@@ -10,6 +11,7 @@ import jcuda.jcusparse.JCusparse;
 import jcuda.jcusparse.cusparseHandle;
 import jcuda.runtime.JCuda;
 import jcuda.runtime.cudaError;
+import jcuda.runtime.cudaMemcpyKind;
 import jcuda.runtime.cudaStream_t;
 
 /**
@@ -107,6 +109,22 @@ public class MyCudaStream {
     static Pointer mallocDouble(long n) {
         Pointer p = new Pointer();
         check(JCuda.cudaMalloc(p, Math.max(1, n) * 8L), "cudaMalloc of " + n + " doubles");
+        return p;
+    }
+
+    /**
+     * A device copy of host values; shared by the classes of this package.
+     */
+    static Pointer toDevice(double[] host) {
+        Pointer p = mallocDouble(host.length);
+        JCuda.cudaMemcpy(p, Pointer.to(host), (long) host.length * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
+        return p;
+    }
+
+    static Pointer toDevice(int[] host) {
+        Pointer p = new Pointer();
+        JCuda.cudaMalloc(p, Math.max(1, (long) host.length * Sizeof.INT));
+        JCuda.cudaMemcpy(p, Pointer.to(host), (long) host.length * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice);
         return p;
     }
 }

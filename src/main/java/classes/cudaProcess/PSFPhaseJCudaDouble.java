@@ -86,14 +86,14 @@ public class PSFPhaseJCudaDouble {
         double[] ones = new double[sizeOut2];
         java.util.Arrays.fill(ones, 1.0);
 
-        device_basis = toDevice(basis);
-        device_idxRe = toDevice(tables[0]);
-        device_idxIm = toDevice(tables[1]);
-        device_idxOutRe = toDevice(tables[2]);
-        device_idxOutIm = toDevice(tables[3]);
-        device_ones = toDevice(ones);
-        device_one = toDevice(new double[] { 1 });
-        device_zero = toDevice(new double[] { 0 });
+        device_basis = MyCudaStream.toDevice(basis);
+        device_idxRe = MyCudaStream.toDevice(tables[0]);
+        device_idxIm = MyCudaStream.toDevice(tables[1]);
+        device_idxOutRe = MyCudaStream.toDevice(tables[2]);
+        device_idxOutIm = MyCudaStream.toDevice(tables[3]);
+        device_ones = MyCudaStream.toDevice(ones);
+        device_one = MyCudaStream.toDevice(new double[] { 1 });
+        device_zero = MyCudaStream.toDevice(new double[] { 0 });
         device_coef = MyCudaStream.mallocDouble(4L * many);
         device_phas = MyCudaStream.mallocDouble((long) sizeDisk * many);
         device_re = MyCudaStream.mallocDouble((long) sizeDisk * many);
@@ -149,19 +149,6 @@ public class PSFPhaseJCudaDouble {
         return new int[][] { idxRe, idxIm, idxOutRe, idxOutIm };
     }
 
-    private Pointer toDevice(double[] host) {
-        Pointer p = MyCudaStream.mallocDouble(host.length);
-        JCuda.cudaMemcpy(p, Pointer.to(host), (long) host.length * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
-        return p;
-    }
-
-    private Pointer toDevice(int[] host) {
-        Pointer p = new Pointer();
-        JCuda.cudaMalloc(p, Math.max(1, (long) host.length * Sizeof.INT));
-        JCuda.cudaMemcpy(p, Pointer.to(host), (long) host.length * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice);
-        return p;
-    }
-
     /**
      * Sets the pupil phase (values on param.disk2D's points, as ZernikePhaseDouble gives them).
      */
@@ -200,8 +187,8 @@ public class PSFPhaseJCudaDouble {
                 even[k] = 2 * k;
                 odd[k] = 2 * k + 1;
             }
-            device_idxFullRe = toDevice(even);
-            device_idxFullIm = toDevice(odd);
+            device_idxFullRe = MyCudaStream.toDevice(even);
+            device_idxFullIm = MyCudaStream.toDevice(odd);
         }
         // transfer function of the blur, exp(-2 pi^2 sigma^2 f^2), f in cycles per pixel, FFT order
         double[] g = new double[2 * size2];
