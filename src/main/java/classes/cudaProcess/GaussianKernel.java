@@ -36,27 +36,38 @@ public class GaussianKernel {
         this.stream = MyCudaStream.getCudaStream_t(stream);
         handlecusparse = MyCudaStream.getHandleCuSparse(stream);
 
-        double[] g = new double[2 * size2];
         int[] even = new int[size2];
-        for (int i = 0; i < size; i++) {
-            double fu = (i < (size + 1) / 2 ? i : i - size) / (double) size;
-            for (int ii = 0; ii < size; ii++) {
-                double fv = (ii < (size + 1) / 2 ? ii : ii - size) / (double) size;
-                // divided by size^2: cuFFT's forward and inverse transforms are not normalised
-                double t = Math.exp(-2 * Math.PI * Math.PI * sigma * sigma * (fu * fu + fv * fv)) / size2;
-                g[2 * (i * size + ii)] = t;
-                g[2 * (i * size + ii) + 1] = t;
-                even[i * size + ii] = 2 * (i * size + ii);
-            }
+        for (int k = 0; k < size2; k++) {
+            even[k] = 2 * k;
         }
         device_image = MyCudaStream.mallocDouble(size2);
         device_fft = MyCudaStream.mallocDouble(2L * size2);
-        device_transfer = MyCudaStream.toDevice(g);
+        // divided by size^2: cuFFT's forward and inverse transforms are not normalised
+        device_transfer = MyCudaStream.toDevice(transfer(size, sigma, size2));
         device_idxEven = MyCudaStream.toDevice(even);
 
         plan = new cufftHandle();
         JCufft.cufftPlan2d(plan, size, size, cufftType.CUFFT_Z2Z);
         JCufft.cufftSetStream(plan, this.stream);
+    }
+
+    /**
+     * The transfer function exp(-2 pi^2 sigma^2 f^2) / divisor of a size x size grid, f in cycles
+     * per pixel, FFT order, interleaved (each value as real and imaginary part) so that it
+     * multiplies a complex spectrum element-wise.
+     */
+    static double[] transfer(int size, double sigma, double divisor) {
+        double[] g = new double[2 * size * size];
+        for (int i = 0; i < size; i++) {
+            double fu = (i < (size + 1) / 2 ? i : i - size) / (double) size;
+            for (int ii = 0; ii < size; ii++) {
+                double fv = (ii < (size + 1) / 2 ? ii : ii - size) / (double) size;
+                double t = Math.exp(-2 * Math.PI * Math.PI * sigma * sigma * (fu * fu + fv * fv)) / divisor;
+                g[2 * (i * size + ii)] = t;
+                g[2 * (i * size + ii) + 1] = t;
+            }
+        }
+        return g;
     }
 
     /**

@@ -190,17 +190,8 @@ public class PSFPhaseJCudaDouble {
             device_idxFullRe = MyCudaStream.toDevice(even);
             device_idxFullIm = MyCudaStream.toDevice(odd);
         }
-        // transfer function of the blur, exp(-2 pi^2 sigma^2 f^2), f in cycles per pixel, FFT order
-        double[] g = new double[2 * size2];
-        for (int i = 0; i < size; i++) {
-            double fu = (i < (size + 1) / 2 ? i : i - size) / (double) size;
-            for (int ii = 0; ii < size; ii++) {
-                double fv = (ii < (size + 1) / 2 ? ii : ii - size) / (double) size;
-                double t = Math.exp(-2 * Math.PI * Math.PI * sigma * sigma * (fu * fu + fv * fv));
-                g[2 * (i * size + ii)] = t;
-                g[2 * (i * size + ii) + 1] = t;
-            }
-        }
+        // transfer function of the blur
+        double[] g = GaussianKernel.transfer(size, sigma, 1);
         JCuda.cudaStreamSynchronize(stream);
         for (int s = 0; s < many; s++) {
             JCuda.cudaMemcpy(device_transfer.withByteOffset(2L * s * size2 * Sizeof.DOUBLE), Pointer.to(g), 2L * size2 * Sizeof.DOUBLE,
