@@ -87,10 +87,6 @@ public class MyVecDouble {
         call("exp", idStream, n, n, result, x);
     }
 
-    public static void log(CUstream idStream, long n, Pointer result, Pointer x) {
-        call("log", idStream, n, n, result, x);
-    }
-
     public static void fabs(CUstream idStream, long n, Pointer result, Pointer x) {
         call("fabs", idStream, n, n, result, x);
     }

@@ -289,13 +289,9 @@ public class PSFPhaseJCudaDouble {
      * The PSF of slot 0 on the host, [x][y].
      */
     public double[][] getPSF() {
-        return getPSF(0);
-    }
-
-    public double[][] getPSF(int slot) {
         double[] v = new double[sizeOut2];
         JCuda.cudaStreamSynchronize(stream);
-        JCuda.cudaMemcpy(Pointer.to(v), getPointerPSF(slot), (long) sizeOut2 * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost);
+        JCuda.cudaMemcpy(Pointer.to(v), device_psf, (long) sizeOut2 * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost);
         double[][] res = new double[sizeoutput][sizeoutput];
         for (int u = 0; u < sizeoutput; u++) {
             System.arraycopy(v, u * sizeoutput, res[u], 0, sizeoutput);
