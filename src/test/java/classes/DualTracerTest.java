@@ -9,17 +9,10 @@ import ij.ImageStack;
 import ij.Macro;
 import ij.process.FloatProcessor;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,14 +34,6 @@ public class DualTracerTest {
 		String p = new File(tmp.getRoot(), name + ".tif").getPath();
 		IJ.saveAsTiff(new ImagePlus(name, st), p);
 		return p;
-	}
-
-	private static JFileChooser chooser(Container c) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JFileChooser) return (JFileChooser) k;
-			if (k instanceof Container) { JFileChooser f = chooser((Container) k); if (f != null) return f; }
-		}
-		return null;
 	}
 
 	/**
@@ -78,18 +63,7 @@ public class DualTracerTest {
 		}
 		Thread answer = new Thread() {
 			public void run() {
-				while (true) {
-					for (Window w : Window.getWindows()) {
-						final JFileChooser fc = w instanceof JDialog && w.isShowing() ? chooser((JDialog) w) : null;
-						if (fc != null) {
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() { fc.setSelectedFile(csv); fc.approveSelection(); }
-							});
-							return;
-						}
-					}
-					try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-				}
+				try { FileChoosers.choose(csv); } catch (Exception e) { }
 			}
 		};
 		answer.start();
