@@ -77,9 +77,7 @@ public class PhaseRetrievalTest {
 	public void zernikeRetrievalFindsCoefficients() {
 		ModelPhaseParametersGeneric p = generic();
 		ModelPhaseRetrievalGeneric r = new ModelPhaseRetrievalGeneric(stack(p, aberration(p, 0.6)), p, true);
-		long t = System.currentTimeMillis();
 		r.phase_retrieveZernike();
-		System.out.println("zernike ms " + (System.currentTimeMillis() - t) + " " + java.util.Arrays.toString(r.mpz.a));
 		assertEquals(0.6, r.mpz.a[5], 0.05);
 		assertEquals(0.3, r.mpz.a[7], 0.05);
 		assertEquals(0, r.mpz.a[4], 0.05);
@@ -97,7 +95,6 @@ public class PhaseRetrievalTest {
 		for (int s = 0; s < 5; s++) stack[s] = mpp.dataGenerator(truth, 0, 0, (s - 2) * 0.5);
 		ModelPhaseRetrieval r = new ModelPhaseRetrieval(stack, 0.5, 0.64, 0.5);
 		double e = rmsError(r.phase, truth, mpp.pupilMask);
-		System.out.println("old " + e);
 		assertTrue("" + e, e < 0.05);
 	}
 

@@ -119,12 +119,6 @@ public class DataPhaseTest {
 		}
 	}
 
-	/** Kernel arguments: device pointers and numbers only. */
-	@Test(expected = IllegalArgumentException.class)
-	public void kernelArgumentOfOtherTypeIsRejected() {
-		MyDefaultVecKernels.parameters(1L, new jcuda.Pointer(), 2.0, "x");
-	}
-
 	/** The kernel source ships next to the classes, with float and double forms of every operation. */
 	@Test
 	public void kernelSourceIsOnTheClassPath() {

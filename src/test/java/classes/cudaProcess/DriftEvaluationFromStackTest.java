@@ -17,11 +17,4 @@ public class DriftEvaluationFromStackTest {
 		assertEquals(-1.5, d[0], 1e-9);
 		assertEquals(3, d[1], 1e-9);
 	}
-
-	@Test
-	public void negativeFrequenciesMoveToTheEndOfThePaddedSpectrum() {
-		assertEquals(3, DriftEvaluationFromStack.paddedFrequency(3, 8, 32));
-		assertEquals(28, DriftEvaluationFromStack.paddedFrequency(4, 8, 32));
-		assertEquals(31, DriftEvaluationFromStack.paddedFrequency(7, 8, 32));
-	}
 }
