@@ -41,6 +41,9 @@ public class FileVectorLoaderTest {
 		assertArrayEquals(new double[] { 0.3, 0, 0 }, FileVectorLoader.getColumnFromFile(path, 5, ","), 0);
 
 		StackParticle back = FileVectorLoader.loadParticlesFromFile(path);
+		assertEquals(32, back.getSizeX());
+		assertEquals(3, back.getSizeZ());
+		assertEquals(3, back.methodAstigmatism);
 		assertTrue(back.withDriftCorrection);
 		assertArrayEquals(new double[] { 0, 0.5, 1 }, back.driftX, 0);
 		assertArrayEquals(new double[] { 0, -0.5, -1 }, back.driftY, 0);
@@ -56,5 +59,11 @@ public class FileVectorLoaderTest {
 		assertEquals(3, b2.frameEnd);
 		assertEquals(7.0, b2.Y_drift_corrected, 0);
 		assertEquals(-0.5, b2.drift_Y, 0);
+		Particle[] saved = { a, b, c };
+		for (int i = 0; i < 3; i++) assertArrayEquals(fields(saved[i]), fields(back.fp.get(2 * i).particles.get(0)), 0);
+	}
+
+	static double[] fields(Particle p) {
+		return new double[] { p.id, p.frame, p.frameEnd, p.X, p.Y, p.Z, p.Sx, p.Sy, p.I, p.BG, p.slicePosition, p.X_drift_corrected, p.Y_drift_corrected, p.drift_X, p.drift_Y };
 	}
 }

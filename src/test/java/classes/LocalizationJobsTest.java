@@ -37,9 +37,9 @@ public class LocalizationJobsTest {
 		return fp;
 	}
 
-	/** "detecte Particles Basic method" then a loading command: spots found, file read back unchanged. */
+	/** "detecte Particles Basic method": the spots are found in every frame with their stage position (the file it saves: FileVectorLoaderTest). */
 	@Test
-	public void detectedSpotsSurviveTheParticleFile() throws Exception {
+	public void detectedSpotsFoundInEveryFrame() throws Exception {
 		double[][] pos = { { 12.3, 14.6 }, { 40.5, 20.2 }, { 25.7, 45.1 } };
 		Random r = new Random(1);
 		ImageStack ims = new ImageStack(64, 64);
@@ -62,22 +62,6 @@ public class LocalizationJobsTest {
 				assertEquals(p[1], best.Y, 0.15);
 				assertEquals(s, best.frame);
 				assertEquals(2.5 + s, best.slicePosition, 0);
-			}
-		}
-
-		String path = new File(tmp.getRoot(), "particles").getPath();
-		FileVectorLoader.saveParticlesInFile(path, sp);
-		StackParticle back = FileVectorLoader.loadParticlesFromFile(path);
-		assertEquals(sp.getSizeX(), back.getSizeX());
-		assertEquals(sp.getSizeZ(), back.getSizeZ());
-		assertEquals(sp.methodAstigmatism, back.methodAstigmatism);
-		for (int s = 0; s < 2; s++) {
-			assertEquals(sp.fp.get(s).particles.size(), back.fp.get(s).particles.size());
-			for (int k = 0; k < sp.fp.get(s).particles.size(); k++) {
-				Particle a = sp.fp.get(s).particles.get(k), b = back.fp.get(s).particles.get(k);
-				double[] va = { a.id, a.frame, a.frameEnd, a.X, a.Y, a.Z, a.Sx, a.Sy, a.I, a.BG, a.slicePosition, a.X_drift_corrected, a.Y_drift_corrected, a.drift_X, a.drift_Y };
-				double[] vb = { b.id, b.frame, b.frameEnd, b.X, b.Y, b.Z, b.Sx, b.Sy, b.I, b.BG, b.slicePosition, b.X_drift_corrected, b.Y_drift_corrected, b.drift_X, b.drift_Y };
-				assertArrayEquals(va, vb, 0);
 			}
 		}
 	}
