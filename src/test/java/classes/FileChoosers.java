@@ -3,6 +3,7 @@ package classes;
 import ij.IJ;
 import ij.Prefs;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -11,7 +12,7 @@ import java.io.File;
 
 import javax.swing.JFileChooser;
 
-/** Answers the JFileChooser dialogs ImageJ opens (with Prefs.useJFileChooser), as a user would. */
+/** Answers the JFileChooser dialogs ImageJ opens (with Prefs.useJFileChooser), as a user would, and finds the components of test windows. */
 class FileChoosers {
 	/**
 	 * Makes ImageJ ask through JFileChooser. ImageJ reads its preferences (which reset that choice)
@@ -27,7 +28,7 @@ class FileChoosers {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows()) {
-				final JFileChooser fc = w.isShowing() ? find(w) : null;
+				final JFileChooser fc = w.isShowing() ? find(w, JFileChooser.class, null) : null;
 				if (fc != null) {
 					EventQueue.invokeAndWait(new Runnable() {
 						public void run() {
@@ -44,13 +45,15 @@ class FileChoosers {
 		throw new AssertionError("no file chooser opened for " + f);
 	}
 
-	private static JFileChooser find(Component c) {
-		if (c instanceof JFileChooser) return (JFileChooser) c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				JFileChooser fc = find(child);
-				if (fc != null) return fc;
+	/** The first component of that type (a Button of that label, when one is given) inside c. */
+	static <T> T find(Container c, Class<T> type, String label) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (label == null || ((Button) child).getLabel().equals(label))) return type.cast(child);
+			if (child instanceof Container) {
+				T t = find((Container) child, type, label);
+				if (t != null) return t;
 			}
+		}
 		return null;
 	}
 }

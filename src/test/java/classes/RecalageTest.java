@@ -12,8 +12,6 @@ import ij.WindowManager;
 import ij.gui.PointRoi;
 
 import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.List;
@@ -73,19 +71,8 @@ public class RecalageTest {
 		throw new AssertionError("no marking window for " + image);
 	}
 
-	static <T> T find(Container c, Class<T> type, String label) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (label == null || ((Button) child).getLabel().equals(label))) return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type, label);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
 	static void press(Frame f, String label) throws Exception {
-		final Button b = find(f, Button.class, label);
+		final Button b = FileChoosers.find(f, Button.class, label);
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 				b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
@@ -96,7 +83,7 @@ public class RecalageTest {
 	/** Places points (x, y, slice from 0) in list order, saves them, and returns the list's lines. */
 	static String[] markAndSave(Frame f, String image, double[][] points) throws Exception {
 		ImagePlus imp = WindowManager.getImage(image);
-		List list = find(f, List.class, null);
+		List list = FileChoosers.find(f, List.class, null);
 		for (int i = 0; i < points.length; i++) {
 			imp.setSlice((int) points[i][2] + 1);
 			imp.setRoi(new PointRoi(points[i][0], points[i][1]));
@@ -159,7 +146,7 @@ public class RecalageTest {
 
 		// the Fluo 3D markers Recalage made from the planar ones
 		f = markingWindow("vol.tiff");
-		assertEquals("Tete Droit : 7.0, 1.5, 12.0", find(f, List.class, null).getItem(1));
+		assertEquals("Tete Droit : 7.0, 1.5, 12.0", FileChoosers.find(f, List.class, null).getItem(1));
 		press(f, "Rigid registration");
 		close(f, waitFile);
 		r.join(30000);
