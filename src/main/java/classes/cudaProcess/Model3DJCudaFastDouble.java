@@ -18,7 +18,6 @@ import jcuda.runtime.cudaStream_t;
  */
 public class Model3DJCudaFastDouble {
 
-    PhaseRetrievalParametersDouble param;
     int nbSlice, width, height, sizeSlice;
     /** Photon number of each slice */
     double[] A;
@@ -31,7 +30,6 @@ public class Model3DJCudaFastDouble {
     Pointer device_data, device_psf, device_model, device_tmp, device_ones, device_one, device_zero, device_res;
 
     public Model3DJCudaFastDouble(PhaseRetrievalParametersDouble param, double[][][] stack) {
-        this.param = param;
         nbSlice = stack.length;
         width = stack[0].length;
         height = stack[0][0].length;
@@ -78,13 +76,6 @@ public class Model3DJCudaFastDouble {
      */
     public void setAmplitude(double[] A) {
         this.A = A.clone();
-    }
-
-    /**
-     * Every slice with its amplitude and the background param.B.
-     */
-    public void computeModel() {
-        computeModel(param.B);
     }
 
     /**
