@@ -5,7 +5,6 @@ import classes.Fourier.FourierTransform;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.process.FloatProcessor;
 
 /**
  * Retrieves the pupil of a ModelPhaseParametersGeneric from a defocused bead stack, so that
@@ -49,18 +48,13 @@ public class ModelPhaseRetrievalGeneric {
 
 	/** Phase-only multi-plane Gerchberg-Saxton on the stack from p.phase; sets p.phase and returns it. */
 	public double[][] phase_retrieve() {
-		double[][] phase = p.duplicate(p.phase);
-		PhaseCompute.gerchbergSaxton(amplitudes(stack), p.pupilMask, phase, defocus(deltaZ), nbIteration, false);
-		p.phase = phase;
-		return phase;
+		p.phase = phase_retrieve_parall(amplitudesCentred(stack), p.phase, false, false, false);
+		return p.phase;
 	}
 
 	/** Retrieves the phase (and the pupil magnitude if updateMagnitude), shows the result stack. */
 	public double[][] phase_retrieve(boolean updateMagnitude) {
-		double[][] phase = phase_retrieve_parall(amplitudes(stack), p.phase, false, false, updateMagnitude);
-		p.phase = phase;
-		show("phase retrieval");
-		return phase;
+		return phase_retrieve_parall(amplitudesCentred(stack), p.phase, true, false, updateMagnitude);
 	}
 
 	public void magnitude_retrieve() {
@@ -94,7 +88,6 @@ public class ModelPhaseRetrievalGeneric {
 	 * the squared difference between the slices and the model; the phase is their combination.
 	 */
 	public void phase_retrieveZernike() {
-		if (mpz == null) mpz = new ModelPhaseZernike(p.w, p.sizeRadiusRing * Math.sqrt(p.weightSizePupil), 15);
 		double h = 0.01;
 		double lik = misfit(mpz.getCombination());
 		for (int t = 0; t < nbIterationZernike; t++) {
@@ -142,21 +135,20 @@ public class ModelPhaseRetrievalGeneric {
 		return d;
 	}
 
-	static double[][][] amplitudesCentred(double[][][] st) {
-		double[][][] n = normalize(st);
-		for (double[][] a : n) for (double[] b : a) for (int i = 0; i < b.length; i++) b[i] = Math.sqrt(b[i]);
-		return n;
+	/** Square roots of the (unit-sum) slices, centred as they are. */
+	static double[][][] amplitudesCentred(double[][][] stack) {
+		double[][][] a = new double[stack.length][stack[0].length][stack[0][0].length];
+		for (int s = 0; s < stack.length; s++)
+			for (int i = 0; i < a[0].length; i++)
+				for (int ii = 0; ii < a[0][0].length; ii++)
+					a[s][i][ii] = Math.sqrt(stack[s][i][ii]);
+		return a;
 	}
 
 	/** Square roots of the (unit-sum) slices, in FFT order. */
 	static double[][][] amplitudes(double[][][] stack) {
-		double[][][] a = new double[stack.length][stack[0].length][stack[0][0].length];
-		for (int s = 0; s < stack.length; s++) {
-			for (int i = 0; i < a[0].length; i++)
-				for (int ii = 0; ii < a[0][0].length; ii++)
-					a[s][i][ii] = Math.sqrt(stack[s][i][ii]);
-			a[s] = PhaseCompute.toFFTOrder(a[s]);
-		}
+		double[][][] a = amplitudesCentred(stack);
+		for (int s = 0; s < a.length; s++) a[s] = PhaseCompute.toFFTOrder(a[s]);
 		return a;
 	}
 
@@ -205,14 +197,7 @@ public class ModelPhaseRetrievalGeneric {
 		ImageStack ims = new ImageStack(p.w, p.h);
 		double[][][] slices = {p.phase, p.pupilMask, p.kx, p.ky, p.kz};
 		String[] labels = {"phase", "magnitude", "kx", "ky", "kz"};
-		for (int k = 0; k < slices.length; k++) {
-			double[][] c = ft.shift2D(slices[k]);
-			FloatProcessor fp = new FloatProcessor(p.w, p.h);
-			for (int i = 0; i < p.w; i++)
-				for (int ii = 0; ii < p.h; ii++)
-					fp.putPixelValue(i, ii, c[i][ii]);
-			ims.addSlice(labels[k], fp);
-		}
+		for (int k = 0; k < slices.length; k++) ims.addSlice(labels[k], ImageShow.toProcessor(ft.shift2D(slices[k])));
 		new ImagePlus(title, ims).show();
 	}
 }

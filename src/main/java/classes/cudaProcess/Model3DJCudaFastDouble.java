@@ -18,7 +18,6 @@ import jcuda.runtime.cudaStream_t;
  */
 public class Model3DJCudaFastDouble {
 
-    PhaseRetrievalParametersDouble param;
     int nbSlice, width, height, sizeSlice;
     /** Photon number of each slice */
     double[] A;
@@ -31,7 +30,6 @@ public class Model3DJCudaFastDouble {
     Pointer device_data, device_psf, device_model, device_tmp, device_ones, device_one, device_zero, device_res;
 
     public Model3DJCudaFastDouble(PhaseRetrievalParametersDouble param, double[][][] stack) {
-        this.param = param;
         nbSlice = stack.length;
         width = stack[0].length;
         height = stack[0][0].length;
@@ -52,18 +50,14 @@ public class Model3DJCudaFastDouble {
             }
         }
         java.util.Arrays.fill(ones, 1.0);
-        device_data = MyCudaStream.mallocDouble(total);
-        device_ones = MyCudaStream.mallocDouble(total);
-        JCuda.cudaMemcpy(device_data, Pointer.to(data), total * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
-        JCuda.cudaMemcpy(device_ones, Pointer.to(ones), total * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
+        device_data = MyCudaStream.toDevice(data);
+        device_ones = MyCudaStream.toDevice(ones);
         device_psf = MyCudaStream.mallocDouble(total);
         device_model = MyCudaStream.mallocDouble(total);
         device_tmp = MyCudaStream.mallocDouble(total);
-        device_one = MyCudaStream.mallocDouble(1);
-        device_zero = MyCudaStream.mallocDouble(1);
+        device_one = MyCudaStream.toDevice(new double[] { 1 });
+        device_zero = MyCudaStream.toDevice(new double[] { 0 });
         device_res = MyCudaStream.mallocDouble(1);
-        JCuda.cudaMemcpy(device_one, Pointer.to(new double[] { 1 }), Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
-        JCuda.cudaMemcpy(device_zero, Pointer.to(new double[] { 0 }), Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
     }
 
     private Pointer slice(Pointer p, int s) {
@@ -82,13 +76,6 @@ public class Model3DJCudaFastDouble {
      */
     public void setAmplitude(double[] A) {
         this.A = A.clone();
-    }
-
-    /**
-     * Every slice with its amplitude and the background param.B.
-     */
-    public void computeModel() {
-        computeModel(param.B);
     }
 
     /**

@@ -86,14 +86,14 @@ public class PSFPhaseJCudaDouble {
         double[] ones = new double[sizeOut2];
         java.util.Arrays.fill(ones, 1.0);
 
-        device_basis = toDevice(basis);
-        device_idxRe = toDevice(tables[0]);
-        device_idxIm = toDevice(tables[1]);
-        device_idxOutRe = toDevice(tables[2]);
-        device_idxOutIm = toDevice(tables[3]);
-        device_ones = toDevice(ones);
-        device_one = toDevice(new double[] { 1 });
-        device_zero = toDevice(new double[] { 0 });
+        device_basis = MyCudaStream.toDevice(basis);
+        device_idxRe = MyCudaStream.toDevice(tables[0]);
+        device_idxIm = MyCudaStream.toDevice(tables[1]);
+        device_idxOutRe = MyCudaStream.toDevice(tables[2]);
+        device_idxOutIm = MyCudaStream.toDevice(tables[3]);
+        device_ones = MyCudaStream.toDevice(ones);
+        device_one = MyCudaStream.toDevice(new double[] { 1 });
+        device_zero = MyCudaStream.toDevice(new double[] { 0 });
         device_coef = MyCudaStream.mallocDouble(4L * many);
         device_phas = MyCudaStream.mallocDouble((long) sizeDisk * many);
         device_re = MyCudaStream.mallocDouble((long) sizeDisk * many);
@@ -149,19 +149,6 @@ public class PSFPhaseJCudaDouble {
         return new int[][] { idxRe, idxIm, idxOutRe, idxOutIm };
     }
 
-    private Pointer toDevice(double[] host) {
-        Pointer p = MyCudaStream.mallocDouble(host.length);
-        JCuda.cudaMemcpy(p, Pointer.to(host), (long) host.length * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyHostToDevice);
-        return p;
-    }
-
-    private Pointer toDevice(int[] host) {
-        Pointer p = new Pointer();
-        JCuda.cudaMalloc(p, Math.max(1, (long) host.length * Sizeof.INT));
-        JCuda.cudaMemcpy(p, Pointer.to(host), (long) host.length * Sizeof.INT, cudaMemcpyKind.cudaMemcpyHostToDevice);
-        return p;
-    }
-
     /**
      * Sets the pupil phase (values on param.disk2D's points, as ZernikePhaseDouble gives them).
      */
@@ -200,20 +187,11 @@ public class PSFPhaseJCudaDouble {
                 even[k] = 2 * k;
                 odd[k] = 2 * k + 1;
             }
-            device_idxFullRe = toDevice(even);
-            device_idxFullIm = toDevice(odd);
+            device_idxFullRe = MyCudaStream.toDevice(even);
+            device_idxFullIm = MyCudaStream.toDevice(odd);
         }
-        // transfer function of the blur, exp(-2 pi^2 sigma^2 f^2), f in cycles per pixel, FFT order
-        double[] g = new double[2 * size2];
-        for (int i = 0; i < size; i++) {
-            double fu = (i < (size + 1) / 2 ? i : i - size) / (double) size;
-            for (int ii = 0; ii < size; ii++) {
-                double fv = (ii < (size + 1) / 2 ? ii : ii - size) / (double) size;
-                double t = Math.exp(-2 * Math.PI * Math.PI * sigma * sigma * (fu * fu + fv * fv));
-                g[2 * (i * size + ii)] = t;
-                g[2 * (i * size + ii) + 1] = t;
-            }
-        }
+        // transfer function of the blur
+        double[] g = GaussianKernel.transfer(size, sigma, 1);
         JCuda.cudaStreamSynchronize(stream);
         for (int s = 0; s < many; s++) {
             JCuda.cudaMemcpy(device_transfer.withByteOffset(2L * s * size2 * Sizeof.DOUBLE), Pointer.to(g), 2L * size2 * Sizeof.DOUBLE,
@@ -311,13 +289,9 @@ public class PSFPhaseJCudaDouble {
      * The PSF of slot 0 on the host, [x][y].
      */
     public double[][] getPSF() {
-        return getPSF(0);
-    }
-
-    public double[][] getPSF(int slot) {
         double[] v = new double[sizeOut2];
         JCuda.cudaStreamSynchronize(stream);
-        JCuda.cudaMemcpy(Pointer.to(v), getPointerPSF(slot), (long) sizeOut2 * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost);
+        JCuda.cudaMemcpy(Pointer.to(v), device_psf, (long) sizeOut2 * Sizeof.DOUBLE, cudaMemcpyKind.cudaMemcpyDeviceToHost);
         double[][] res = new double[sizeoutput][sizeoutput];
         for (int u = 0; u < sizeoutput; u++) {
             System.arraycopy(v, u * sizeoutput, res[u], 0, sizeoutput);
