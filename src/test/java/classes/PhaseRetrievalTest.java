@@ -137,7 +137,9 @@ public class PhaseRetrievalTest {
 	@Test
 	public void retrievalResultsLoadBack() throws Exception {
 		final ModelPhaseParametersGeneric p = generic();
-		double[][] found = new ModelPhaseRetrievalGeneric(stack(p, aberration(p, 0.6)), p).phase_retrieve(true);
+		double[][] truth = aberration(p, 0.6);
+		double[][] found = new ModelPhaseRetrievalGeneric(stack(p, truth), p).phase_retrieve(true);
+		assertTrue(rmsError(found, truth, p.binaryPupilMask) < 0.05);
 		final String generic = new File(tmp.getRoot(), "generic.tif").getPath();
 		IJ.saveAsTiff(latest("phase retrieval"), generic);
 		final ModelPhaseParametersGeneric[] loaded = new ModelPhaseParametersGeneric[1];
