@@ -439,8 +439,8 @@ public class ImageAnalysis extends Thread {
 			}						
 		}
 		/**
-		 * Reads only z slice 22, so every image needs a depth of at least 23. Here mat is pixels x
-		 * images, the transpose of the layout used in pca and ica.
+		 * Reads only z slice 22, so every image needs a depth of at least 23. Here mat is images x
+		 * pixels, the layout used in pca and ica.
 		 */
 		private void icatot() {
 			double[][][][] m=new double[tumeur.image.size()][][][];//matImage
@@ -448,13 +448,13 @@ public class ImageAnalysis extends Thread {
 				m[j]=tumeur.image.get(j).getMatrice();
 			}
 			int i=m[0].length*m[0][0].length*1;			
-			double[][] mat=new double[i][tumeur.image.size()];
+			double[][] mat=new double[tumeur.image.size()][i];
 			int k=0;
 			for(int i1=0;i1<m[0].length;i1++){
 				for(int ii=0;ii<m[0][0].length;ii++){
 					for(int iii=22;iii<22+1;iii++){
 						for(int j=0;j<tumeur.image.size();j++){
-							mat[k][j]=m[j][i1][ii][iii];
+							mat[j][k]=m[j][i1][ii][iii];
 						}
 						k++;
 					}
@@ -477,8 +477,8 @@ public class ImageAnalysis extends Thread {
                     String s="";
 					for(int ii=0;ii<m[0][0].length;ii++){
 						for(int iii=0;iii<1;iii++){	
-							matres[j][i1][ii][iii]=mica[k][j]+10;
-                            s+=mica[k][j]+" ";
+							matres[j][i1][ii][iii]=mica[j][k]+10;
+                            s+=mica[j][k]+" ";
 						}
 						k++;
 					}

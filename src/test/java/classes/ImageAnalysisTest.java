@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.FloatProcessor;
 
@@ -33,14 +34,15 @@ public class ImageAnalysisTest {
 		MesImages.image.clear();
 	}
 
-	/** Registers the images through the "liste" button: a file listing their paths. */
-	ImageAnalysis register(double[][] images) throws Exception {
-		File list = tmp.newFile("list.txt");
+	/** Registers the images, each of depth slices alike, through the "liste" button: a file listing their paths. */
+	ImageAnalysis register(double[][] images, int depth) throws Exception {
+		File list = new File(tmp.getRoot(), "list.txt");
 		PrintWriter out = new PrintWriter(list);
 		for (int t = 0; t < images.length; t++) {
-			FloatProcessor fp = new FloatProcessor(32, 32, images[t]);
+			ImageStack ims = new ImageStack(32, 32);
+			for (int z = 0; z < depth; z++) ims.addSlice(new FloatProcessor(32, 32, images[t]));
 			File f = new File(tmp.getRoot(), "im" + t + ".tif");
-			ImagePlus imp = new ImagePlus("im" + t, fp);
+			ImagePlus imp = new ImagePlus("im" + t, ims);
 			imp.getStack().setSliceLabel("im_1.0_1.0_1.0", 1);
 			IJ.save(imp, f.getPath());
 			out.println(f.getPath());
@@ -95,8 +97,9 @@ public class ImageAnalysisTest {
 		return sab / Math.sqrt(saa * sbb);
 	}
 
+	/** ica on two images, and LMA ("icatot") on slice 22 of two volumes, unmix two mixed sources. */
 	@Test
-	public void icaGivesBackTwoMixedSources() throws Exception {
+	public void icaAndLmaGiveBackTwoMixedSources() throws Exception {
 		Random r = new Random(3);
 		double[] s1 = new double[1024], s2 = new double[1024];
 		for (int i = 0; i < 1024; i++) {
@@ -108,10 +111,18 @@ public class ImageAnalysisTest {
 			x[0][i] = s1[i] + 0.6 * s2[i] + 20;
 			x[1][i] = 0.4 * s1[i] + s2[i] + 20;
 		}
-		ImageAnalysis ia = register(x);
+		ImageAnalysis ia = register(x, 1);
 		int[] before = ids();
 		press(ia.ica, true);
-		ArrayList<float[]> c = shownSince(before);
+		assertUnmixed(shownSince(before), s1, s2);
+		closeWindows();
+		ia = register(x, 23);
+		before = ids();
+		press(ia.lma, true);
+		assertUnmixed(shownSince(before), s1, s2);
+	}
+
+	static void assertUnmixed(ArrayList<float[]> c, double[] s1, double[] s2) {
 		assertEquals(2, c.size());
 		double c11 = Math.abs(correlation(c.get(0), s1)), c12 = Math.abs(correlation(c.get(0), s2));
 		double c21 = Math.abs(correlation(c.get(1), s1)), c22 = Math.abs(correlation(c.get(1), s2));
@@ -126,7 +137,7 @@ public class ImageAnalysisTest {
 		double[][] x = new double[3][1024];
 		for (int t = 0; t < 3; t++)
 			for (int i = 0; i < 1024; i++) x[t][i] = (t + 1) * s[i] + 50;
-		ImageAnalysis ia = register(x);
+		ImageAnalysis ia = register(x, 1);
 		int[] before = ids();
 		press(ia.pca, true);
 		ArrayList<float[]> c = shownSince(before);
