@@ -540,7 +540,7 @@ static class ActionListenerMLFCM implements ActionListener
       siz[0]=1.0;siz[1]=1.0;siz[2]=1.0;
       t.makeGaussianFilter(2,siz, 0.1);
 
-      String resultat ="";
+      resultat ="";
       resultat+="Parametres:\n";
       resultat +="nbIterMax;"+iterMax+"\n";
       resultat +="lambda;"+lambda+"\n";
