@@ -39,7 +39,7 @@ public class OrganSegmentation {
 	static boolean is=false;
 	static int id=-1;
 	static JButton buttonAdd, buttonDelete, buttonmeasure, buttonexport;
-	static JButton buttonT, buttonapply;
+	static JButton buttonT;
 	static ArrayList<String> measure;
 	static JCheckBox check;
 	static double reduit=1;
@@ -198,10 +198,6 @@ public class OrganSegmentation {
 		buttonT.setBounds(254, posit, 45, 20);
 		buttonT.addActionListener(actionButton);
 		pane.add(buttonT);
-		buttonapply=new JButton("apply");
-		buttonapply.setBounds(303, posit, 77, 20);
-		buttonapply.addActionListener(actionButton);
-		pane.add(buttonapply);
 		posit+=30;
 		
 		buttonkmeans=new JButton("k-means");
@@ -290,8 +286,6 @@ public class OrganSegmentation {
 		pane.repaint();
 		buttonT.setBounds(254, posit, 45, 20);
 		buttonT.repaint();
-		buttonapply.setBounds(303, posit, 77, 20);
-		buttonapply.repaint();
 		posit+=30;
 		
 		buttonkmeans.setBounds(20, posit, 100, 30);
