@@ -156,6 +156,12 @@ public class RT_recons extends PlugInFrame implements ActionListener {
     }
 
     @Override
+    public void close() {
+        super.close();
+        instance = null;
+    }
+
+    @Override
     public void processWindowEvent(WindowEvent e) {
         super.processWindowEvent(e);
         if (e.getID() == WindowEvent.WINDOW_CLOSING) {
