@@ -482,8 +482,8 @@ class InterfaceActions extends Thread {
         V[0] = x2[i];
         V[1] = y2[i];
         // Z goes into the transform in pixels and is converted back to nm on output, matching the
-        // units used when al2 was built.
-        if(dimension==3) V[2] = z2[i] / pixSize;
+        // units and sign flip used when al2 was built.
+        if(dimension==3) V[2] = -z2[i] / pixSize;
         V = pf.transform(V);
         res[0][i] = f2[i];
         res[1][i] = V[0];
