@@ -7,8 +7,9 @@ import ij.ImageStack;
  * Retrieves the pupil phase of the ModelPhaseParameters model from a defocused stack: slice s is
  * taken at deltaZ = (s - length/2)*zstep, so that mpp.dataGenerator(phase, 0, 0, deltaZ) reproduces
  * it. Slices are padded (centred) to a square and normalised as in ModelPhaseRetrievalGeneric. The
- * phase, in FFT order, is shown as a slice labelled "phase:0" (its z), what ModelPhaseSelection()
- * reads back once saved.
+ * phase, in FFT order, is shown as a slice labelled "phase:0" (its z). A saved single-slice file
+ * keeps no slice label, so ModelPhaseSelection() reads no z from it and takes its default, 0, the
+ * z meant.
  */
 public class ModelPhaseRetrieval {
 
