@@ -27,9 +27,9 @@ public class ModelPhaseCRLB {
 		run(minZ, maxZ, stepZ);
 	}
 
-	/** Flat pupil of a default model (64 pixels of 0.1 µm, wavelength 0.64, oil 1.518, NA 1.4). */
+	/** Flat pupil of a default model (256 pixels of 0.1 µm, wide enough for the spot up to z = 4 µm, wavelength 0.64, oil 1.518, NA 1.4). */
 	public ModelPhaseCRLB(double minZ, double maxZ, double stepZ) {
-		this(new double[64][64], new ModelPhaseParametersGeneric(64, 0.1, stepZ, 0.64, 1, 1.518, 1.4), minZ, maxZ, stepZ);
+		this(new double[256][256], new ModelPhaseParametersGeneric(256, 0.1, stepZ, 0.64, 1, 1.518, 1.4), minZ, maxZ, stepZ);
 	}
 
 	void run(double minZ, double maxZ, double stepZ) {

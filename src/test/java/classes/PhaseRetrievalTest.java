@@ -111,6 +111,13 @@ public class PhaseRetrievalTest {
 		assertTrue(c.zCRLB[0] > 0 && c.zCRLB[0] < 0.1);
 	}
 
+	/** The default grid holds the defocused spot: the bounds still rise from 1.6 to 3.7 µm (a 64-px grid wrapped it). */
+	@Test
+	public void crlbRisesWithDefocus() {
+		ModelPhaseCRLB c = new ModelPhaseCRLB(1.6, 3.7, 2.1);
+		assertTrue(c.xCRLB[1] > 2 * c.xCRLB[0] && c.zCRLB[1] > 2 * c.zCRLB[0]);
+	}
+
 	/** The newest image of that title. */
 	static ImagePlus latest(String title) {
 		ImagePlus found = null;
