@@ -6,6 +6,7 @@ import static org.junit.Assume.assumeTrue;
 
 import classes.DualModelGaussAstigPolyZ;
 import classes.DualObjectif;
+import classes.FileChoosers;
 import classes.FrameParticles;
 import classes.ModelPhaseParametersGeneric;
 import classes.Particle;
@@ -526,6 +527,39 @@ public class InterfaceActionsTest {
 		} finally {
 			delete(root);
 		}
+	}
+
+	/**
+	 * "pairedTableRegistration" (parameters dialog closed: its defaults): camera 2 sees x + 3 + 0.01 y, y - 2 and
+	 * 50 - z nm; its table mapped onto camera 1 gives camera 1's positions, Z included.
+	 */
+	@Test
+	public void pairedTablesMapCameraTwoOntoCameraOne() throws Exception {
+		File dir = Files.createTempDirectory("paired").toFile();
+		StringBuilder a = new StringBuilder(), b = new StringBuilder();
+		for (int f = 1; f <= 10; f++)
+			for (int k = 0; k < 12; k++) {
+				double x = 30 + 38 * k + 3 * Math.sin(f + k), y = 20 + 45 * f + 3 * Math.cos(f * k), z = 400 * Math.sin(7 * f + k);
+				a.append(f + "\t" + x + "\t" + y + "\t" + z + "\t5000\n");
+				b.append(f + "\t" + (x + 3 + 0.01 * y) + "\t" + (y - 2) + "\t" + (50 - z) + "\t5000\n");
+			}
+		write(dir + "/cam1.txt", a.toString());
+		write(dir + "/cam2.txt", b.toString());
+		IJ.save(new ImagePlus("i", new FloatProcessor(2, 2)), dir + "/i.tif");
+		FileChoosers.use(new File(dir, "i.tif"));
+		InterfaceActions job = new InterfaceActions("pairedTableRegistration");
+		for (String name : new String[] { "cam1.txt", "cam2.txt", "param", "res1", "res2" }) FileChoosers.choose(new File(dir, name));
+		for (int i = 0; i < 200 && job.isAlive(); i++) {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof java.awt.Dialog && "Parameters".equals(((java.awt.Dialog) w).getTitle())) w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+			Thread.sleep(100);
+		}
+		job.join();
+		String[] in = a.toString().split("\n"), out = new String(Files.readAllBytes(new File(dir, "paramTableLocalization").toPath())).split("\n");
+		assertEquals(120, out.length);
+		for (int i = 0; i < 120; i++)
+			for (int c = 1; c < 4; c++) assertEquals(Double.parseDouble(in[i].split("\t")[c]), Double.parseDouble(out[i].split("\t")[c]), 1e-2);
+		delete(dir);
 	}
 
 	static void write(String path, String text) throws Exception {

@@ -13,18 +13,18 @@ import java.io.File;
 import javax.swing.JFileChooser;
 
 /** Answers the JFileChooser dialogs ImageJ opens (with Prefs.useJFileChooser), as a user would, and finds the components of test windows. */
-class FileChoosers {
+public class FileChoosers {
 	/**
 	 * Makes ImageJ ask through JFileChooser. ImageJ reads its preferences (which reset that choice)
 	 * when it first opens a file, so an image file is opened first.
 	 */
-	static void use(File anImage) {
+	public static void use(File anImage) {
 		IJ.openImage(anImage.getPath());
 		Prefs.useJFileChooser = true;
 	}
 
 	/** Waits for a visible file chooser, selects f in it and approves. */
-	static void choose(final File f) throws Exception {
+	public static void choose(final File f) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows()) {
