@@ -1889,7 +1889,7 @@ class InterfaceActions extends Thread {
       ParticleDetection pd = new ParticleDetection();
 
       String path = FileVectorLoader.chooseSavingPath("Select the file for saving particles");
-      int methodAstigmatism = 0;
+      int methodAstigmatism = 3;
       StackParticle al = pd.detectParticles(im, methodAstigmatism);
       FileVectorLoader.saveParticlesInFile(path, al);
 

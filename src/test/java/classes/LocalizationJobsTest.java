@@ -37,7 +37,7 @@ public class LocalizationJobsTest {
 		return fp;
 	}
 
-	/** "detecte Particles Basic method": the spots are found in every frame with their stage position (the file it saves: FileVectorLoaderTest). */
+	/** "detecte Particles Basic method": the spots are found in every frame with their widths and stage position (the file it saves: FileVectorLoaderTest). */
 	@Test
 	public void detectedSpotsFoundInEveryFrame() throws Exception {
 		double[][] pos = { { 12.3, 14.6 }, { 40.5, 20.2 }, { 25.7, 45.1 } };
@@ -46,11 +46,11 @@ public class LocalizationJobsTest {
 		for (int s = 0; s < 2; s++) {
 			double[][] im = new double[64][64];
 			for (double[] row : im) java.util.Arrays.fill(row, 100);
-			for (double[] p : pos) spot(im, p[0], p[1], 2.5, 2.5, 20000);
+			for (double[] p : pos) spot(im, p[0], p[1], 1.6 + 0.8 * s, 2.4 - 0.8 * s, 20000);
 			ims.addSlice("{\"SlicePosition\":" + (2.5 + s) + ",\n}", noisy(im, r));
 		}
-		// the command's method 0 fits position, intensity and background with the widths kept at 2.5
-		StackParticle sp = new ParticleDetection().detectParticles(new ImagePlus("spots", ims), 0);
+		// the command's method 3 fits the widths too (the calibration reads them)
+		StackParticle sp = new ParticleDetection().detectParticles(new ImagePlus("spots", ims), 3);
 
 		assertEquals(2, sp.fp.size());
 		for (int s = 0; s < 2; s++) {
@@ -60,6 +60,8 @@ public class LocalizationJobsTest {
 				for (Particle q : sp.fp.get(s).particles) if (best == null || Math.hypot(q.X - p[0], q.Y - p[1]) < Math.hypot(best.X - p[0], best.Y - p[1])) best = q;
 				assertEquals(p[0], best.X, 0.15);
 				assertEquals(p[1], best.Y, 0.15);
+				assertEquals(1.6 + 0.8 * s, best.Sx, 0.3);
+				assertEquals(2.4 - 0.8 * s, best.Sy, 0.3);
 				assertEquals(s, best.frame);
 				assertEquals(2.5 + s, best.slicePosition, 0);
 			}
