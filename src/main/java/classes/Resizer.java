@@ -11,7 +11,9 @@ public class Resizer {
 
 	// # Chaque coupe est reechantillonnee en (w, h); le nombre de coupes reste le meme.
 	public ImagePlus resize(ImagePlus imp, int w, int h) {
-		return imp.resize(w, h, "bilinear");
+		ImagePlus out = imp.resize(w, h, "bilinear");
+		out.setTitle(imp.getTitle());
+		return out;
 	}
 
 	// # Le nombre de coupes devient depth.

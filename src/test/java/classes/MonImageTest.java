@@ -1,6 +1,7 @@
 package classes;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -10,7 +11,7 @@ import org.junit.Test;
 
 public class MonImageTest {
 
-	/** Resampling to half the width and height and twice the slices keeps the physical extent. */
+	/** Resampling to half the width and height and twice the slices keeps the physical extent and the title (Merge Channels finds the image by it). */
 	@Test
 	public void resizeChangesSizesAndVoxels() {
 		ImageStack st = new ImageStack(8, 6);
@@ -20,5 +21,6 @@ public class MonImageTest {
 		mi.resize(4, 3, 4);
 		assertArrayEquals(new int[] {4, 3, 4}, mi.sizeImage);
 		assertArrayEquals(new double[] {2, 2, 0.5}, mi.sizeVoxel, 1e-12);
+		assertEquals("s", mi.imp.getTitle());
 	}
 }
