@@ -373,8 +373,8 @@ public class ParticleLocalization  {
 	public ImageProcessor getDoG(ImageProcessor ip, double stdLow, double stdHigh)
 	{
 		ImageProcessor ipGauss = new FloatProcessor(ip.getWidth(),ip.getHeight());
-		ImageProcessor spip = ip.duplicate();
-		ImageProcessor lpip = ip.duplicate();
+		ImageProcessor spip = ip.duplicate().convertToFloat();
+		ImageProcessor lpip = ip.duplicate().convertToFloat();
 		GaussianBlur gblur = new GaussianBlur();
 		gblur.blurGaussian(spip, stdHigh, stdHigh, .02);
 		gblur.blurGaussian(lpip, stdLow, stdLow, .02);
@@ -395,7 +395,7 @@ public class ParticleLocalization  {
 	public ImageProcessor getBlur(ImageProcessor ip, double std)
 	{
 		ImageProcessor ipGauss = new FloatProcessor(ip.getWidth(),ip.getHeight());
-		ImageProcessor spip = ip.duplicate();
+		ImageProcessor spip = ip.duplicate().convertToFloat();
 		GaussianBlur gblur = new GaussianBlur();
 		gblur.blurGaussian(spip, std, std, .02);
 		for (int j = 0; j < ipGauss.getWidth();j++)

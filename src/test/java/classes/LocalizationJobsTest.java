@@ -160,4 +160,36 @@ public class LocalizationJobsTest {
 		assertEquals(pa.X + 0.4, pb.X, 1e-6);
 		assertEquals(pa.Y - 0.3, pb.Y, 1e-6);
 	}
+
+	/** "dual Obj Separated Images" on 16-bit frames, Micro-Manager's format: the spot is found in every frame. */
+	@Test
+	public void separatedImagesFindTheSpotIn16BitFrames() throws Exception {
+		double[][] z = new double[1][21], sx = new double[1][21], sy = new double[1][21];
+		for (int i = 0; i < 21; i++) {
+			z[0][i] = -1 + 0.1 * i;
+			sx[0][i] = width(1.3, 0.3, z[0][i]);
+			sy[0][i] = width(1.3, -0.3, z[0][i]);
+		}
+		PolynomialFit pfSx = new PolynomialFit(4, sx, z), pfSy = new PolynomialFit(4, sy, z);
+		pfSx.run();
+		pfSy.run();
+		Random r = new Random(4);
+		ImageStack ims = new ImageStack(30, 30);
+		for (int s = 0; s < 3; s++) {
+			double[][] im = new double[30][30];
+			for (double[] row : im) java.util.Arrays.fill(row, 100);
+			spot(im, 15.5, 15.2, width(1.3, 0.3, 0.2), width(1.3, -0.3, 0.2), 4000);
+			ims.addSlice(noisy(im, r).convertToShort(false));
+		}
+		ImagePlus imp = new ImagePlus("im16", ims);
+		DualObjectif duo = new DualObjectif(imp, imp, 3, 106.0);
+		duo.detectParticlesOnSeparatedSources(3, pfSx, pfSy, pfSx, pfSy, null);
+
+		assertEquals(3, duo.stackParticle1.fp.size());
+		for (FrameParticles fp : duo.stackParticle1.fp) {
+			assertEquals(1, fp.particles.size());
+			assertEquals(15.5, fp.particles.get(0).X, 0.2);
+			assertEquals(15.2, fp.particles.get(0).Y, 0.2);
+		}
+	}
 }
