@@ -556,9 +556,6 @@ public class OrganSegmentation {
 				OrganSegmentation.actualize();
 				organ.get(organ.size()-1).addActionListener(new Actionradio());
 			}
-			else if(label.equals("apply")){
-				
-			}
 			else if(label.equals("delete")){
 				//recup ID la classe selectionn
 				int num=Actionradio.organNumber;
