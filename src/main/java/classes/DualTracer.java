@@ -2096,8 +2096,8 @@ private double[] FCM(double[][][] mat, int nb_classe){
         //[dr/db1    dr/db2]
         for(int j=0;j<X.length;j++){
                   // A single Gauss-Newton step from B=(1,1) on a linear model lands on the
-                  // ordinary least-squares line, so no inner iteration is needed. If the inversion
-                  // fails, Jinv stays null and Jinv.times throws a NullPointerException.
+                  // ordinary least-squares line, so no inner iteration is needed. A singular matrix
+                  // gives a NaN inverse, so the line comes out NaN.
                   r[j][0]=(Y[j]-( (B[0]*X[j])+B[1] ));
                   jacobian[j][0]=X[j];
                   jacobian[j][1]=1;

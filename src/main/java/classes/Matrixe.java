@@ -26,9 +26,10 @@ public class Matrixe {
 		return new Matrixe(m.times(b.m));
 	}
 
-	// # Une matrice singuliere leve une RuntimeException.
+	// # Une matrice singuliere donne une matrice de NaN.
 	public static Matrixe inverse(Matrixe a) {
-		return new Matrixe(a.m.inverse());
+		try { return new Matrixe(a.m.inverse()); }
+		catch (RuntimeException e) { return new Matrixe(new Matrix(a.m.getColumnDimension(), a.m.getRowDimension(), Double.NaN)); }
 	}
 
 	public double getValueAt(int row, int col) {

@@ -95,4 +95,33 @@ public class DualTracerTest {
 			dt.frame.dispose();
 		}
 	}
+
+	/**
+	 * Lammertsma on curves of the full reference tissue model (R1 1.2, k2 0.3, k3 0.1, k4 0.05, a
+	 * sample a minute) finds BP = k3/k4 = 2; a singular matrix in one of its fits used to end it in
+	 * a NullPointerException.
+	 */
+	@Test(timeout = 120000)
+	public void lammertsmaOfReferenceTissueCurves() {
+		double R1 = 1.2, k2 = 0.3, k3 = 0.1, k4 = 0.05, s = k2 + k3 + k4, p = Math.sqrt(s * s - 4 * k2 * k4);
+		double c = (s + p) / 2, d = (s - p) / 2, a = (k3 + k4 - c) * (c - k2 / R1) / p, b = (d - k3 - k4) * (d - k2 / R1) / p;
+		double[] time = new double[60], control = new double[60], tumour = new double[60];
+		double convC = 0, convD = 0;
+		for (int i = 1; i <= 6000; i++) { // control convolved with e^-ct and e^-dt in steps of 0.01 min
+			double t = i * 0.01, ref = 50 * t * Math.exp(-t / 4) + 2 * (1 - Math.exp(-t / 10));
+			convC = convC * Math.exp(-c * 0.01) + ref * 0.01;
+			convD = convD * Math.exp(-d * 0.01) + ref * 0.01;
+			if (i % 100 == 0) {
+				time[i / 100 - 1] = t;
+				control[i / 100 - 1] = ref;
+				tumour[i / 100 - 1] = R1 * (ref + a * convC + b * convD);
+			}
+		}
+		DualTracer dt = new DualTracer();
+		try {
+			assertEquals(2.0, dt.actionButtonTumeur.fullReferenceAlgoGenetique(time, tumour, time, control), 0.2);
+		} finally {
+			dt.frame.dispose();
+		}
+	}
 }
