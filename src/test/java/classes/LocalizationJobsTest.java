@@ -121,18 +121,22 @@ public class LocalizationJobsTest {
 		}
 	}
 
+	/** The width's z polynomial (order 4) of width(1.3, focus, z) over -1..1. */
+	static PolynomialFit calibration(double focus) {
+		double[][] z = new double[1][21], w = new double[1][21];
+		for (int i = 0; i < 21; i++) {
+			z[0][i] = -1 + 0.1 * i;
+			w[0][i] = width(1.3, focus, z[0][i]);
+		}
+		PolynomialFit pf = new PolynomialFit(4, w, z);
+		pf.run();
+		return pf;
+	}
+
 	/** "dual Obj Separated Images" with a registration file: camera B's particles are mapped onto camera A. */
 	@Test
 	public void separatedImagesApplyTheRegistration() throws Exception {
-		double[][] z = new double[1][21], sx = new double[1][21], sy = new double[1][21];
-		for (int i = 0; i < 21; i++) {
-			z[0][i] = -1 + 0.1 * i;
-			sx[0][i] = width(1.3, 0.3, z[0][i]);
-			sy[0][i] = width(1.3, -0.3, z[0][i]);
-		}
-		PolynomialFit pfSx = new PolynomialFit(4, sx, z), pfSy = new PolynomialFit(4, sy, z);
-		pfSx.run();
-		pfSy.run();
+		PolynomialFit pfSx = calibration(0.3), pfSy = calibration(-0.3);
 		// registration: camera 1 = camera 2 shifted by (+0.4, -0.3); the shift stays under a pixel
 		// as the fit of the blurred patch, registered too, seeds the fit of the raw patch
 		double[][] b = new double[2][9], a = new double[2][9];
@@ -166,15 +170,7 @@ public class LocalizationJobsTest {
 	/** "dual Obj Separated Images" on 16-bit frames, Micro-Manager's format: the spot is found in every frame. */
 	@Test
 	public void separatedImagesFindTheSpotIn16BitFrames() throws Exception {
-		double[][] z = new double[1][21], sx = new double[1][21], sy = new double[1][21];
-		for (int i = 0; i < 21; i++) {
-			z[0][i] = -1 + 0.1 * i;
-			sx[0][i] = width(1.3, 0.3, z[0][i]);
-			sy[0][i] = width(1.3, -0.3, z[0][i]);
-		}
-		PolynomialFit pfSx = new PolynomialFit(4, sx, z), pfSy = new PolynomialFit(4, sy, z);
-		pfSx.run();
-		pfSy.run();
+		PolynomialFit pfSx = calibration(0.3), pfSy = calibration(-0.3);
 		Random r = new Random(4);
 		ImageStack ims = new ImageStack(30, 30);
 		for (int s = 0; s < 3; s++) {
