@@ -898,6 +898,7 @@ class ActionButtonTumeur implements ActionListener {
                         timetumeur_=new double[tumeur.image.size()];
                         concentrationcontrol=new double[tumeur.imageControl.size()];
                         timecontrol_=new double[tumeur.imageControl.size()];
+                        for(int i=0;i<tumeur.imageControl.size();i++) timecontrol_[i]=Double.valueOf(timecontrol.get(i).getText());
                         
                        
                         if (tumeur.imageControl.size()!=tumeur.image.size()) IJ.log("WARNING : tumeur and control number are different");
@@ -1082,6 +1083,7 @@ class ActionButtonTumeur implements ActionListener {
                      timetumeur_=new double[tumeur.image.size()];
                      concentrationcontrol=new double[tumeur.imageControl.size()];
                      timecontrol_=new double[tumeur.imageControl.size()];
+                     for(int i=0;i<tumeur.imageControl.size();i++) timecontrol_[i]=Double.valueOf(timecontrol.get(i).getText());
                         
                        
                      if (tumeur.imageControl.size()!=tumeur.image.size()) IJ.log("WARNING : tumeur and control number are different");

@@ -924,8 +924,8 @@ public class MLFCMfusion {
 		// Set only when the contour maximum is positive; otherwise it stays 0.
 		if(isc.max>maxiHauteur) maxiHauteur=isc.max/10;
 
-		for(int i=1;i<fluo.fluo2Ddimension[0]-1;i++){
-			for(int j=1;j<fluo.fluo2Ddimension[1]-1;j++){
+		for(int i=2;i<fluo.fluo2Ddimension[0]-2;i++){
+			for(int j=2;j<fluo.fluo2Ddimension[1]-2;j++){
 				if(ipc2.getPixelValue(i, j)<seuilHauteurImageEpaisseur*10) ipc2.putPixelValue(i, j, 0.);//seuillage 3mm
 
 				double moy=0;
@@ -1167,6 +1167,7 @@ public class MLFCMfusion {
 		String filenamefintif=fluo.chemin.substring(0,positionPointString);
 
 		filenamefintif=filenamefintif+"_composite_epaisseur.tif";
+		IJ.save(imCompoz, filenamefintif);
 		IJ.log("image composite sauvegard\u00e9e!");
 
 

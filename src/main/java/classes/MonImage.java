@@ -91,11 +91,12 @@ public class MonImage implements Cloneable{
 	
 	@Override
 	public MonImage clone() throws CloneNotSupportedException{
-		// super.clone copies fields shallowly. imp and the size arrays are replaced so the copy
-		// can change them on its own, while impTemporelle, fluo2D and the other objects stay
-		// shared.
+		// super.clone copies fields shallowly. imp, its stack and the size arrays are replaced so
+		// the copy can change them on its own (ImagePlus.clone shares the stack), while
+		// impTemporelle, fluo2D and the other objects stay shared.
 		MonImage copie= (MonImage) super.clone();
 		copie.imp= (ImagePlus) imp.clone();
+		copie.imp.setStack(imp.getStack().duplicate());
 		copie.debutZ=debutZ;
 		copie.finZ=finZ;
 		copie.sizeImage=sizeImage.clone();

@@ -341,8 +341,8 @@ public class Recalage extends Thread  {
 			ImageStatistics isc = ipc.getStatistics();
 			// The maximum is converted from tenths. It only changes when the maximum is above 0.
 			if (isc.max>maxiHauteur) maxiHauteur = isc.max/10;
-			for (int i=1; i<fluo.fluo2Ddimension[0]-1;i++){
-				for (int j=1; j<fluo.fluo2Ddimension[1]-1;j++){
+			for (int i=2; i<fluo.fluo2Ddimension[0]-2;i++){
+				for (int j=2; j<fluo.fluo2Ddimension[1]-2;j++){
 					if (ipc2.getPixelValue(i,j) <seuilHauteurImageEpaisseur*10) {ipc2.putPixelValue(i, j, 0);}
 					double moy=0;
 					for (int a=-2; a<=2;a++){
