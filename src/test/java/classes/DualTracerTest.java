@@ -23,11 +23,15 @@ public class DualTracerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private String stack(String name, double v) {
+	/** A 4 x 3 x 2 stack of value left in columns 0 and 1 and right in columns 2 and 3. */
+	private String stack(String name, double left, double right) {
 		ImageStack st = new ImageStack(4, 3);
 		for (int z = 0; z < 2; z++) {
 			FloatProcessor fp = new FloatProcessor(4, 3);
-			fp.setValue(v);
+			fp.setValue(left);
+			fp.fill();
+			fp.setValue(right);
+			fp.setRoi(2, 0, 2, 3);
 			fp.fill();
 			st.addSlice(name + "_1.0_1.0_1.0", fp);
 		}
@@ -36,31 +40,22 @@ public class DualTracerTest {
 		return p;
 	}
 
-	/**
-	 * Tumour and control stacks at two times come in through the list commands (file dialogs
-	 * answered through macro options); compute_curve saves, in the file chosen in its save dialog,
-	 * the mean concentration of each image against its time.
-	 */
-	@Test(timeout = 60000)
-	public void curveFromTumourAndControlStacks() throws Exception {
-		File tum = tmp.newFile("tum.txt"), ctl = tmp.newFile("ctl.txt");
-		Files.write(tum.toPath(), (stack("t1", 10) + "\n" + stack("t2", 20) + "\n").getBytes());
-		Files.write(ctl.toPath(), (stack("c1", 3) + "\n" + stack("c2", 5) + "\n").getBytes());
-		final File csv = new File(tmp.getRoot(), "curve.csv");
-
-		DualTracer dt = new DualTracer();
+	/** Presses a DualTracer button whose ImageJ file dialog is answered with the macro option given. */
+	private static void press(DualTracer dt, String label, String option) {
 		Thread t = Thread.currentThread();
 		String name = t.getName();
 		t.setName("Run$_dual");
 		try {
-			Macro.setOptions(t, "ouvrir=[" + tum + "]");
-			dt.actionButtonTumeur.actionPerformed(new ActionEvent(dt, 0, "liste_tumeur"));
-			Macro.setOptions(t, "ouvrir=[" + ctl + "]");
-			dt.actionButtonTumeur.actionPerformed(new ActionEvent(dt, 0, "liste_controle"));
+			Macro.setOptions(t, option);
+			dt.actionButtonTumeur.actionPerformed(new ActionEvent(dt, 0, label));
 		} finally {
 			Macro.setOptions(t, null);
 			t.setName(name);
 		}
+	}
+
+	/** Presses compute_curve, answers its save dialog with csv and returns the rows saved. */
+	private static List<String> computeCurve(DualTracer dt, final File csv) throws Exception {
 		Thread answer = new Thread() {
 			public void run() {
 				try { FileChoosers.choose(csv); } catch (Exception e) { }
@@ -71,16 +66,70 @@ public class DualTracerTest {
 			dt.actionButtonTumeur.actionPerformed(new ActionEvent(dt, 0, "compute_curve"));
 		} finally {
 			answer.interrupt();
-			dt.frame.dispose();
-			for (MonImage m : MesImages.imageControl) m.closeImage();
-			MesImages.imageControl.clear();
-			new MesImages().destroy();
 		}
+		return Files.readAllLines(csv.toPath());
+	}
 
-		List<String> rows = Files.readAllLines(csv.toPath());
+	/** Tumour and control stacks at times 1 and 2, loaded through the list commands. */
+	private DualTracer loadStacks(double[] tumourLeft, double[] tumourRight) throws Exception {
+		File tum = tmp.newFile("tum.txt"), ctl = tmp.newFile("ctl.txt");
+		Files.write(tum.toPath(), (stack("t1", tumourLeft[0], tumourRight[0]) + "\n" + stack("t2", tumourLeft[1], tumourRight[1]) + "\n").getBytes());
+		Files.write(ctl.toPath(), (stack("c1", 3, 3) + "\n" + stack("c2", 5, 5) + "\n").getBytes());
+		DualTracer dt = new DualTracer();
+		press(dt, "liste_tumeur", "ouvrir=[" + tum + "]");
+		press(dt, "liste_controle", "ouvrir=[" + ctl + "]");
+		return dt;
+	}
+
+	private static void close(DualTracer dt) {
+		dt.frame.dispose();
+		if (dt.actionButtonTumeur.mask != null) dt.actionButtonTumeur.mask.closeImage();
+		for (MonImage m : MesImages.imageControl) m.closeImage();
+		MesImages.imageControl.clear();
+		new MesImages().destroy();
+	}
+
+	/**
+	 * compute_curve saves, in the file chosen in its save dialog, the mean concentration of each
+	 * image against its time.
+	 */
+	@Test(timeout = 60000)
+	public void curveFromTumourAndControlStacks() throws Exception {
+		DualTracer dt = loadStacks(new double[] {10, 20}, new double[] {10, 20});
+		List<String> rows;
+		try {
+			rows = computeCurve(dt, new File(tmp.getRoot(), "curve.csv"));
+		} finally {
+			close(dt);
+		}
 		// Num;time;area;volume;tumour concentration;tumour sum;control concentration;control sum
 		assertArrayEquals(new String[] {"0", "1.0", "24", "24.0", "10.0", "240.0", "3.0", "72.0"}, rows.get(1).split(";"));
 		assertArrayEquals(new String[] {"1", "2.0", "24", "24.0", "20.0", "480.0", "5.0", "120.0"}, rows.get(2).split(";"));
+	}
+
+	/**
+	 * With a mask the curve is the mean inside it, and the control times that Lammertsma reads
+	 * are those of the control rows. The open images keep their values, so a second mask gives
+	 * its own curve.
+	 */
+	@Test(timeout = 60000)
+	public void maskedCurvesFollowEachMask() throws Exception {
+		DualTracer dt = loadStacks(new double[] {10, 20}, new double[] {30, 40});
+		String left = stack("left", 1, 0), right = stack("right", 0, 1);
+		List<String> first, second;
+		try {
+			press(dt, "load_Mask", "import=[" + left + "]");
+			first = computeCurve(dt, new File(tmp.getRoot(), "left.csv"));
+			assertArrayEquals(new double[] {1, 2}, dt.actionButtonTumeur.timecontrol_, 0);
+			dt.actionButtonTumeur.mask.closeImage();
+			press(dt, "load_Mask", "import=[" + right + "]");
+			second = computeCurve(dt, new File(tmp.getRoot(), "right.csv"));
+		} finally {
+			close(dt);
+		}
+		assertEquals("20.0", first.get(2).split(";")[4]);
+		assertEquals("40.0", second.get(2).split(";")[4]);
+		assertEquals("5.0", second.get(2).split(";")[6]);
 	}
 
 	/** Logan plot: a tumour curve twice the control one lies on Y = 2X, so BP = 2 - 1. */

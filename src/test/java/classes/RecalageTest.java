@@ -1,9 +1,11 @@
 package classes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
+import ij.ImageJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.FloatProcessor;
@@ -20,7 +22,9 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -156,5 +160,93 @@ public class RecalageTest {
 		// Fluo voxel (x, y, z) sits at (5 + y, 5 - z, slice 5 + x) of the rebuilt volume
 		assertEquals(1 + 2 + 30 + 400, out.getStack().getProcessor(5 + 2 + 1).getf(5 + 3, 5 - 4), 0.05);
 		assertEquals(1 + 8 + 10 + 100, out.getStack().getProcessor(5 + 8 + 1).getf(5 + 1, 5 - 1), 0.05);
+	}
+
+	/**
+	 * A Fluo 3D set (4 x 4 x 20 voxels of 0.5 mm, its .spr and .par, a 20 x 400 planar image of
+	 * 0.1 mm pixels) whose contour plants an ellipse around column 10, row 250, up to 60 tenths of
+	 * a millimetre thick.
+	 */
+	static File fluo3dSet(File dir) throws Exception {
+		File vol = stack(dir, "vol.tif", "FLUO", 4, 4, 20, new double[] { 0.5, 0.5, 0.5 }, 1);
+		PrintWriter spr = new PrintWriter(new File(dir, "vol.spr"));
+		for (String l : "3 4 0 0 4 0 0 20 0 0 0 0 0 0 0 0.05 0.05 0.05".split(" ")) spr.println(l);
+		spr.close();
+		PrintWriter par = new PrintWriter(new File(dir, "vol.par"));
+		par.println("G.IMAGE=0.1\nORIGINE.LASER.X=0\nORIGINE.LASER.Y=175\nX.DEPART=0\nX.ARRIVEE=2\nY.DEPART=0\nY.ARRIVEE=2");
+		par.close();
+		IJ.save(new ImagePlus("blanc", new FloatProcessor(20, 400)), new File(dir, "blanc_vol.tif").getPath());
+		FloatProcessor c = new FloatProcessor(20, 400);
+		for (int x = 0; x < 20; x++)
+			for (int y = 0; y < 400; y++) {
+				double r = (x - 10) * (x - 10) / 64.0 + (y - 250) * (y - 250) / 10000.0;
+				if (r < 1) c.setf(x, y, (float) (60 * Math.sqrt(1 - r)));
+			}
+		IJ.save(new ImagePlus("epaisseur", c), new File(dir, "epaisseur_vol.tif").getPath());
+		return vol;
+	}
+
+	/** The thickness channel (2) of the saved composite holds the ellipse at column 10 and nothing at column 0, with no NaN. */
+	static void assertThicknessHeld(File composite) {
+		ImagePlus imp = IJ.openImage(composite.getPath());
+		assertEquals(2, imp.getNChannels());
+		double[] sums = new double[imp.getNSlices()];
+		for (int z = 1; z <= imp.getNSlices(); z++)
+			for (float v : (float[]) imp.getStack().getPixels(imp.getStackIndex(2, z, 1))) {
+				assertFalse(Float.isNaN(v));
+				sums[z - 1] += v;
+			}
+		assertTrue(sums[10] > 0);
+		assertEquals(0, sums[0], 0);
+	}
+
+	/**
+	 * Starts ImageJ, the host that the composites need ("Merge Channels..." makes no window
+	 * without it), from the folder plugins.dir (set for the tests in the pom), whose luts get the
+	 * project's "Rainbow Benoit".
+	 */
+	static void startHost() throws Exception {
+		File dir = new File(System.getProperty("plugins.dir"));
+		new File(dir, "plugins").mkdirs();
+		new File(dir, "luts").mkdirs();
+		Files.copy(new File("src/main/luts/Rainbow Benoit.lut").toPath(), new File(dir, "luts/Rainbow Benoit.lut").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		new ImageJ(ImageJ.NO_SHOW);
+	}
+
+	/** Quits the host started by startHost, if any, without asking to save the images left open. */
+	@After
+	public void quitHost() throws Exception {
+		ImageJ ij = IJ.getInstance();
+		if (ij == null) return;
+		int[] ids = WindowManager.getIDList();
+		if (ids != null) for (int id : ids) WindowManager.getImage(id).changes = false;
+		ij.quit();
+		for (int i = 0; i < 100 && IJ.getInstance() != null; i++) Thread.sleep(100);
+	}
+
+	@Test(timeout = 120000)
+	public void fluo3dThicknessCompositeHoldsThePlantedThickness() throws Exception {
+		File vol = fluo3dSet(tmp.getRoot());
+		startHost();
+		FileChoosers.use(vol);
+		Recalage r = new Recalage();
+		FileChoosers.choose(vol);
+		r.join(100000);
+		assertThicknessHeld(new File(tmp.getRoot(), "vol_composite_epaisseur.tif"));
+	}
+
+	@Test(timeout = 120000)
+	public void fusionThicknessCompositeIsSavedWithThePlantedThickness() throws Exception {
+		File vol = fluo3dSet(tmp.getRoot());
+		startHost();
+		MesImages images = new MesImages();
+		images.destroy();
+		images.addTIF(vol.getPath());
+		try {
+			new MLFCMfusion.ActionListenerMLFCM().actionPerformed(new ActionEvent(vol, 0, "FUSIONepaisseur"));
+		} finally {
+			images.destroy();
+		}
+		assertThicknessHeld(new File(tmp.getRoot(), "vol_composite_epaisseur.tif"));
 	}
 }
