@@ -169,12 +169,8 @@ public class RecalageTest {
 	 */
 	static File fluo3dSet(File dir) throws Exception {
 		File vol = stack(dir, "vol.tif", "FLUO", 4, 4, 20, new double[] { 0.5, 0.5, 0.5 }, 1);
-		PrintWriter spr = new PrintWriter(new File(dir, "vol.spr"));
-		for (String l : "3 4 0 0 4 0 0 20 0 0 0 0 0 0 0 0.05 0.05 0.05".split(" ")) spr.println(l);
-		spr.close();
-		PrintWriter par = new PrintWriter(new File(dir, "vol.par"));
-		par.println("G.IMAGE=0.1\nORIGINE.LASER.X=0\nORIGINE.LASER.Y=175\nX.DEPART=0\nX.ARRIVEE=2\nY.DEPART=0\nY.ARRIVEE=2");
-		par.close();
+		Files.write(new File(dir, "vol.spr").toPath(), "3 4 0 0 4 0 0 20 0 0 0 0 0 0 0 0.05 0.05 0.05".replace(' ', '\n').getBytes());
+		Files.write(new File(dir, "vol.par").toPath(), "G.IMAGE=0.1\nORIGINE.LASER.X=0\nORIGINE.LASER.Y=175\nX.DEPART=0\nX.ARRIVEE=2\nY.DEPART=0\nY.ARRIVEE=2".getBytes());
 		IJ.save(new ImagePlus("blanc", new FloatProcessor(20, 400)), new File(dir, "blanc_vol.tif").getPath());
 		FloatProcessor c = new FloatProcessor(20, 400);
 		for (int x = 0; x < 20; x++)
