@@ -890,7 +890,7 @@ class InterfaceActions extends Thread {
       // sub-images taken from slices 0,10,…,80.
       int tailleSubImage = (int) (image.length / step);
       double subImage[][][] = new double[tailleSubImage][ims.getWidth()][ims.getHeight()];
-      if (image.length >= tailleSubImage) {
+      if (image.length >= step) {
         for (int j = 0, i1 = 0; j < tailleSubImage; j++, i1 += step) {
           for (int ii = 0; ii < ims.getWidth(); ii++) {
             for (int iii = 0; iii < ims.getHeight(); iii++) {
@@ -900,6 +900,7 @@ class InterfaceActions extends Thread {
         }
       } else {
         IJ.log("not enough images in the stack for phase retrieval " + tailleSubImage + "   " + image.length);
+        return;
       }
       IJ.log("subImage created");
 
@@ -1194,6 +1195,7 @@ class InterfaceActions extends Thread {
         for(int j=0; j<image[0].length; j++) for(int jj=0; jj<image[0][0].length; jj++) res[i][j][jj]=v[jjj++];
 
       }catch(Exception e1){
+          IJ.log("localization failed for slice " + i + ": " + e1);
           
       }
       }
@@ -1549,6 +1551,7 @@ class InterfaceActions extends Thread {
           mpf.minimization(10);
           IJ.write("" + i + " " + i / 50 + " " + mpf.getX() + " " + mpf.getY() + " " + mpf.getZ() + " " + mpf.getA() + " " + mpf.getB());
         } catch (Exception e1) {
+          IJ.log("fit failed for slice " + i + ": " + e1);
         }
       }
       IJ.log("elapsed time = " + (System.currentTimeMillis() - tim));
@@ -2231,6 +2234,10 @@ class InterfaceActions extends Thread {
 
 
     } else if (commande.equals("dual Obj Separated Images")) {
+      if (duo == null) {
+        IJ.log("you should load dual obj images first");
+        return;
+      }
       String pathParameters = FileVectorLoader.chooseLoadingPath("Select the file containing fit parameters");
       MultiPolynomialFit parameters = new MultiPolynomialFit(pathParameters);
 
@@ -2261,6 +2268,10 @@ class InterfaceActions extends Thread {
 
 
     } else if (commande.equals("dual Obj Compound Images")) {
+      if (duo == null) {
+        IJ.log("you should load dual obj images first");
+        return;
+      }
       String pathParameters = FileVectorLoader.chooseLoadingPath("Select the file containing fit parameters");
       MultiPolynomialFit parameters = new MultiPolynomialFit(pathParameters);
 
@@ -2615,7 +2626,7 @@ IJ.log("open");
         ImagePlus imp=null;
         ImageStack ims=null;
         int count = 1;
-        for (int i = 0; count <= nbImage; i++) {
+        for (int i = 0; count <= nbImage && i < liste.length; i++) {
           try {
             ImagePlus imp2 = new ImagePlus(dir + liste[i]);
             if (firstTime) {
