@@ -62,7 +62,7 @@ public class Belief {
 	}
 	
 	public void setMasse(double masse, String label){
-		if (findLabel(label)!=-1){m[findLabel(label)]=masse;}
+		if (findLabel(label)>=0){m[findLabel(label)]=masse;}
 		else {IJ.log("WARNING : tiquette non reconnue [public void setMasse(double masse,String label)]");}
 	}
 	
@@ -74,7 +74,7 @@ public class Belief {
 	}
 	
 	public double getMasse(String label){
-		if (findLabel(label)!=-1){return m[findLabel(label)];}
+		if (findLabel(label)>=0){return m[findLabel(label)];}
 		else {IJ.log("WARNING : tiquette non reconnue [public double getMasse(String label)]");return -1;}
 	}
 	
@@ -83,14 +83,14 @@ public class Belief {
 	}
 	
 	public double getCommunality(String label){
-		if(q==null){communalityCompute();}
-		if (findLabel(label)!=-1){return q[findLabel(label)];}
+		communalityCompute();
+		if (findLabel(label)>=0){return q[findLabel(label)];}
 		else{IJ.log("WARNING : tiquette non reconnue [public double getMasse(String label)]");return -1;}
 	}
 
 	public double getImplicability(String label){
 		bCompute();
-		if (findLabel(label)!=-1){return b[findLabel(label)];}
+		if (findLabel(label)>=0){return b[findLabel(label)];}
 		else {IJ.log("WARNING : tiquette non reconnue [public double getMasse(String label)]");return -1;}
 	}
 	
@@ -99,9 +99,9 @@ public class Belief {
 	 * that label is refused.
 	 */
 	public double getWeigth(String label){
-		if(w==null){weigthCompute();}
+		weigthCompute();
 		if (label.length()!=nb_singletons){
-			if (findLabel(label)!=-1){return w[findLabel(label)];}
+			if (findLabel(label)>=0){return w[findLabel(label)];}
 			else {IJ.log("WARNING : tiquette non reconnue [public double getW(String label)]");return -1;}
 		}
 		else {IJ.log("WARNING : La fonction de poids sur l'hypothese de plus haute cardinalite n'existe pas");return -1;}
@@ -111,9 +111,9 @@ public class Belief {
 	 * The disjunctive weight is not defined on the empty set, so "0" is refused.
 	 */
 	public double getV(String label){
-		if(v==null){vCompute();}
+		vCompute();
 		if (!label.equals("0")){
-			if (findLabel(label)!=-1){return v[findLabel(label)];}
+			if (findLabel(label)>=0){return v[findLabel(label)];}
 			else {IJ.log("WARNING : tiquette non reconnue [public double getV(String label)]");return -1;}
 		}
 		else {IJ.log("WARNING : La fonction de poids sur emptyset n'existe pas");return -1;}
@@ -412,7 +412,7 @@ public class Belief {
 					}
 				// Each weight other than 1 becomes a simple mass function, 1-w on set i and w on
 				// the full frame, and these are combined conjunctively. If every weight is 1, ms
-				// keeps all-zero masses and those are copied.
+				// gets all its mass on the full frame.
 				if(this.w[i]!=1){
 					if (firstTime){firstTime=false;ms.setMasse(1-this.w[i],i);ms.setMasse(this.w[i],nbHypotheses-1);}else{
 					//initialisation de mstmp
@@ -425,6 +425,7 @@ public class Belief {
 					ms.combiConjFaster(mstmp);}
 				}	
 			}
+			if (firstTime){ms.setMasse(1,nbHypotheses-1);}
 			this.copyBelief(ms);
 		}}
 	}
@@ -458,6 +459,7 @@ public class Belief {
 					ms.combiConjFaster(mstmp);}
 				}	
 			}
+			if (firstTime){ms.setMasse(1,nbHypotheses-1);}
 			this.copyBelief(ms);
 		}}
 	}
@@ -503,6 +505,7 @@ public class Belief {
 					ms.combiDisjFaster(mstmp);}
 				}	
 			}
+			if (firstTime){ms.setMasse(1,0);}
 			this.copyBelief(ms);
 		}
 		else {IJ.log("WARNING : combinaison disjonctive idempotente necessite une masse non nulle sur l'hypothse empty : ");}
@@ -534,6 +537,7 @@ public class Belief {
 					ms.combiDisjFaster(mstmp);}
 				}	
 			}
+			if (firstTime){ms.setMasse(1,0);}
 			this.copyBelief(ms);
 		}
 		else {IJ.log("WARNING : combinaison disjonctive idempotente necessite une masse non nulle sur l'hypothse empty : ");}
@@ -579,14 +583,14 @@ public class Belief {
 
 	/**
 	 * Keeps the smaller of the two masses on each set, then overwrites the full frame with 1 minus
-	 * the summed minima.
+	 * the summed minima of the other sets.
 	 */
 	public void combiMin(Belief mOther){
 		if (!mOther.getLabel(mOther.getNumberSingletons())[0].equals(this.getLabel(this.nb_singletons)[0])){IJ.log("WARNING : combinaison disjonctive impossible sur des cadres de discernements diffrents");}
 		else{
 		Belief mNew=new Belief(this.getLabel(this.nb_singletons)[0]);
 		double somme=0;
-		for(int i=0; i< this.nbHypotheses; i++){
+		for(int i=0; i< this.nbHypotheses-1; i++){
 			if (m[this.findLabel(label[i])] < mOther.getMasse(label[i])){
 				mNew.setMasse(m[this.findLabel(label[i])],label[i]);
 				somme +=m[this.findLabel(label[i])];
@@ -768,7 +772,7 @@ public class Belief {
 	public void betPDisplay(){
 		this.betPcompute();
 		for (int i=0; i<nb_singletons; i++){
-			IJ.log("betP ( "+label[i]+" ) : "+betP[i]);
+			IJ.log("betP ( "+getLabel(1)[i]+" ) : "+betP[i]);
 		}	
 		IJ.log("");
 	}
@@ -786,7 +790,7 @@ public class Belief {
 		int i=this.findLabel(label);
 		// A singleton's index is 2^k, and betP is filled in ascending index order, so log2 gives
 		// its position. "c" in "abc" is index 4, which gives betP[2].
-		if (i!=-1){return betP[(int)Math.round(Math.log(i)/Math.log(2))];}
+		if (i>=0){return betP[(int)Math.round(Math.log(i)/Math.log(2))];}
 		else {IJ.log("WARNING : tiquette non reconnue [public double getbetP(String label)]");;return -1;}
 	}
 	
