@@ -554,6 +554,7 @@ public class Clustering{
                             // is out of scope. Entry j of t holds set nbHypothese-1-j's half, and
                             // it is read back at that mirrored index below.
                             t[i][ii][iii].setMasse((Math.pow(card[nbHypothese-1-j],-alpha/(beta-1)) * Math.pow(distance[nbHypothese-1-j],-1.0)) / denominateur,j);
+                            t[i][ii][iii].setMasse((Math.pow(card[j],-alpha/(beta-1)) * Math.pow(distance[j],-1.0)) / denominateur,nbHypothese-1-j);
                         }
                         else {
                             IJ.log("arf");
@@ -573,8 +574,12 @@ public class Clustering{
         for (int i = 0; i < value.length; i++){
             for (int ii = 0; ii < value[0].length; ii++) {
                 for (int iii = 0; iii < value[0][0].length; iii++) {
-                    for (int j = 1; j < nbHypothese; j++)
+                    double sommemasse = 0.0;
+                    for (int j = 1; j < nbHypothese; j++) {
                         masse[i][ii][iii].setMasse(m[i][ii][iii].getMasse(j) + t[i][ii][iii].getMasse(nbHypothese-1-j),j);
+                        sommemasse += masse[i][ii][iii].getMasse(j);
+                    }
+                    masse[i][ii][iii].setMasse(1.0 - sommemasse,0);
                 }
             }
         }
@@ -1088,9 +1093,8 @@ public class Clustering{
     }
     /**
      * Computes zeta as the kernel-weighted squared differences between each voxel's own value and
-     * v[j*j]. It is divided by the number of ordered singleton pairs and by nbHypothese - 1, and
-     * stored in the shared static zeta. Terms whose index j*j falls outside v throw and are
-     * dropped by the catch.
+     * each singleton centre v[j]. It is divided by the number of ordered singleton pairs and by nbHypothese - 1, and
+     * stored in the shared static zeta. Sets that are not singletons are skipped.
      */
     public void computeZeta_ContrainteDistance(double[][][] value, double alpha, double beta, double delta, double gamma, double [][][] b) {
         zeta = 0;
@@ -1107,8 +1111,8 @@ public class Clustering{
                                 int ttt=-b[0][0].length/2,ggg=0;
                                 while (ttt<=b[0][0].length/2) {
                                     try {
-                                        if (b[g][gg][ggg]>0.000001)
-                                            zeta += b[g][gg][ggg]*(value[i][ii][iii] - v[(int)Math.pow(j,2.0)])*(value[i][ii][iii] - v[(int)Math.pow(j,2.0)]);
+                                        if (b[g][gg][ggg]>0.000001 && card[j] < 1.1)
+                                            zeta += b[g][gg][ggg]*(value[i][ii][iii] - v[j])*(value[i][ii][iii] - v[j]);
                                     }catch (Exception e){}
                                     ttt++;ggg++;
                                 }
