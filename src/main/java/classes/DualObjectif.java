@@ -210,6 +210,7 @@ public class DualObjectif {
 			// Indexed by particle position within a frame and sized from frame 0. A value of -1
 			// means no particle with the same id was found in the second image.
 			int[] idOtherImage= new int[sp1.fp.get(0).particles.size()];
+			Arrays.fill(idOtherImage, -1);
 			for (int i=0;i<sp1.fp.size();i++){
 				for (int ii=0;ii<sp1.fp.get(i).particles.size();ii++){
 					int id1 = sp1.fp.get(i).particles.get(ii).id;
@@ -514,14 +515,14 @@ public class DualObjectif {
 			double sigma0=0;
 			for (int i=0; i<th; i++) w0+=hist[i];
 			for (int i=0; i<th; i++) mu0+=i*hist[i];
-			mu0=w0;
+			mu0/=w0;
 			
 			double w1 =0;
 			double mu1 =0;
 			double sigma1=0;
 			for (int i=th; i<hist.length; i++) w1+=hist[i];
 			for (int i=th; i<hist.length; i++) mu1+=i*hist[i];
-			mu1=w1;
+			mu1/=w1;
 			
 
 			IJ.log("threshold : "+th+" that maximize "+(w0*w1)*(mu0*mu1)*(mu0*mu1));
