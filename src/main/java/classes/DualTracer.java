@@ -40,13 +40,13 @@ public class DualTracer extends Thread{
      JLabel f1=new JLabel("Filtre 1");
      JButton changef=new JButton("<---->");
      boolean filterhaschanged=false;
-	 static JPanel pane;
+	 JPanel pane;
 	 JLabel tumeur=new JLabel("Tumeur");
 	 JLabel factcorrection=new JLabel("Compensation :  X680 = ");
 	 JTextField R1=new JTextField("R1");
 	 JLabel factcorrection2=new JLabel("X740 +");
 	 JTextField R2=new JTextField("R2");
-	 static JLabel control=new JLabel("Controle");
+	 JLabel control=new JLabel("Controle");
      JLabel trait2=new JLabel("_______________Concentration moyenne_______________");
      JLabel trait1=new JLabel("______________________voxel à voxel______________________");
      JButton logan1=new JButton(" Logan ");
@@ -69,12 +69,11 @@ public class DualTracer extends Thread{
      boolean isbeingThread=false;
      
      /**
-      * Static, so every DualTracer reassigns these in its constructor and all instances share
-      * them.
+      * Created in the constructor; each DualTracer has its own lists.
       */
-     static ArrayList<JTextField> timecontrol;
-     static ArrayList<JLabel> minutcontrol;
-     static ArrayList<JButton> closecontrol;
+     ArrayList<JTextField> timecontrol;
+     ArrayList<JLabel> minutcontrol;
+     ArrayList<JButton> closecontrol;
      
      JButton addtumeur=new JButton("ADD_tumeur");
      JButton listetumeur=new JButton("liste_tumeur");
@@ -82,7 +81,7 @@ public class DualTracer extends Thread{
      JButton loadMask=new JButton("load_Mask");
 	 JButton loadtumeur=new JButton("LOAD_curve");
      JButton comptumeur=new JButton("compute_curve");
-     static JButton addcontrol=new JButton("ADD_controle");
+     JButton addcontrol=new JButton("ADD_controle");
      int sizeW=400;
      int sizeH=550;
      JFrame frame;  
@@ -538,6 +537,7 @@ public void run(){
     try{
            sleep(500);
            if (!frame.isVisible())return;
+           synchronized(actionButtonTumeur){
            this.isbeingThread=true;
            if (!this.isbeingEvent&&this.isbeingThread){
               for(int i=0;i<MesImages.image.size();i++) {
@@ -578,6 +578,7 @@ public void run(){
               }//end if
             this.isbeingThread=false;
             this.isbeingEvent=false;
+           }//end synchronized
       }//end try
     catch(Exception h){
             // Any exception in a tick is logged and the loop keeps running. The message points to
@@ -597,7 +598,7 @@ class ActionButtonTumeur implements ActionListener {
   double[] concentrationcontrol;
   double[] timetumeur_;
   double[] timecontrol_;
-   public void actionPerformed(ActionEvent event) {
+   public synchronized void actionPerformed(ActionEvent event) {
        // Proceeds only while the polling thread is not inside its tick.
        isbeingEvent=true;
        
@@ -1196,6 +1197,7 @@ class ActionButtonTumeur implements ActionListener {
               ArrayList<Double> time=new  ArrayList<Double>();
               try {//lecture du fichier CSV
 			OpenDialog od=new OpenDialog("Ouvrir le fichier tumeur .CSV",null);
+			if (od.getPath()==null){isbeingEvent=false;return;}
 			   String path=od.getDirectory()+od.getFileName();
                           
                              InputStream ips  = new FileInputStream(path);
@@ -1216,9 +1218,12 @@ class ActionButtonTumeur implements ActionListener {
                                       if (ligne.length()>25){
                                                String[] s=ligne.split(";");
                                                try{
-                                                   concentration.add(Double.valueOf(s[4]));
-                                                   concentrationControl.add(Double.valueOf(s[6]));
-                                                   time.add(Double.valueOf(s[1]));
+                                                   double valTum=Double.valueOf(s[4]);
+                                                   double valCont=Double.valueOf(s[6]);
+                                                   double valTime=Double.valueOf(s[1]);
+                                                   concentration.add(valTum);
+                                                   concentrationControl.add(valCont);
+                                                   time.add(valTime);
                                                 }catch(Exception uu){IJ.log("probleme : les concentration positif/control sont identifiées colonne 5 et 7 dans le fichier, et le temps en 2e colonne");}
                                           
                                           }
@@ -1895,7 +1900,7 @@ private double[] FCM(double[][][] mat, int nb_classe){
             //reproduction et mutation
             for(int ppl=0;ppl<(nb_pop-1);ppl+=2){//2 parents
                 if(Math.random()<0.5){
-                    int id=(int)(Math.random()*4);
+                    int id=(int)(Math.random()*4)+1;
                     double tmp=0;
                     switch (id){
                        case 1: tmp=R1[ppl];R1[ppl]=R1[ppl+1];R1[ppl+1]=tmp;break;
@@ -1906,7 +1911,7 @@ private double[] FCM(double[][][] mat, int nb_classe){
                     }}}//end croisement
             for(int ppl=0;ppl<nb_pop;ppl++){
                 if(Math.random()<0.2){//probabilité mutation
-                    int id=(int)(Math.random()*4);
+                    int id=(int)(Math.random()*4)+1;
                     double tmp=0;
                     switch (id){
                        case 1: R1[ppl]+=Math.exp(-Math.random()/4);break;
@@ -2517,13 +2522,13 @@ class Fullreferenceestime implements Runnable {//pour algo générique
             // in the same order as the jacobian columns below.
             B1=((d-k3-k4)*(k2/(R1*R1)))/p;
             B2=D2*(d-r)/p+(d-k3-k4)*((p*(D2-(1/R1))-P2*(d-r))/(p*p));
-            B3=(D3-1)*((d-r)/p)+(d-k3-k4)*(D3*p-P3*d)/(p*p);
-            B4=(D4-1)*((d-r)/p)+(d-k3-k4)*(D4*p-P4*d)/(p*p);
+            B3=(D3-1)*((d-r)/p)+(d-k3-k4)*(D3*p-P3*(d-r))/(p*p);
+            B4=(D4-1)*((d-r)/p)+(d-k3-k4)*(D4*p-P4*(d-r))/(p*p);
             
             A1=((k3+k4-c)*(k2/(R1*R1)))/p;
             A2=-C2*(c-r)/p+(k3+k4-c)*((p*(C2-(1/R1))-P2*(c-r))/(p*p));
-            A3=(1-C3)*((c-r)/p)+(k3+k4-c)*(C3*p-P3*c)/(p*p);
-            A4=(1-C4)*((c-r)/p)+(k3+k4-c)*(C4*p-P4*c)/(p*p);
+            A3=(1-C3)*((c-r)/p)+(k3+k4-c)*(C3*p-P3*(c-r))/(p*p);
+            A4=(1-C4)*((c-r)/p)+(k3+k4-c)*(C4*p-P4*(c-r))/(p*p);
             
             
             double[][] err=new double[taille][1];
