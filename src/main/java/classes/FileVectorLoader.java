@@ -53,8 +53,7 @@ public class FileVectorLoader {
 	 */
 	public static StackParticle loadParticlesFromFile(String path) {
 		StackParticle sp = null;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(path));
+		try (BufferedReader br = new BufferedReader(new FileReader(path))) {
 			sp = new StackParticle(br.readLine());
 			for (int f = 0; f < sp.getSizeZ(); f++) sp.fp.add(new FrameParticles(f));
 			String line;
@@ -72,15 +71,14 @@ public class FileVectorLoader {
 				sp.fp.get(p.frame).particles.add(p);
 			}
 			br.close();
-		} catch (Exception e) { IJ.log("oops in loadParticlesFromFile : " + e); }
+		} catch (Exception e) { IJ.log("oops in loadParticlesFromFile : " + e); sp = null; }
 		return sp;
 	}
 
 	/** One value a line from the given column; lines whose first field is not a number are skipped. */
 	public static double[] getColumnFromFile(String path, int column, String separator) {
 		ArrayList<Double> l = new ArrayList<Double>();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(path));
+		try (BufferedReader br = new BufferedReader(new FileReader(path))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				String[] r = line.split(separator);
