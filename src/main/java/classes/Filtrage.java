@@ -93,7 +93,7 @@ public class Filtrage {
 						grad[4][i][j][k] = 0.0D;
 					}
 					try {
-						grad[5][i][j][k] = -image[i][j][k] - image[i][j][k - 1];
+						grad[5][i][j][k] = -image[i][j][k] + image[i][j][k - 1];
 					} catch (Exception e) {
 						grad[5][i][j][k] = 0.0D;
 					}
@@ -107,7 +107,7 @@ public class Filtrage {
 						grad[0][i][j][k] = 0.0D;
 					}
 					try {
-						grad[1][i][j][k] = -image[i][j][k] - image[i - 1][j][k];
+						grad[1][i][j][k] = -image[i][j][k] + image[i - 1][j][k];
 					} catch (Exception e) {
 						grad[1][i][j][k] = 0.0D;
 					}
@@ -123,7 +123,7 @@ public class Filtrage {
 						grad[2][i][j][k] = 0.0D;
 					}
 					try {
-						grad[3][i][j][k] = -image[i][j][k] - image[i][j - 1][k];
+						grad[3][i][j][k] = -image[i][j][k] + image[i][j - 1][k];
 					} catch (Exception e) {
 						grad[3][i][j][k] = 0.0D;
 					}
@@ -193,15 +193,17 @@ public class Filtrage {
 					lap[i][j][k] = 0.0D;
 					try {
 						// Weight 26 on the centre and -1 on each of the 26 neighbours. If a
-						// neighbour falls outside the array, the voxel keeps whatever sum was
-						// built before that neighbour was reached.
+						// neighbour falls outside the array, the voxel's own value stands in
+						// for it, so no flux crosses the border.
 						for (int x = -1; x < 2; x++) { // -1,0,1
 							for (int y = -1; y < 2; y++)
 								for (int z = -1; z < 2; z++) {
 									if (x == 0 && y == 0 && z == 0) {
 										lap[i][j][k] = lap[i][j][k] + 26D * image[i + x][j + y][k + z];
-									} else {
+									} else if (testDebordePas(image, i + x, j + y, k + z)) {
 										lap[i][j][k] = lap[i][j][k] - image[i + x][j + y][k + z];
+									} else {
+										lap[i][j][k] = lap[i][j][k] - image[i][j][k];
 									}
 								}
 						}
