@@ -94,7 +94,7 @@ public class FitGaussAstig {
 			for (int j = 0; j < x[0].length ; j++) {
 					L1 -= x[i][j] * Math.log(mu_xy(i, j, thetaI, thetaX, thetaY, thetaZ, thetaBG) ) +
 							(- mu_xy(i, j, thetaI, thetaX, thetaY, thetaZ, thetaBG)  - 
-							( x[i][j] * Math.log(x[i][j]) - x[i][j]) 
+							( (x[i][j] > 0.0 ? x[i][j] * Math.log(x[i][j]) : 0.0) - x[i][j]) 
 							);
 			}
 		}
@@ -355,7 +355,9 @@ public class FitGaussAstig {
 		double X2 =  partial1Mu_sigmax(i, j, thetaI, thetaX, thetaY, thetaZ) * partial2sigmax_z(i, j, thetaI, thetaX, thetaY, thetaZ);
 		double Y1 =  partial2Mu_sigmay(i, j, thetaI, thetaX, thetaY, thetaZ) * partial1sigmay_z(i, j, thetaI, thetaX, thetaY, thetaZ) * partial1sigmay_z(i, j, thetaI, thetaX, thetaY, thetaZ);
 		double Y2 =  partial1Mu_sigmay(i, j, thetaI, thetaX, thetaY, thetaZ) * partial2sigmay_z(i, j, thetaI, thetaX, thetaY, thetaZ);
-		return X1 + X2 + Y1 + Y2;
+		double XY = 2.0 * thetaI * Gx( i, j, thetaI, thetaX, thetaY, thetaZ, 2, 1) * Gy( i, j, thetaI, thetaX, thetaY, thetaZ, 2, 1)
+				* partial1sigmax_z(i, j, thetaI, thetaX, thetaY, thetaZ) * partial1sigmay_z(i, j, thetaI, thetaX, thetaY, thetaZ);
+		return X1 + X2 + Y1 + Y2 + XY;
 		}
 
 	double partial1Mu_sigmax(int i, int j, double thetaI, double thetaX, double thetaY, double thetaZ) {
