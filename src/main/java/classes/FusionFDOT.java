@@ -455,6 +455,7 @@ public class FusionFDOT extends Thread {
 			bw.close();
 
 		} catch (Exception ee) {
+			IJ.log("file " + fileSPRout + " not written : " + ee.getMessage());
 		}
 
 	}
@@ -485,8 +486,10 @@ public class FusionFDOT extends Thread {
 			resultat = true;
 
 		} catch (FileNotFoundException ex) {
+			IJ.log("file " + sourceString + " not copied : " + ex.getMessage());
  
 		} catch (IOException ex) {
+			IJ.log("file " + sourceString + " not copied : " + ex.getMessage());
 
 		} finally {
 
