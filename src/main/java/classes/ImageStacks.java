@@ -56,8 +56,8 @@ public class ImageStacks {
    }//constructor
   
   /**
-   * Accepts a .hdr or .img name; "scan.hdr" gives data file "scan", while "scan.img" gives header
-   * "scan.img.hdr".
+   * Accepts a .hdr or .img name; "scan.img.hdr" gives data file "scan.img", while "scan.img" gives
+   * header "scan.img.hdr".
    */
   public void readAnalyse(){
   //****************************************
@@ -69,6 +69,7 @@ public class ImageStacks {
 
    	String directory= od.getDirectory();
    	String fileNam= od.getFileName();
+   	if (fileNam==null) return;
    	String fileName="";
    	String fileHDR="";
 
@@ -90,20 +91,22 @@ public class ImageStacks {
     int dimension=3;
     int[] tailleMatrice=new int[3];
     String format="float";	
-    int numberBytePerPix=4;//float
+    numberBytePerPix=4;//float
+    data_type="Real";
  	int dataOffsetInByte = 0;
  	double [] tailleVoxel =new double[2];
     String machaine = directory+ fileName;
       
-    // Only sizeImage from the header reaches the import; the bit depth comes from the local
-    // numberBytePerPix (4), so 8*4 = 32-bit Real.
+    // sizeImage and the data type from the header reach the import; without a data_type
+    // line the import stays 8*4 = 32-bit Real.
     lectureHeader(directory+fileHDR);
+    if (sizeImage[0]<=0 || sizeImage[1]<=0 || sizeImage[2]<=0) return;
     
     if (format.equalsIgnoreCase("float")){
     	
 		// Width, height and slice count are the header's x, y and z dimensions; data is read from
 		// offset 0, little-endian.
-		IJ.run("Raw...", "open=["+directory+fileName+"] image=["+8*numberBytePerPix+"-bit Real] width="+ sizeImage[0]+" height="+sizeImage[1]+
+		IJ.run("Raw...", "open=["+directory+fileName+"] image=["+8*numberBytePerPix+"-bit "+data_type+"] width="+ sizeImage[0]+" height="+sizeImage[1]+
     		" offset="+0+" number="+sizeImage[2]+" gap=0 little-endian");
 		
 	} else {
@@ -175,6 +178,7 @@ OpenDialog od = new OpenDialog("Import stack ...", null);
     String directory= od.getDirectory();
     String fileName= od.getFileName();
     fil.add(0,od.getFileName());
+    if (fileName==null) { IJ.showStatus("Ouverture annul\ufffde par l'utilisateur"); return; }
 
 
     File file = new File(directory);
@@ -194,9 +198,9 @@ OpenDialog od = new OpenDialog("Import stack ...", null);
      		// on compte les fichiers
      		String[] listefisch = file.list () ;
      		
-     		// Double.MIN_VALUE is the smallest positive double, so maxi_range stays positive.
+     		// maxi_range starts at the most negative double, so any slice maximum replaces it.
      		double mini_range=Double.MAX_VALUE ;
-     		double maxi_range=Double.MIN_VALUE ;
+     		double maxi_range=-Double.MAX_VALUE ;
      		
      		// Files come in File.list() order; a file that throws while opening or being added is
      		// skipped without a message.
@@ -209,7 +213,6 @@ OpenDialog od = new OpenDialog("Import stack ...", null);
             		ImageStatistics is=ii.getStatistics();
             		if (is.histMax>maxi_range) maxi_range=is.histMax ;
             		if (is.histMin<mini_range) mini_range=is.histMin ;
-            		ii.getProcessor().abs(); 
             		ims.addSlice("im",ii.getProcessor());
          			} catch(Exception ee){
          			
@@ -224,6 +227,7 @@ OpenDialog od = new OpenDialog("Import stack ...", null);
           		// Shifts each slice so the raw minimum maps to 0; with min -100 and max 900, 100
           		// is added and the display range is 0..1000.
           		ip.add(-mini_range) ;
+          		ip.abs();
         	}
         	((ImagePlus)vectimp.get(0)).setSlice(1);
         	((ImagePlus)vectimp.get(0)).setDisplayRange(0,maxi_range-mini_range);
@@ -233,9 +237,8 @@ OpenDialog od = new OpenDialog("Import stack ...", null);
      } // c'est une image unique
     bar.setValue(1) ;
       } catch(Exception e){
-       // Any exception in the block, a cancelled dialog among them, ends here with this same
-       // status text.
-       IJ.showStatus("Ouverture annul\ufffde par l'utilisateur");
+       // Any exception in the block ends here and is logged with its cause.
+       IJ.log("Erreur a l'ouverture : "+e);
       }
    
   }//getStackNoHeader *******************************
@@ -257,9 +260,12 @@ OpenDialog od = new OpenDialog("Import stack ...", null);
 					f.add(ligne.split(" "));
 				}
 			}				
+			s.close();
 	}catch(Exception ee){
-			// A missing file only logs; the fields keep their previous values.
+			// A missing file logs and clears the image size.
 			IJ.log("file 'xxx.HDR' not found : "+file);
+			sizeImage=new int[3];
+			return;
 	}
 	for(int i=0;i<f.size();i++){
 		String[]s=f.get(i);
