@@ -151,14 +151,14 @@ public class LocalizationPipeline {
 	}
 
 	/**
-	 * Starts of tiles of size tile covering [0, size), overlapping by windowSize (one start when the
-	 * image is not larger than a tile).
+	 * Starts of tiles of size tile covering [0, size), overlapping by windowSize, or by tile - 1 when
+	 * the tile is not larger than the window (one start when the image is not larger than a tile).
 	 */
 	static int[] tileStarts(int size, int tile, int windowSize) {
 		if (size <= tile) {
 			return new int[] { 0 };
 		}
-		int stride = tile - windowSize;
+		int stride = Math.max(tile - windowSize, 1);
 		int nb = (int) Math.ceil((size - tile) / (double) stride) + 1;
 		int[] s = new int[nb];
 		for (int i = 0; i < nb; i++) {
