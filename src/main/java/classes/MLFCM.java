@@ -400,6 +400,10 @@ static class ActionListenerApply implements ActionListener
         File fichier = dialogue.getSelectedFile();
         fil = fichier.getPath();
       }
+      else
+      {
+        return;
+      }
       IJ.log("path : "+fil);
 
       MesImages mi = new MesImages();
@@ -495,6 +499,7 @@ static class ActionListenerMLFCM implements ActionListener
       // This must run before getMatrice and mapBuilding. It sets the ROI and Z range and rebuilds
       // germeT and germeF in ROI coordinates.
       manageROI();
+      if(ActionListenerTumeur.al.isEmpty()){return;}
 
       MesImages mi = new MesImages();
       mi.removeClosedImages();
