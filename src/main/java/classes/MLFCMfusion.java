@@ -915,19 +915,20 @@ public class MLFCMfusion {
 
 		double maxiHauteur=0;
 
-		// Both come from fluo2Dcontour, so thresholding and averaging act on the same image.
-		// Values under 30 are zeroed, then each interior pixel becomes its 5x5 mean plus 1: 25
-		// pixels of 40 give 41.
+		// ipc2 is a thresholded copy of fluo2Dcontour, so the means are read from values not yet
+		// averaged. Values under 30 are zeroed, then each interior pixel becomes its 5x5 mean plus 1:
+		// 25 pixels of 40 give 41.
 		ImageProcessor ipc=fluo.fluo2Dcontour.getProcessor();
-		ImageProcessor ipc2=fluo.fluo2Dcontour.getProcessor();
+		ImageProcessor ipc2=ipc.duplicate();
 		ImageStatistics isc=ipc.getStatistics();
 		// Set only when the contour maximum is positive; otherwise it stays 0.
 		if(isc.max>maxiHauteur) maxiHauteur=isc.max/10;
 
+		for(int i=2;i<fluo.fluo2Ddimension[0]-2;i++)
+			for(int j=2;j<fluo.fluo2Ddimension[1]-2;j++)
+				if(ipc2.getPixelValue(i, j)<seuilHauteurImageEpaisseur*10) ipc2.putPixelValue(i, j, 0.);//seuillage 3mm
 		for(int i=2;i<fluo.fluo2Ddimension[0]-2;i++){
 			for(int j=2;j<fluo.fluo2Ddimension[1]-2;j++){
-				if(ipc2.getPixelValue(i, j)<seuilHauteurImageEpaisseur*10) ipc2.putPixelValue(i, j, 0.);//seuillage 3mm
-
 				double moy=0;
 				for(int a=-2;a<=2;a++){
 					for(int b=-2;b<=2;b++){
@@ -1354,11 +1355,12 @@ mi2.imp.show();
 
 			String fil="";
 			int x=dialogue.showSaveDialog(null);
-			// If the dialog is cancelled, fil stays empty and the file is named _MLFCM.tif alone.
+			// If the dialog is cancelled, nothing is saved.
 			if(x==JFileChooser.APPROVE_OPTION) {
 					File fichier=dialogue.getSelectedFile();
 					fil=fichier.getPath();
 				}
+			else return;
 			IJ.log("path : "+fil);
 
 
