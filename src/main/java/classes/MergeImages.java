@@ -61,7 +61,7 @@ public class MergeImages extends Thread{
 				// Every kept image is converted to 8-bit in place before merging.
 				icv.convertToGray8();
 			}//for	
-		}catch(Exception e){IJ.log("oops");}
+		}catch(Exception e){IJ.log("oops"); return;}
 		// Started last, so run() sees all the ids and titles.
 		this.start();
 	}//constructeur
@@ -71,10 +71,10 @@ public class MergeImages extends Thread{
 		// CT takes precedence over MR as the gray channel; with neither, nothing is merged.
 		// Missing channels stay "*None*".
 		if(idCT!=-1)
-		IJ.run("Merge Channels...", "red="+titlePET+" green="+titleFLUO+" blue=*None*"+
-		" gray="+titleCT+"  keep"+" create");
+		IJ.run("Merge Channels...", "red=["+titlePET+"] green=["+titleFLUO+"] blue=*None*"+
+		" gray=["+titleCT+"]  keep"+" create");
 		else if(idIRM!=-1)
-		IJ.run("Merge Channels...", "red="+titlePET+" green="+titleFLUO+" blue=*None* "+
-		" gray="+titleIRM+" keep"+" create");
+		IJ.run("Merge Channels...", "red=["+titlePET+"] green=["+titleFLUO+"] blue=*None* "+
+		" gray=["+titleIRM+"] keep"+" create");
 	}
 }
