@@ -56,11 +56,13 @@ public class MesImages {
    	MonImage mi = new MonImage() ;
    	mi.readAnalyse();
    	image.add(mi);
+   	description.add(mi.description);
    }
    public void addFLUO (){
    	MonImage mi = new MonImage() ;
    	mi.readFluo3D();
    	image.add(mi);
+   	description.add(mi.description);
    }
    
    /**
@@ -88,6 +90,7 @@ public class MesImages {
 	for(int i=0;i<image.size();i++){
 			if(!image.get(i).imp.isVisible()){
 				image.remove(i);
+				if (i<description.size()) description.remove(i);
 				// Steps back so the element shifted into slot i is checked too.
 				i--;
 			}
@@ -98,6 +101,7 @@ public class MesImages {
 	for(int i=0;i<imageControl.size();i++){
 			if(!imageControl.get(i).imp.isVisible()){
 				imageControl.remove(i);
+				if (i<descriptionControl.size()) descriptionControl.remove(i);
 				// Steps back so the element shifted into slot i is checked too.
 				i--;
 			}
