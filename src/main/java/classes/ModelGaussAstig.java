@@ -196,21 +196,29 @@ public class ModelGaussAstig {
 	/** Set fit parameter for x shift */
 	public void setX(double thetaX){
 		this.thetaX=thetaX;
+		updateAfterThetaX();
+		updateAfterAll();
 	}
 	
 	/** Set fit parameter for y shift */
 	public void setY(double thetaY){
 		this.thetaY=thetaY;
+		updateAfterThetaY();
+		updateAfterAll();
 	}
 	
 	/** Set fit parameter for sigma x  */
 	public void setSx(double thetaSx){
 		this.thetaSx=thetaSx;
+		updateAfterThetaX();
+		updateAfterAll();
 	}
 	
 	/** Set fit parameter for sigma y */
 	public void setSy(double thetaSy){
 		this.thetaSy=thetaSy;
+		updateAfterThetaY();
+		updateAfterAll();
 	}
 	
 	/** Return fit parameter for x shift from a fit */
