@@ -696,7 +696,7 @@ public class ModelGaussAstigMixture {
 		double L1=0; //negative log-likelihood
 		for (int i =0 ; i< x.length; i++)
 			for (int j =0 ; j< x[0].length; j++)
-				L1 -= x[i][j]*Math.log(this.mu[i][j]) -this.mu[i][j] -(x[i][j]*Math.log(x[i][j])-x[i][j]);
+				L1 -= x[i][j]*Math.log(this.mu[i][j]) -this.mu[i][j] -(x[i][j] > 0 ? x[i][j]*Math.log(x[i][j])-x[i][j] : 0);
 		this.likelihood = L1;
 		return L1;
 	}
