@@ -1119,13 +1119,16 @@ public void computeDY(){
 	}
 
 	public double partial2Likelihood_dx(){
-		double L2=0;
+		double L2=0, F=0;
 		for(int i = 0 ; i < x.length; i++){
 			for(int j = 0 ; j < x[0].length; j++){
 				L2 += partial2Mu_dx(i,j)*(x[i][j]/mu[i][j]-1);
 				L2 -= partial1[i][j]* partial1[i][j]*(x[i][j]/(mu[i][j]*mu[i][j]));
+				F -= partial1[i][j]*partial1[i][j]/mu[i][j];
 			}}
-		return L2;
+		// Near delta 0 the mirrored pair makes a maximum: where the curvature is not negative,
+		// the Newton step would go downhill, so the Fisher curvature is taken instead.
+		return L2 < 0 ? L2 : F;
 	}
 	public double partial1Likelihood_y(){
 		double L1=0;
@@ -1156,13 +1159,16 @@ public void computeDY(){
 	}
 
 	public double partial2Likelihood_dy() {
-		double L2=0;
+		double L2=0, F=0;
 		for(int i = 0 ; i < x.length; i++){
 			for(int j = 0 ; j < x[0].length; j++){
 				L2 += partial2Mu_dy(i,j)*(x[i][j]/mu[i][j]-1);
 				L2 -= partial1[i][j]*partial1[i][j]*(x[i][j]/(mu[i][j]*mu[i][j]));
+				F -= partial1[i][j]*partial1[i][j]/mu[i][j];
 			}}
-		return L2;
+		// Near delta 0 the mirrored pair makes a maximum: where the curvature is not negative,
+		// the Newton step would go downhill, so the Fisher curvature is taken instead.
+		return L2 < 0 ? L2 : F;
 	}
 
 	private double partial1Likelihood_I(){
@@ -1531,7 +1537,7 @@ public void computeDY(){
 		double exp21a = (G3X1a[i][j]) * (Math.exp(-((G3X1a[i][j]) * (G3X1a[i][j])) / (2 * thetaSx1a * thetaSx1a)));
 
 		//negative dx
-		double truc1b = - (thetaI * thetaW * G0 / Math.pow(thetaSx1b, 3));
+		double truc1b = thetaI * thetaW * G0 / Math.pow(thetaSx1b, 3);
 		double exp11b = (G1X1b[i][j]) * (Math.exp(-((G1X1b[i][j]) * (G1X1b[i][j])) / (2 * thetaSx1b * thetaSx1b)));
 		double exp21b = (G3X1b[i][j]) * (Math.exp(-((G3X1b[i][j]) * (G3X1b[i][j])) / (2 * thetaSx1b * thetaSx1b)));
 
@@ -1569,7 +1575,7 @@ public void computeDY(){
 		double exp12a = (G1Y2a[i][j]) * (Math.exp(-((G1Y2a[i][j]) * (G1Y2a[i][j])) / (2 * thetaSy2a * thetaSy2a))); // exponentiel sans erf
 		double exp22a = (G3Y2a[i][j]) * (Math.exp(-((G3Y2a[i][j]) * (G3Y2a[i][j])) / (2 * thetaSy2a * thetaSy2a)));
 		//negative dy
-		double truc2b = - (thetaI * (1 - thetaW) * G0 / Math.pow(thetaSy2b, 3));
+		double truc2b = thetaI * (1 - thetaW) * G0 / Math.pow(thetaSy2b, 3);
 		double exp12b = (G1Y2b[i][j]) * (Math.exp(-((G1Y2b[i][j]) * (G1Y2b[i][j])) / (2 * thetaSy2b * thetaSy2b)));
 		double exp22b = (G3Y2b[i][j]) * (Math.exp(-((G3Y2b[i][j]) * (G3Y2b[i][j])) / (2 * thetaSy2b * thetaSy2b)));
 
