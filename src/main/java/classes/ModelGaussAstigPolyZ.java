@@ -542,8 +542,8 @@ public class ModelGaussAstigPolyZ {
 					// Negative Poisson log-likelihood ratio summed over pixels. Each term is
 					// x·log(mu) − mu minus the same expression at mu = x, so a perfect model
 					// scores 0 and lower is better. Every mu must be positive, and a pixel with x
-					// = 0 gives 0·log(0), which is NaN in Java.
-					L1 -= (x[i][j] * log(mu[i][j]) + (-mu[i][j]) - (x[i][j] * log(x[i][j]) - x[i][j]));
+					// = 0 takes 0·log(0) as 0.
+					L1 -= (x[i][j] * log(mu[i][j]) + (-mu[i][j]) - (x[i][j] > 0 ? x[i][j] * log(x[i][j]) - x[i][j] : 0));
 				}
 			}
 			likelihood= L1;
