@@ -588,7 +588,7 @@ public class ModelGaussAstigSpecialZ {
             for (int j = 0; j < x[0].length; j++) {
                 // Poisson negative log-likelihood ratio. The x log x - x term does not depend on
                 // the parameters, so it shifts the value without moving the optimum.
-                L1 -= x[i][j] * Math.log(mu[i][j]) + -mu[i][j] - (x[i][j] * Math.log(x[i][j]) - x[i][j]);
+                L1 -= x[i][j] * Math.log(mu[i][j]) + -mu[i][j] - (x[i][j] > 0 ? x[i][j] * Math.log(x[i][j]) - x[i][j] : 0);
             }
         }
         likelihood = L1;
