@@ -458,7 +458,7 @@ public class ModelPhaseFittingGeneric {
             thetaX %= param.maxkx / 2.;
         } else {
             if (thetaX > param.maxkx / 4.) {
-                thetaX %= param.maxkx / 2.;
+                thetaX = (thetaX + param.maxkx / 4.) % (param.maxkx / 2.) - param.maxkx / 4.;
             }
         }
 
@@ -490,7 +490,7 @@ public class ModelPhaseFittingGeneric {
 
         } else {
             if (thetaY > param.maxky / 4.) {
-                thetaY %= param.maxky / 2.;
+                thetaY = (thetaY + param.maxky / 4.) % (param.maxky / 2.) - param.maxky / 4.;
 
             }
         }
