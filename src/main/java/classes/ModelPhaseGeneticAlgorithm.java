@@ -117,10 +117,10 @@ public class ModelPhaseGeneticAlgorithm {
 		int sizeFinal=specifiedSize;
 		double[][][] imFinal=new double[this.image.length][sizeFinal][sizeFinal];
 		
-		// The slices are centered in the larger grid. With sizeFinal 256 and sizePow 128, diff is
-		// 64.
-		if (sizePow < sizeFinal) {
-			int diff=(sizeFinal-sizePow)/2;
+		// The slices are centered in the larger grid. With sizeFinal 128 and 100x100 slices, diff is
+		// 14.
+		if (sizePow <= sizeFinal) {
+			int diff=(sizeFinal-this.image[0].length)/2;
 			for (int i=0;i<imFinal.length;i++) {
 				for (int ii=0;ii<imFinal[0].length;ii++) {
 					for (int iii=0;iii<imFinal[0][0].length;iii++) {
@@ -148,13 +148,14 @@ public class ModelPhaseGeneticAlgorithm {
 		
 	}
 	/**
-	 * Output slices are square, with the side equal to the row count. The column count must not
-	 * exceed it.
+	 * Output slices are square, with the side equal to the larger of the row and column counts,
+	 * rounded up to an even number.
 	 */
 	public double[][][] normalize(double[][][] image) {
 		double[][][] im=new double[image.length][image[0].length][image[0][0].length];
 		
-		int sizePow=image[0].length;
+		int sizePow=Math.max(image[0].length, image[0][0].length);
+		sizePow+=sizePow%2;
 		
 
 		im=new double[image.length][sizePow][sizePow];
@@ -205,7 +206,7 @@ public class ModelPhaseGeneticAlgorithm {
 			meanback/=count;
 			double std=0;
 			for (int ii=0;ii<im[0].length;ii+=im[0].length-1) {
-				for (int iii=0;iii<im[0][0].length;iii+=im[0][0].length-1) {
+				for (int iii=0;iii<im[0][0].length;iii++) {
 					std+=(im[i][ii][iii] - meanback) * (im[i][ii][iii] - meanback);
 				}
 			}
