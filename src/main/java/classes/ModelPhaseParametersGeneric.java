@@ -272,7 +272,7 @@ public class ModelPhaseParametersGeneric {
 		pupilMask = new double[w][h];
 		binaryPupilMask = new double[w][h];
 		double ringsize = (w/2.0)*weightSizePupil;
-		double center = (w/2)-1;
+		double center = w/2;
 		
 		IJ.log("ring size : "+ringsize);
 		for(int i=0;i<w;i++) 
@@ -776,7 +776,6 @@ public class ModelPhaseParametersGeneric {
 			}
 		}
 		
-		miniposit=-0.018;
 
 		for(int ii=0;ii<ysize;ii++){
 			for(int iii=0;iii<zsize;iii++) {
@@ -904,7 +903,7 @@ public class ModelPhaseParametersGeneric {
 			for(int i=0;i<xsize;i++)
 			for(int ii=0;ii<ysize;ii++){
 				for(int iii=0;iii<zsize;iii++) {
-					if(magnitude[ii][iii]>0){
+					if(magnitude[ii][iii]>0 && indexreject != i){
 						nb+=pup[ii][iii];
 					}
 				}
@@ -917,7 +916,7 @@ public class ModelPhaseParametersGeneric {
 			for(int i=0;i<xsize;i++)
 				for(int ii=0;ii<ysize;ii++){
 					for(int iii=0;iii<zsize;iii++) {
-					if(magnitude[ii][iii]>0){
+					if(magnitude[ii][iii]>0 && indexreject != i){
 						for(int t=0;t<pup[ii][iii];t++) {
 							v1[0][k] = parabolaWeighted[ii][iii];
 							v2[0][k] = test[i][ii][iii];
@@ -1445,11 +1444,11 @@ public double[][][] unwrapMedian(double[][][] im){
 				if(s[i][ii]==1) {
 					
 					// segmentation
-					if(i-1>0 && s[i-1][ii]==1){
+					if(i-1>=0 && s[i-1][ii]==1){
 						r[i][ii]=r[i-1][ii];
 					}
 					
-					if(ii-1>0 && s[i][ii-1]==1){
+					if(ii-1>=0 && s[i][ii-1]==1){
 						if(r[i][ii]==0){
 							r[i][ii]=r[i][ii-1];
 						} else {
