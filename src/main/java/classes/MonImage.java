@@ -110,6 +110,7 @@ public class MonImage implements Cloneable{
 		 */
 		// ouverture de l'image
 		ij.io.OpenDialog od=new ij.io.OpenDialog("Import image stack...",null);
+		if (od.getPath()==null){return null;}
 		dir = od.getDirectory(); fil = od.getFileName();
 		String directory = od.getDirectory();
 		String fileNam = od.getFileName();
@@ -628,10 +629,10 @@ public class MonImage implements Cloneable{
 		IJ.log("axe "+AxeX[0]+"    "+AxeX[1]+"   "+AxeX[2]+"   "+AxeY[0]+"   "+AxeY[1]+"   "+AxeY[2]);
 		
 		
-		if ( AxeX[0]==1 && AxeY[2]==-1){
+		if ( AxeX[0]==1 && Math.abs(AxeY[2])==1){
 			// Reslicing changes the stack geometry. The old window is closed, the resliced stack
 			// becomes imp, and sizes and voxel sizes are rebuilt from the header.
-			IJ.run(imp, "Reslice [/]...", "start=Bottom flip");
+			IJ.run(imp, "Reslice [/]...", AxeY[2]==-1 ? "start=Bottom flip" : "start=Top flip");
 			imp.close();
 			imp=IJ.getImage();
 			dimension=3;
@@ -646,9 +647,9 @@ public class MonImage implements Cloneable{
 			sizeVoxel[2]=new Double(getFieldValue(info, "0028,0030", 1).split("\\\\")[1]);
 			// The header is rewritten to match the resliced stack, so later reads of this Info see
 			// the new spacing, slice thickness (0018,0050) and orientation.
-			info=setFieldValue(info, "0028,0030", ""+sizeVoxel[0]+"/"+sizeVoxel[1]);
+			info=setFieldValue(info, "0028,0030", ""+sizeVoxel[0]+"\\"+sizeVoxel[1]);
 			info=setFieldValue(info, "0018,0050", ""+sizeVoxel[2]);
-			info=setFieldValue(info, "0020,0037", "1/0/0/0/1/0");
+			info=setFieldValue(info, "0020,0037", "1\\0\\0\\0\\1\\0");
 			imp.setProperty("Info", info);
 			if (imp.isVisible()){
 		        double tXY = (double) Math.max(imp.getWidth(),imp.getHeight());  
@@ -656,8 +657,6 @@ public class MonImage implements Cloneable{
 		        IJ.run("Set... ", "zoom="+(int) tXY);           
 		    }
 			
-		} else if ( AxeX[0]==1 && AxeY[2]==-1){
-			IJ.run(imp, "Reslice [/]...", "start=Top flip");
 		} else if ( AxeX[0]==1 && AxeY[1]==-1){
 			IJ.run("Flip Z");
 		} else {
@@ -741,8 +740,7 @@ public class MonImage implements Cloneable{
 	
 	private void lectureHeader(String file){
 		ArrayList<String[]> f = new ArrayList<String[]>();
-		try{
-			Scanner scanner = new Scanner(new FileReader(file));
+		try (Scanner scanner = new Scanner(new FileReader(file))){
 			String ligne = null;	
 			while(scanner.hasNextLine()){
 				ligne=scanner.nextLine(); 
@@ -790,8 +788,7 @@ public class MonImage implements Cloneable{
 	
 	private void lectureHeaderSPRfile(String file){
 		ArrayList<String> f = new ArrayList<String>();
-		try{
-			Scanner scanner = new Scanner(new FileReader(file));
+		try (Scanner scanner = new Scanner(new FileReader(file))){
 			String ligne = null;	
 			while(scanner.hasNextLine()){
 				ligne=scanner.nextLine(); 
@@ -821,8 +818,7 @@ public class MonImage implements Cloneable{
 	}
 	
 	private void lectureHeaderPARfile(String file){
-		try{
-			Scanner scanner = new Scanner(new FileReader(file));
+		try (Scanner scanner = new Scanner(new FileReader(file))){
 			String ligne = null;	
 			while(scanner.hasNextLine()){
 				ligne=scanner.nextLine(); 
@@ -883,7 +879,7 @@ public class MonImage implements Cloneable{
 		} else{
 			for (int i=0; i<impTemporelle.size(); i++){
 				Resizer r=new Resizer();
-				sizeVoxel[0]*=(double)sizeImage[0]/newWidth; sizeVoxel[1]*=(double)sizeImage[1]/newHeight; sizeVoxel[2]*=(double)sizeImage[2]/newDepth;
+				if (i==0){sizeVoxel[0]*=(double)sizeImage[0]/newWidth; sizeVoxel[1]*=(double)sizeImage[1]/newHeight; sizeVoxel[2]*=(double)sizeImage[2]/newDepth;}
 				impTemporelle.set(i,r.resize(impTemporelle.get(i),newWidth,newHeight));
 				impTemporelle.set(i,r.zScale(impTemporelle.get(i),newDepth));
 				impTemporelle.get(i).updateAndDraw();
