@@ -40,9 +40,10 @@ public class MultiPolynomialFit {
 	public void save(String path) {
 		try {
 			PrintWriter pw = new PrintWriter(new FileWriter(path));
-			pw.println("MultiPolynomialFit," + pf.length);
-			for (int i = 0; i < pf.length; i++) pf[i].write(pw);
-			pw.close();
+			try {
+				pw.println("MultiPolynomialFit," + pf.length);
+				for (int i = 0; i < pf.length; i++) pf[i].write(pw);
+			} finally { pw.close(); }
 		} catch (Exception e) { IJ.log("oops in MultiPolynomialFit save : " + e); }
 	}
 }
