@@ -136,10 +136,11 @@ public class MyNewInterface {
 				frame.setVisible(true);
 
 				// Closing clears the flag so that a later constructor call can build a new window.
-				// A JFrame hides on close by default rather than being disposed.
+				// A JFrame only hides on close by default, so the listener also disposes it.
 				frame.addWindowListener(new WindowAdapter() {
 					public void windowClosing(WindowEvent we) {
 						exists = false;
+						we.getWindow().dispose();
 						IJ.log("closed");
 					}
 				});
