@@ -415,6 +415,7 @@ public class OrganMouseSegmentation {
 					resultat.remove(num);
 					measure.remove(num);
 					actualize();
+					Actionradio.organNumber = -1;
 				}
 			}
 		}
@@ -474,11 +475,13 @@ public class OrganMouseSegmentation {
 			for(int c=0;c<nb_class;c++){
 			}
 			
+			Arrays.sort(valueClass);
 			// calcul des moyennes
 			int area=0;
 			for(int c=0;c<nb_class;c++){
 				mu[c]=0;
 				double nb=0;
+				area=0;
 				for(int i=0;i<m.length;i++){
 					for(int j=0;j<m[0].length;j++){
 						for(int k=0;k<m[0][0].length;k++){
