@@ -345,9 +345,9 @@ public class OrganSegmentation {
 						}catch(Exception e){}
 							if(!(nc==null)) nbclasse=Integer.parseInt(textNcl.getText());
 							else{
-								IJ.log("WARNING : background parameter unrecognized -> default value : 0");
-								// nbclasse falls back to 0 when the class count is not an integer.
-								nbclasse=0;
+								IJ.log("WARNING : class number parameter unrecognized -> default value : 2");
+								// nbclasse falls back to 2 when the class count is not an integer.
+								nbclasse=2;
 							}
 				
 			String label = event.getActionCommand();
@@ -562,14 +562,15 @@ public class OrganSegmentation {
 				if(num==-1) IJ.log("WARNING : no radio button selected");
 				else{
 								// eraseButton looks items up by index, so it must run before the
-								// four lists shrink. organNumber is not reset, so afterwards it
-								// refers to the row that moved into that index.
+								// four lists shrink. organNumber is reset afterwards, as the
+								// selection is cleared.
 								OrganSegmentation.eraseButton(num);
 								OrganSegmentation.organ.remove(num);
 								OrganSegmentation.organName.remove(num);
 								OrganSegmentation.resultat.remove(num);
 								OrganSegmentation.measure.remove(num);
 								OrganSegmentation.actualize();
+								Actionradio.organNumber=-1;
 				}
 			}
 				
@@ -1002,8 +1003,8 @@ public class OrganSegmentation {
 		String resultExport="";
 		resultExport+=organ.get(numOrgane).getText();
 		resultExport+=";" + organName.get(numOrgane).getText();
-		// Only class 1 is exported, as the three fields right after the name.
-		resultExport+=";"+area[1]; ///c ets le c du nbclasse=1
+		// Only class 1 is exported, after three empty background fields.
+		resultExport+=";;;;"+area[1]; ///c ets le c du nbclasse=1
 		resultExport+=";"+mu[1]; ///c ets le c du nbclasse=1
 		resultExport+=";"+std[1]; ///c ets le c du nbclasse=1
 		
