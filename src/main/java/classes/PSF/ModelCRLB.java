@@ -31,7 +31,7 @@ public class ModelCRLB {
         taille=psf.taille;
         // The window cannot exceed the image. The constructor runs the whole computation
         // immediately.
-        if(size>taille)size=taille;
+        if(size/2*2+1>taille)size=taille-1;
         this.size=size;
         this.minZ=minZ;
         this.maxZ=maxZ;
