@@ -329,7 +329,7 @@ public class ParticleDetection {
 			double[] meanBackground = meanBackground(ip, vectMin);
 			// Vertex coordinates are truncated to whole pixels.
 			for (int n=0; n<poly.npoints; n++){
-				Particle p  = detectOneParticle(ip,meanBackground,mask ,(int)poly.xpoints[n]  ,(int)poly.ypoints[n] , iptest, i-1, n, 0);
+				Particle p  = detectOneParticle(ip,meanBackground,mask ,(int)poly.xpoints[n]  ,(int)poly.ypoints[n] , iptest, i-1, n, methodAstigmatism);
 				if (p!=null){
 					fp.particles.add(p);
 				}
@@ -420,7 +420,7 @@ public class ParticleDetection {
 					double ma = getMax(m);
 					for (int i=0, j=x+debutX; i<m.length; i++,j++){
 						for (int ii=0, jj=y+debutY; ii<m[0].length; ii++,jj++){
-							if (i>=-debutX-2 && i<=-debutX-2 && ii>=-debutY-2 && ii<=-debutY-2){
+							if (i>=-debutX-2 && i<=-debutX+2 && ii>=-debutY-2 && ii<=-debutY+2){
 								somIntensity+=m[i][ii];
 							}
 						}
@@ -618,7 +618,7 @@ public class ParticleDetection {
 						double ma1 = getMax(m1);
 						for (int i=0, j=x+debutX; i<m1.length; i++,j++){
 							for (int ii=0, jj=y+debutY; ii<m1[0].length; ii++,jj++){
-								if (i>=-debutX-2 && i<=-debutX-2 && ii>=-debutY-2 && ii<=-debutY-2){
+								if (i>=-debutX-2 && i<=-debutX+2 && ii>=-debutY-2 && ii<=-debutY+2){
 									somIntensity1+=m1[i][ii];
 								}
 							}
@@ -627,7 +627,7 @@ public class ParticleDetection {
 						double ma2 = getMax(m2);
 						for (int i=0, j=x+debutX; i<m2.length; i++,j++){
 							for (int ii=0, jj=y+debutY; ii<m2[0].length; ii++,jj++){
-								if (i>=-debutX-2 && i<=-debutX-2 && ii>=-debutY-2 && ii<=-debutY-2){
+								if (i>=-debutX-2 && i<=-debutX+2 && ii>=-debutY-2 && ii<=-debutY+2){
 									somIntensity2+=m2[i][ii];
 								}
 							}
