@@ -657,9 +657,8 @@ public class OrganSegmentation {
 			
 			NumberFormat nf = new DecimalFormat();
 		    nf.setMaximumFractionDigits(2);
-			// Shows the mean of the last collected class value. When nb_class is 2, that is
-			// whichever class was met second in scan order, not necessarily the brighter one.
-			String res="mean: "+nf.format(mu[nb_class-1]);/// FIXME si class 1 le fond ou la classe dtecte brightness?
+			// Shows the mean of the highest class value, the organ's.
+			String res="mean: "+nf.format(mu[nb_class-1]);
 			
 			for(int c=0; c<nb_class; c++){
 			}

@@ -263,11 +263,13 @@ public class ParticleLocalization  {
 				if (position != null)
 				{
 					double[][] mG = extractPatch(ipBlur,maxs[1]+position[0], maxs[1]+position[1], maxs[2]+position[2], maxs[2]+position[3]);					
-					Particle pG = detectOneParticle(mG,maxs[1], maxs[2], maxs[1], maxs[2], 0,position[0], position[2], mask, iptest, numFrame, n)[0];
+					Particle[] rG = detectOneParticle(mG,maxs[1], maxs[2], maxs[1], maxs[2], 0,position[0], position[2], mask, iptest, numFrame, n);
+					Particle pG = rG == null ? null : rG[0];
 					if (pG != null)
 					{
 					double[][] m = extractPatch(ip,maxs[1]+position[0], maxs[1]+position[1], maxs[2]+position[2], maxs[2]+position[3]);					
-					Particle p = detectOneParticle(m,maxs[1], maxs[2], pG.X-(maxs[1]+position[0]), pG.Y-(maxs[2]+position[2]), pG.Z,position[0], position[2], mask, iptest, numFrame, n)[0];
+					Particle[] r = detectOneParticle(m,maxs[1], maxs[2], pG.X-(maxs[1]+position[0]), pG.Y-(maxs[2]+position[2]), pG.Z,position[0], position[2], mask, iptest, numFrame, n);
+					Particle p = r == null ? null : r[0];
 					if (p != null)
 					{
 						p.slicePosition = slicePosition;
@@ -760,8 +762,8 @@ public class ParticleLocalization  {
 				if (mask[x+stepXm][y+stepYm+1] && ip.getPixelValue(x+stepXm,y+stepYm+1)>maxiNeighbor) maxiNeighbor = ip.getPixelValue(x+stepXm,y+stepYm+1);
 				if (ip.getPixelValue(x+stepXm, y+stepYm) <= maxiNeighbor )
 				{okminusX = true;okminusY = true; mask[x+stepXm][y+stepYm] = true;}
+				else {stopMinusX = true; stopMinusY = true;}
 			}
-			else {stopMinusX = true; stopMinusY = true;}
 			
 			if (!stopMinusX && !stopPlusY && x+stepXm >= 0 && y+stepYp < ip.getHeight() && !mask[x+stepXm][y+stepYp])
 			{
