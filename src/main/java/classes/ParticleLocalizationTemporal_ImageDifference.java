@@ -231,7 +231,7 @@ public class ParticleLocalizationTemporal_ImageDifference {
 		gblur.blurGaussian(lpip, stdLow, stdLow,  0.02);
 		for(int j=0;j<ipGauss.getWidth();j++){
 			for(int jj=0;jj<ipGauss.getHeight();jj++){
-				float s=(float) spip.get(j,jj) - lpip.get(j,jj);
+				float s=(float) (spip.getPixelValue(j,jj) - lpip.getPixelValue(j,jj));
 				ipGauss.putPixelValue(j, jj,s);
 				
 			}
@@ -498,9 +498,9 @@ public class ParticleLocalizationTemporal_ImageDifference {
 						}
 					}
 				}
-				// Unlike the other three corners, an out-of-image or already-masked corner here
-				// stops both minus sides.
-				if(!stopMinusX && !stopMinusY && y+stepYm >=0 && x+stepXm>=0 && !mask[x+stepXm][y+stepYm]){
+				// Like the other three corners: only a brighter corner pixel stops both minus sides.
+				if(!stopMinusX && !stopMinusY){
+				if(y+stepYm >=0 && x+stepXm>=0 && !mask[x+stepXm][y+stepYm]){
 					double maxiNeighbor=0;
 					if( mask[x+stepXm+1][y+stepYm] && ip.getPixelValue(x+stepXm+1, y+stepYm)>(maxiNeighbor))
 						maxiNeighbor=ip.getPixelValue(x+stepXm+1, y+stepYm);
@@ -512,10 +512,11 @@ public class ParticleLocalizationTemporal_ImageDifference {
 						okminusX=true;
 						okminusY=true;
 						mask[x+stepXm][y+stepYm]=true;
+					}else{
+						stopMinusX=true;
+						stopMinusY=true;
 					}
-				}else{
-					stopMinusX=true;
-					stopMinusY=true;
+				}
 				}
 				if(!stopMinusX && !stopPlusY){
 					if(x+stepXm >=0 && y+stepYp<ip.getHeight() && !mask[x+stepXm][y+stepYp]){
@@ -608,8 +609,8 @@ public class ParticleLocalizationTemporal_ImageDifference {
 			int debutY=stepYm+1;
 			int finY=stepYp;
 			// Each side must reach at least 2 and at most 25 pixels from the seed.
-			if(-debutX>=2 && finX>=2 && -debutY>=2 && finY>=2){
-				if(-debutX<=25 && finX<=25 && -debutY<=25 && finY<=25){
+			if(-debutX>=2 && finX>=3 && -debutY>=2 && finY>=3){
+				if(-debutX<=25 && finX<=26 && -debutY<=25 && finY<=26){
 					int[] res=new int[4];
 					res[0]=debutX;
 					res[1]=finX;
