@@ -638,8 +638,8 @@ public class PhaseRetrievalZernike {
 			long tim = System.currentTimeMillis();
 			int complexityZernike = 4 + t;
 
-			int currentorder = 0;
-			// Passes 0, so only coefficients with complexity below 0 are updated.
+			int currentorder = complexityZernike;
+			// Each iteration admits one more complexity level, as in phase_retrieve_zernike.
 			lik = updatePhaseZernike(stack, deltaZ, currentorder);
 
 			IJ.log("likelihood/Ph (" + t + ")   =  " + lik);
