@@ -19,7 +19,7 @@ import landmarks.NamedPointWorld;
 /**
  * Runs one workflow on its own thread, chosen by modal: 1 is CT to Fluo3D, 2 is CT to PET, 3 is
  * IRM to Fluo3D, 0 builds a Fluo3D and thickness composite, and 4 does the same as 0 for up to 100
- * images with a shared colour bar. Any other modal value matches no branch, so run() does nothing.
+ * images with a shared colour bar. Any other modal value falls back to 0.
  */
 public class Recalage extends Thread  {
 	MonImage ct;
@@ -69,7 +69,7 @@ public class Recalage extends Thread  {
 		}
 		else {
 			fluo = new MonImage();
-			modal = 0;
+			this.modal = 0;
 		}
 		// start() must stay after the image holders are created, because run() reads them straight
 		// away on the new thread.
@@ -305,14 +305,14 @@ public class Recalage extends Thread  {
 			// PET is resampled to CT's dimensions, so it is saved below with the CT voxel sizes.
 			pet.resize(ct.sizeImage[0], ct.sizeImage[1], ct.sizeImage[2]);
 			if (pet.impTemporelle == null ){
-				for (int i=1; i<pet.imp.getNSlices();i++){
-					pet.imp.getStack().setSliceLabel("PET_"+ct.sizeVoxel[0]+"_"+ct.sizeVoxel[1]+"_"+ct.sizeVoxel[2], 1);
+				for (int i=1; i<=pet.imp.getNSlices();i++){
+					pet.imp.getStack().setSliceLabel("PET_"+ct.sizeVoxel[0]+"_"+ct.sizeVoxel[1]+"_"+ct.sizeVoxel[2], i);
 				}
 			}
 			else{
 				for (int j=0; j<pet.impTemporelle.size();j++){
-					for (int i=1; i<pet.impTemporelle.get(j).getNSlices();i++){
-						pet.impTemporelle.get(j).getStack().setSliceLabel("PET_"+ct.sizeVoxel[0]+"_"+ct.sizeVoxel[1]+"_"+ct.sizeVoxel[2], 1);
+					for (int i=1; i<=pet.impTemporelle.get(j).getNSlices();i++){
+						pet.impTemporelle.get(j).getStack().setSliceLabel("PET_"+ct.sizeVoxel[0]+"_"+ct.sizeVoxel[1]+"_"+ct.sizeVoxel[2], i);
 					}
 				}	
 			}
@@ -841,8 +841,9 @@ public class Recalage extends Thread  {
 			echelleFluo3DIRM[1] = fluo.sizeVoxel[1]/irm.sizeVoxel[1];
 			echelleFluo3DIRM[2] = fluo.sizeVoxel[2]/irm.sizeVoxel[2];
 			
-			// readPoints returns null if the .points file cannot be read; rp.length then throws.
+			// readPoints returns null if the .points file cannot be read; the workflow then stops.
 			double [][] rp = readPoints(fileNameFluo[1]);
+			if (rp == null) return;
 			double [] epaisseur = new double [rp.length];
 			for (int i=0; i<rp.length; i++) {
 				// Thickness at each marker, from tenths to voxels, using sizeVoxel[1], which after
