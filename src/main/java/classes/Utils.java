@@ -374,9 +374,10 @@ public abstract class Utils {
                         double val = v[i][j][k] / maximum;
                         int id = 0;
                         for (int t = 0; t < bin; t++) {
-                            // Bins are half-open and have width 1/bin. Example: with bin = 4, a
+                            // Bins are half-open and have width 1/bin, except the last, which also
+                            // holds 1.0. Example: with bin = 4, a
                             // val of 0.3 falls in bin 1, the range [0.25, 0.5).
-                            if (val >= t * pas && val < pas + t * pas) {
+                            if (val >= t * pas && (val < pas + t * pas || t == bin - 1)) {
                                 id = t;
                                 break;
                             }
@@ -534,6 +535,7 @@ public abstract class Utils {
                 if (num_ligne == 1) {
                     mstd[0] = Double.parseDouble(ligne.split(";")[0]);
                     mstd[1] = Double.parseDouble(ligne.split(";")[1]);
+                    br.close();
                     return mstd;
                 }
                 num_ligne++;
@@ -595,6 +597,7 @@ public abstract class Utils {
                 if (num_ligne == 1) {
                     suvaluable[0] = Double.parseDouble(ligne.split(";")[0]);
                     suvaluable[1] = Double.parseDouble(ligne.split(";")[1]);
+                    br.close();
                     return suvaluable;
                 }
                 num_ligne++;
@@ -656,6 +659,7 @@ public abstract class Utils {
                     bary[0] = Double.parseDouble(ligne.split(";")[0]);
                     bary[1] = Double.parseDouble(ligne.split(";")[1]);
                     bary[2] = Double.parseDouble(ligne.split(";")[2]);
+                    br.close();
                     return bary;
                 }
                 num_ligne++;
@@ -737,7 +741,9 @@ public abstract class Utils {
             int num_ligne = 0;
             while ((ligne = br.readLine()) != null) {
                 if (num_ligne == 1) {
-                    return Double.parseDouble(ligne.split(";")[3]);
+                    double rayon = Double.parseDouble(ligne.split(";")[3]);
+                    br.close();
+                    return rayon;
                 }
                 num_ligne++;
             }
@@ -809,7 +815,7 @@ public abstract class Utils {
                         double val = v[i][j][k] / maximum;
                         int id = 0;
                         for (int t = 0; t < bin; t++) {
-                            if (val >= t * pas && val < pas + t * pas) {
+                            if (val >= t * pas && (val < pas + t * pas || t == bin - 1)) {
                                 id = t;
                                 break;
                             }
