@@ -11,9 +11,9 @@ public class FilamentResolution {
         double minx = Double.MAX_VALUE;
         double miny = Double.MAX_VALUE;
         double minz = Double.MAX_VALUE;
-        double maxx = Double.MIN_VALUE;
-        double maxy = Double.MIN_VALUE;
-        double maxz = Double.MIN_VALUE;
+        double maxx = -Double.MAX_VALUE;
+        double maxy = -Double.MAX_VALUE;
+        double maxz = -Double.MAX_VALUE;
         for (int p = 0; p < nbpoints; p++) {
             if (minx > xpoints[ p] * sizePix) {
                 minx = xpoints[ p] * sizePix;
