@@ -34,12 +34,15 @@ class WaitSortieStandard extends Thread {
         // This keeps a stream over the current System.out so it can be restored after the wait.
         PrintStream original = new PrintStream(System.out);
         File fileTMP = new File(chemainfichier + "TMP.outputtxt");
+        PrintStream sortieFichier = null;
         try {
             // Until restored, everything printed to System.out anywhere in the JVM goes into the
             // temporary file.
-            System.setOut(new PrintStream(fileTMP));
+            sortieFichier = new PrintStream(fileTMP);
+            System.setOut(sortieFichier);
         } catch (Exception ee) {
-
+            ij.IJ.log("WaitSortieStandard : fichier temporaire impossible ("+fileTMP+") : "+ee);
+            return;
         }
         while (true) {
             try {
@@ -67,7 +70,7 @@ class WaitSortieStandard extends Thread {
                 }
                 
             } catch (InterruptedException e) {
-
+                break;
             }
         }
         try {
@@ -77,6 +80,7 @@ class WaitSortieStandard extends Thread {
         }
         
         // The file is deleted only after the original output has been restored.
+        sortieFichier.close();
         fileTMP.delete();
     }
 }
