@@ -333,7 +333,7 @@ public class Watershed {
 			
 		/**
 		 * Same processing as valide, but the files are named after the path chosen in the dialog.
-		 * If the dialog is cancelled the path is empty, and the file names have no directory part.
+		 * If the dialog is cancelled nothing is written.
 		 */
 		public static void valideSavePath(){
 			try{	
@@ -351,6 +351,8 @@ public class Watershed {
 				if(x==JFileChooser.APPROVE_OPTION){
 					File fichier=dialogue.getSelectedFile();
 					fil=fichier.getPath();
+				}else{
+					return;
 				}
 				IJ.log("path : "+fil);
 				
@@ -487,7 +489,7 @@ public class Watershed {
 			    monimage.imp.show();
 			    // Merge Channels finds the result by its title, so the title given to createImage
 			    // must stay "segmentation_result".
-			    IJ.run("Merge Channels...", "red="+"segmentation_result"+" green=*None* blue=*None* gray="+mi.image.get(0).imp.getTitle()+" keep"+" create");
+			    IJ.run("Merge Channels...", "red="+"segmentation_result"+" green=*None* blue=*None* gray=["+mi.image.get(0).imp.getTitle()+"] keep"+" create");
 			    double tXY=Math.max(monimage.imp.getWidth(),monimage.imp.getHeight());
 			    // Zoom percent is floor(256 / largest side) * 100. A 100-pixel side gives 200, and
 			    // any side above 256 gives 0.
