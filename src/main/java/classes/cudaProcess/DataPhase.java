@@ -152,8 +152,11 @@ public class DataPhase {
         }
         try {
             OutputStream out = new FileOutputStream(path);
-            p.store(out, "pupil phase (classes.cudaProcess.DataPhase)");
-            out.close();
+            try {
+                p.store(out, "pupil phase (classes.cudaProcess.DataPhase)");
+            } finally {
+                out.close();
+            }
             IJ.log("phase saved in " + path);
         } catch (IOException e) {
             IJ.log("ERROR saving the phase in " + path + ": " + e);
@@ -168,8 +171,11 @@ public class DataPhase {
         Properties p = new Properties();
         try {
             InputStream in = new FileInputStream(path);
-            p.load(in);
-            in.close();
+            try {
+                p.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot read the phase file " + path + ": " + e);
         }
