@@ -351,7 +351,9 @@ public class GaussianPupil {
 		// The getters return copies, so the two objects do not share coefficient arrays.
 		// powerFlatTop is not copied and keeps this object's value.
 		polyNomialSigmaX=gpinit.getVarX();
-		polyNomialSigmaY=gpinit.getVarY();
+		if(gpinit.polyNomialSigmaY!=null) {
+			polyNomialSigmaY=gpinit.getVarY();
+		}
 		angle=gpinit.getAngle();
 	}
 	
