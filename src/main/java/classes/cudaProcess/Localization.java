@@ -351,6 +351,7 @@ public class Localization {
 				}
 				else{
 					thetaB[p] = save;
+					computeModel(p);
 				}
 			}
 		}
