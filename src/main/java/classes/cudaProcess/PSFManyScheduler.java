@@ -59,13 +59,16 @@ public class PSFManyScheduler {
             computeBatch();
         } else {
             long mine = batch;
+            boolean interrupted = false;
             while (batch == mine) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    break;
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         return psfMany.getPointerPSF(slot);
