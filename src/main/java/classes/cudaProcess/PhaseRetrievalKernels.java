@@ -41,6 +41,6 @@ public class PhaseRetrievalKernels {
 		//Set up the kernel parameters
 		Pointer[] kernelParameters = new Pointer[2];
 		kernelParameters[0] = Pointer.to(devIn);
-		kernelParameters[0] = Pointer.to(devOut);
+		kernelParameters[1] = Pointer.to(devOut);
 	}
 }
