@@ -187,7 +187,7 @@ public class PhaseRetrievalSphere {
 				return Integer.valueOf(o2[0]).compareTo(o1[0]);
 			}});
 		
-		for(int i=0;i<Math.round(molFull.size()*percentage/100);i++){mol.add(molFull.get(v[i][1]));}
+		for(int i=0;i<Math.round(molFull.size()*percentage/100);i++){PhaseRetrievalMolecule pm = molFull.get(v[i][1]);pm.setCenterX(centerX);pm.setCenterY(centerY);pm.setFocusZ(focusZ);mol.add(pm);}
 	}
 	
 	
@@ -688,7 +688,7 @@ public class PhaseRetrievalSphere {
 				// own monitor, so nesting the other way could deadlock.
 				synchronized(monitorT)
 				{
-					compT[posit].set(false, posit, mol.get(i).getPatchVect(), mol.get(i), i);
+					compT[posit].set(localize, posit, mol.get(i).getPatchVect(), mol.get(i), i);
 					totNumberLaunched++;
 					freePositT.remove(0);
 				}
@@ -892,7 +892,7 @@ public class PhaseRetrievalSphere {
 				dpmodel.psf_fMany.updatePhase(dpmodel.phaseZer.computeCombination(p, h));
 				lik3 = computeLikelihood();
 						
-				if(Math.abs((lik3 + lik1 - 2*lik2)/(h*h))==0){grad = (lik3-lik1)*(2*h);}
+				if(Math.abs((lik3 + lik1 - 2*lik2)/(h*h))==0){grad = (lik3-lik1)/(2*h);}
 				else{grad = (lik3-lik1)/(2*h)/Math.abs((lik3 + lik1 - 2*lik2)/(h*h));}
 							
 				for(gamma = 1; gamma>0.02;gamma/=10)
@@ -909,6 +909,7 @@ public class PhaseRetrievalSphere {
 					else
 					dpmodel.phaseZer.setA(p, save);
 				}
+				dpmodel.psf_fMany.updatePhase(dpmodel.phaseZer.computeCombination());
 			}
 		}	
 	}
@@ -955,7 +956,7 @@ public class PhaseRetrievalSphere {
 		double lik3 = computeLikelihood();
 		
 		
-		if(Math.abs((lik3 + lik1 - 2*lik2)/(h*h))==0){grad = (lik3-lik1)*(2*h);}
+		if(Math.abs((lik3 + lik1 - 2*lik2)/(h*h))==0){grad = (lik3-lik1)/(2*h);}
 		else{grad = (lik3-lik1)/(2*h)/Math.abs((lik3 + lik1 - 2*lik2)/(h*h));}
 		
 		
@@ -1013,7 +1014,7 @@ public class PhaseRetrievalSphere {
 		for(int i=0;i<mol.size();i++){mol.get(i).setCenterX(c3);}
 		double lik3 = computeLikelihood();
 		
-		if(Math.abs((lik3 + lik1 - 2*lik2)/(h*h))==0){grad = (lik3-lik1)*(2*h);}
+		if(Math.abs((lik3 + lik1 - 2*lik2)/(h*h))==0){grad = (lik3-lik1)/(2*h);}
 		else{grad = (lik3-lik1)/(2*h)/Math.abs((lik3 + lik1 - 2*lik2)/(h*h));}
 
 		for(gamma = 1; gamma>0.02;gamma/=10)
