@@ -334,16 +334,16 @@ public class Recalage extends Thread  {
 			double maxiHauteur = 0;
 			//iso2D
 			ImageProcessor ipc = fluo.fluo2Dcontour.getProcessor();
-			// getProcessor on the same ImagePlus returns the same processor, so thresholding and
-			// the 5×5 mean are done in place. Later pixels average neighbours that were already
-			// smoothed.
-			ImageProcessor ipc2 = fluo.fluo2Dcontour.getProcessor();
+			// ipc2 is a thresholded copy, so the 5×5 means are read from values not yet smoothed.
+			ImageProcessor ipc2 = ipc.duplicate();
 			ImageStatistics isc = ipc.getStatistics();
 			// The maximum is converted from tenths. It only changes when the maximum is above 0.
 			if (isc.max>maxiHauteur) maxiHauteur = isc.max/10;
+			for (int i=2; i<fluo.fluo2Ddimension[0]-2;i++)
+				for (int j=2; j<fluo.fluo2Ddimension[1]-2;j++)
+					if (ipc2.getPixelValue(i,j) <seuilHauteurImageEpaisseur*10) {ipc2.putPixelValue(i, j, 0);}
 			for (int i=2; i<fluo.fluo2Ddimension[0]-2;i++){
 				for (int j=2; j<fluo.fluo2Ddimension[1]-2;j++){
-					if (ipc2.getPixelValue(i,j) <seuilHauteurImageEpaisseur*10) {ipc2.putPixelValue(i, j, 0);}
 					double moy=0;
 					for (int a=-2; a<=2;a++){
 						for (int b=-2; b<=2; b++){
@@ -555,14 +555,16 @@ public class Recalage extends Thread  {
 				double maxiHauteur = 0;
 				//iso2D
 				ImageProcessor ipc = fluo.fluo2D.getProcessor();
-				// Same processor as ipc. The 3×3 mean is written back into fluo2D, and that
+				// A thresholded copy of ipc. The 3×3 mean is written back into fluo2D, and that
 				// smoothed image is what is copied into the thickness channel below.
-				ImageProcessor ipc2 = fluo.fluo2D.getProcessor();
+				ImageProcessor ipc2 = ipc.duplicate();
 				ImageStatistics isc = ipc.getStatistics();
 				if (isc.max>maxiHauteur) maxiHauteur = isc.max/10;
+				for (int i=1; i<fluo.fluo2Ddimension[0]-1;i++)
+					for (int j=1; j<fluo.fluo2Ddimension[1]-1;j++)
+						if (ipc2.getPixelValue(i,j) <seuilHauteurImageEpaisseur*10) {ipc2.putPixelValue(i, j, 0);}
 				for (int i=1; i<fluo.fluo2Ddimension[0]-1;i++){
 					for (int j=1; j<fluo.fluo2Ddimension[1]-1;j++){
-						if (ipc2.getPixelValue(i,j) <seuilHauteurImageEpaisseur*10) {ipc2.putPixelValue(i, j, 0);}
 						double moy=0;
 						for (int a=-1; a<=1;a++){
 							for (int b=-1; b<=1; b++){
