@@ -288,6 +288,7 @@ public class MLFCMfusion {
 	      if(label.equals("MLFCM")){
 
 	  		manageROI();//gestion ROI + germes
+	  		if(ActionListenerTumeur.al.isEmpty()){return;}
 	  		MesImages mi=new MesImages();
 	  		mi.removeClosedImages();
 	  		double[][][] mat=mi.image.get(0).getMatrice();
