@@ -602,7 +602,8 @@ public class OrganSegmentation {
 			
 			// Class values are collected in scan order. A new one is recorded only when it differs
 			// from the last recorded one, and the scan stops after nb_class values. Classes never
-			// met keep 0.0 in valueClass. The segmentation is indexed with m's bounds, so it must
+			// met keep 0.0 in valueClass. The values are then sorted, so the organ (highest) class is
+			// the last, as kmeans reports it. The segmentation is indexed with m's bounds, so it must
 			// have the same dimensions.
 			l1: for(int i=0; i<segmentation.length; i++)  for(int j=0; j<segmentation[0].length; j++) for(int k=0; k<segmentation[0][0].length; k++){
 				if(segmentation[i][j][k]>=0){
@@ -617,6 +618,7 @@ public class OrganSegmentation {
 					}
 				}
 			}
+			Arrays.sort(valueClass);
 			
 			for(int c=0; c<nb_class; c++){}
 			
