@@ -638,9 +638,9 @@ public class ModelGaussAstig {
 			for(int j=0; j< x[0].length; j++){	
 				// Per pixel this is mu - x + x*ln(x/mu): the Poisson term with log(x!) replaced by
 				// x ln x - x. It is never negative and is 0 when mu equals x, so x=100 and mu=100
-				// give 0. Every x must be above 0, because a zero pixel gives 0*log(0), which is
-				// NaN in Java. mu must also stay positive for log(mu).
-				L=L- (x[i][j]*Math.log(mu[i][j])+(-mu[i][j])-(x[i][j]*Math.log(x[i][j])-x[i][j]));				
+				// give 0. A pixel of 0 or less takes x ln x - x as 0, as 0*log(0) is NaN in Java.
+				// mu must stay positive for log(mu).
+				L=L- (x[i][j]*Math.log(mu[i][j])+(-mu[i][j])-(x[i][j] > 0 ? x[i][j]*Math.log(x[i][j])-x[i][j] : 0));				
 			}
 		}
 	

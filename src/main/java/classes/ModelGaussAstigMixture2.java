@@ -1081,7 +1081,7 @@ public void computeDY(){
 		double L1=0;
 		for(int i = 0 ; i < x.length; i++){
 			for(int j = 0 ; j < x[0].length; j++){
-				L1 -= (x[i][j]*Math.log(mu[i][j])+ -mu[i][j] - (x[i][j]*Math.log(x[i][j]) - x[i][j]));
+				L1 -= (x[i][j]*Math.log(mu[i][j])+ -mu[i][j] - (x[i][j] > 0 ? x[i][j]*Math.log(x[i][j]) - x[i][j] : 0));
 			}}
 		likelihood = L1;
 		return L1;
