@@ -81,7 +81,7 @@ public class ParticleDetection {
 			gblur.blurGaussian(lpip1, fwhmW*2.0, fwhmW*2.0, 0.02);
 			for (int j=0; j<ipGauss1.getWidth(); j++){
 				for (int jj=0; jj<ipGauss1.getHeight(); jj++){
-					float s = ((float)spip1.get(j, jj)-(float)lpip1.get(j, jj));
+					float s = (spip1.getPixelValue(j, jj)-lpip1.getPixelValue(j, jj));
 					if (s>0){
 						ipGauss1.putPixelValue(j, jj, s);
 					}
@@ -123,7 +123,7 @@ public class ParticleDetection {
 			gblur.blurGaussian(lpip2, fwhmW*2.0, fwhmW*2.0, 0.02);
 			for (int j=0; j<ipGauss2.getWidth(); j++){
 				for (int jj=0; jj<ipGauss2.getHeight(); jj++){
-					float s = ((float)spip2.get(j, jj)-(float)lpip2.get(j, jj));
+					float s = (spip2.getPixelValue(j, jj)-lpip2.getPixelValue(j, jj));
 					if (s>0){
 						ipGauss2.putPixelValue(j, jj, s);
 					}
@@ -218,7 +218,7 @@ public class ParticleDetection {
 				for (int jj=0; jj<ipGauss.getHeight(); jj++){
 					// Negative responses are clamped to 0, so flat zero areas cannot yield strict
 					// local maxima.
-					float s = ((float)spip.get(j, jj)-(float)lpip.get(j, jj));
+					float s = (spip.getPixelValue(j, jj)-lpip.getPixelValue(j, jj));
 					if (s>0){
 						ipGauss.putPixelValue(j, jj, s);
 					}
@@ -300,7 +300,7 @@ public class ParticleDetection {
 			gblur.blurGaussian(lpip, fwhmW*2.0, fwhmW*2.0, 0.02);
 			for (int j=0; j<ipGauss.getWidth(); j++){
 				for (int jj=0; jj<ipGauss.getHeight(); jj++){
-					float s = ((float)spip.get(j, jj)-(float)lpip.get(j, jj));
+					float s = (spip.getPixelValue(j, jj)-lpip.getPixelValue(j, jj));
 					if (s>0){
 						ipGauss.putPixelValue(j, jj, s);
 					}

@@ -219,7 +219,7 @@ public class ParticleLocalizationTemporal {
 		gblur.blurGaussian(lpip,stdLow,stdLow,0.02);
 		
 		for(int j=0;j<ipGauss.getWidth();j++)for(int jj=0;jj<ipGauss.getHeight();jj++){
-			float s=(float)spip.get(j, jj)-lpip.get(j, jj);
+			float s=spip.getPixelValue(j, jj)-lpip.getPixelValue(j, jj);
 			ipGauss.putPixelValue(j, jj,s);
 		}
 		
