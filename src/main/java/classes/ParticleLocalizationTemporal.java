@@ -388,9 +388,7 @@ public class ParticleLocalizationTemporal {
 					}						
 				}
 				
-				// For this corner, any failing test, including the image edge or an already masked
-				// pixel, stops both the -X and -Y sides. The other three corners stop their sides
-				// only when the corner pixel is brighter.
+				// Like the other three corners, only a brighter corner pixel stops both the -X and -Y sides.
 				if(!stopMinusX && !stopMinusY && y+stepYm>=0 && x+stepXm>=0 && !mask[x+stepXm][y+stepYm]){
 					//pixel coin -1 -1
 					double maxiNeighbor = 0;
@@ -401,8 +399,8 @@ public class ParticleLocalizationTemporal {
 						okminusX=true;
 						okminusY=true;
 						mask[x+stepXm][y+stepYm]=true;
-					}
-				}else {stopMinusX=true;stopMinusY=true;}
+					}else {stopMinusX=true;stopMinusY=true;}
+				}
 				if(!stopMinusX && !stopPlusY && x+stepXm>=0 && y+stepYp<ip.getHeight() && !mask[x+stepXm][y+stepYp]){
 					//pixel coin -1 1
 					double maxiNeighbor = 0;
