@@ -412,8 +412,8 @@ public class ParticleDetection {
 			int finY = stepYp;
 
 			// Requires at least 2 and at most 25 accepted pixels on every side of the seed.
-			if (-debutX>=2 && finX>=2 && -debutY>=2 && finY>=2){
-				if (-debutX<=25 && finX<=25 && -debutY<=25 && finY<=25){
+			if (-debutX>=2 && finX>=3 && -debutY>=2 && finY>=3){
+				if (-debutX<=25 && finX<=26 && -debutY<=25 && finY<=26){
 					// Every accepted edge line had an in-image pixel above threshold, so the patch
 					// and the mask writes below stay inside the image.
 					double[][] m = extractPatch(ip,x+debutX,x+finX, y+debutY, y+finY  );
@@ -611,8 +611,8 @@ public class ParticleDetection {
 
 
 				// Stricter gate than single-image detection: 3 to 50 pixels on every side.
-				if (-debutX>=3 && finX>=3 && -debutY>=3 && finY>=3){
-					if (-debutX<=50 && finX<=50 && -debutY<=50 && finY<=50){
+				if (-debutX>=3 && finX>=4 && -debutY>=3 && finY>=4){
+					if (-debutX<=50 && finX<=51 && -debutY<=50 && finY<=51){
 						// section to extract a sub zone of the entire image.
 						double[][] m1 = extractPatch(ip1,x+debutX,x+finX, y+debutY, y+finY  );
 						double ma1 = getMax(m1);

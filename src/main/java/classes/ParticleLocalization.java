@@ -821,8 +821,8 @@ public class ParticleLocalization  {
 			int debutY = stepYm+1;
 			int finY= stepYp;
 			
-			if (-debutX < 2 || finX < 2 ||  -debutY < 2 || finY < 2) return null;
-			if (-debutX > 100 || finX > 100 ||  -debutY > 100 || finY > 100) return null;
+			if (-debutX < 2 || finX < 3 ||  -debutY < 2 || finY < 3) return null;
+			if (-debutX > 100 || finX > 101 ||  -debutY > 100 || finY > 101) return null;
 	
 		int[] res = new int[4];
 		res[0] = debutX;

@@ -457,10 +457,10 @@ public class ParticleLocalizationTemporal {
 			int finX=stepXp;
 			int debutY=stepYm+1;
 			int finY=stepYp;
-			if(-debutX<2 || finX<2 || -debutY<2 || finY<2){
+			if(-debutX<2 || finX<3 || -debutY<2 || finY<3){
 				return null;
 			} 
-			if(-debutX>25 || finX>25 || -debutY>25 || finY>25)return null; 
+			if(-debutX>25 || finX>26 || -debutY>25 || finY>26)return null; 
 			else {
 				int[] res = new int[4];
 				res[0]=debutX;
