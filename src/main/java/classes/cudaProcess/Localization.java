@@ -333,7 +333,7 @@ public class Localization {
 			// second difference. Taking the absolute value keeps the step pointing downhill even
 			// where the curvature is negative.
 			if(Math.abs((lik3+lik1-2*lik2)/(h*h)) == 0){
-				 grad=(lik3-lik1)*(2*h);
+				 grad=(lik3-lik1)/(2*h);
 			}else{
 				grad=((lik3-lik1)/(2*h))/Math.abs((lik3+lik1-2*lik2)/(h*h));
 			}
@@ -383,7 +383,7 @@ public class Localization {
 				
 				double grad=0;
 				if(Math.abs((lik3+lik1-2*lik2)/(h*h)) == 0){
-					 grad=(lik3-lik1)*(2*h);
+					 grad=(lik3-lik1)/(2*h);
 				}else{
 					grad=((lik3-lik1)/(2*h))/Math.abs((lik3+lik1-2*lik2)/(h*h));
 				}
@@ -398,6 +398,7 @@ public class Localization {
 					}
 					else{
 						thetaA[p][i] = save;
+						computeModel(p,i);
 					}
 				}
 				
@@ -447,7 +448,7 @@ public class Localization {
 
 		double grad=0;
 		if(Math.abs((lik3+lik1-2*lik2)/(h*h)) == 0){
-			 grad=(lik3-lik1)*(2*h);
+			 grad=(lik3-lik1)/(2*h);
 		}else{
 			grad=((lik3-lik1)/(2*h))/Math.abs((lik3+lik1-2*lik2)/(h*h));
 		}
@@ -514,7 +515,7 @@ public class Localization {
 
 		double grad=0;
 		if(Math.abs((lik3+lik1-2*lik2)/(h*h)) == 0){
-			 grad=(lik3-lik1)*(2*h);
+			 grad=(lik3-lik1)/(2*h);
 		}else{
 			grad=((lik3-lik1)/(2*h))/Math.abs((lik3+lik1-2*lik2)/(h*h));
 		}
@@ -577,7 +578,7 @@ public class Localization {
 
 		double grad=0;
 		if(Math.abs((lik3+lik1-2*lik2)/(h*h)) == 0){
-			 grad=(lik3-lik1)*(2*h);
+			 grad=(lik3-lik1)/(2*h);
 		}else{
 			grad=((lik3-lik1)/(2*h))/Math.abs((lik3+lik1-2*lik2)/(h*h));
 		}

@@ -1046,7 +1046,7 @@ public class PhaseRetrievalSphere {
 		lik3 = computeLikelihood();
 		
 		
-		if(Math.abs((lik3 + lik1 - 2*lik2)/(h*h))==0){grad = (lik3-lik1)*(2*h);}
+		if(Math.abs((lik3 + lik1 - 2*lik2)/(h*h))==0){grad = (lik3-lik1)/(2*h);}
 		else{grad = (lik3-lik1)/(2*h)/Math.abs((lik3 + lik1 - 2*lik2)/(h*h));}
 		
 		for(gamma = 1; gamma>0.02;gamma/=10)
