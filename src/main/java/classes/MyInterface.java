@@ -194,10 +194,11 @@ public MyInterface(){
 			frame.setVisible(true);
 			frame.addWindowListener(new WindowAdapter (){
 				// Clearing the flag here is the only way a later constructor call can build a
-				// window again. A JFrame's default close operation hides the window rather than
-				// disposing it.
+				// window again. A JFrame's default close operation only hides the window, so the
+				// listener also disposes it.
 				public void windowClosing (WindowEvent we){
 					exists = false;
+					we.getWindow().dispose();
 					IJ.log("closed");
 				}
 			});

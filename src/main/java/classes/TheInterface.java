@@ -70,6 +70,7 @@ public class TheInterface{
                 frame.addWindowListener(new WindowAdapter() {
                     public void windowClosing(WindowEvent we) {
                         exists = false;
+                        we.getWindow().dispose();
                         IJ.log("closed");
 
                     }
