@@ -1331,7 +1331,7 @@ class InterfaceActions extends Thread {
       double somImage[][][] = new double[1][ims.getWidth()][ims.getHeight()];
       int idMax = 0;
       // idMax ends as the slice holding the brightest pixel; somImage is the sum of all slices.
-      double maxValue = Double.MIN_VALUE;
+      double maxValue = -Double.MAX_VALUE;
       for (int i = 0; i < ims.getSize(); i++) {
         ImageProcessor ip = ims.getProcessor(i + 1);
         for (int ii = 0; ii < ims.getWidth(); ii++) {
