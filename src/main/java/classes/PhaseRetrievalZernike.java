@@ -429,7 +429,7 @@ public class PhaseRetrievalZernike {
 		for (int i = 0; i < image.length; i++) {
 			double[][] I = image[i];
 			for (int ii = 0; ii < I.length; ii += I.length - 1) {
-				for (int iii = 0; iii < I[0].length; iii += I[0].length - 1) {
+				for (int iii = 0; iii < I[0].length; iii++) {
 					std += (I[ii][iii] - meanback) * (I[ii][iii] - meanback);
 				}
 
