@@ -182,7 +182,10 @@ public class RecalageTest {
 		return vol;
 	}
 
-	/** The thickness channel (2) of the saved composite holds the ellipse at column 10 and nothing at column 0, with no NaN. */
+	/**
+	 * The thickness channel (2) of the saved composite holds the ellipse at column 10, as symmetric
+	 * as it was planted, and nothing at column 0, with no NaN.
+	 */
 	static void assertThicknessHeld(File composite) {
 		ImagePlus imp = IJ.openImage(composite.getPath());
 		assertEquals(2, imp.getNChannels());
@@ -194,6 +197,7 @@ public class RecalageTest {
 			}
 		assertTrue(sums[10] > 0);
 		assertEquals(0, sums[0], 0);
+		for (int k = 1; k < 10; k++) assertEquals("slices " + (10 - k) + " and " + (10 + k), sums[10 - k], sums[10 + k], 0.01);
 	}
 
 	/**
