@@ -9,6 +9,8 @@ import ij.process.FloatProcessor;
 import java.io.File;
 import java.util.Random;
 
+import org.apache.commons.math3.distribution.PoissonDistribution;
+import org.apache.commons.math3.random.Well19937c;
 import org.apache.commons.math3.special.Erf;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +67,27 @@ public class LocalizationJobsTest {
 				assertEquals(s, best.frame);
 				assertEquals(2.5 + s, best.slicePosition, 0);
 			}
+		}
+	}
+
+	/** A photon-counting frame of 1 count background, so many pixels count 0: the fits still move from the seed pixel to the spots. */
+	@Test
+	public void detectedSpotsOnZeroCountBackground() throws Exception {
+		double[][] pos = { { 12.3, 14.6 }, { 40.5, 20.2 } };
+		double[][] im = new double[64][64];
+		for (double[] row : im) java.util.Arrays.fill(row, 1);
+		for (double[] p : pos) spot(im, p[0], p[1], 1.6, 2.4, 20000);
+		Well19937c rng = new Well19937c(1);
+		FloatProcessor fp = new FloatProcessor(64, 64);
+		for (int i = 0; i < 64; i++) for (int j = 0; j < 64; j++) fp.putPixelValue(i, j, new PoissonDistribution(rng, im[i][j], PoissonDistribution.DEFAULT_EPSILON, PoissonDistribution.DEFAULT_MAX_ITERATIONS).sample());
+		StackParticle sp = new ParticleDetection().detectParticles(new ImagePlus("zeros", fp), 3);
+
+		assertEquals(2, sp.fp.get(0).particles.size());
+		for (double[] p : pos) {
+			Particle best = null;
+			for (Particle q : sp.fp.get(0).particles) if (best == null || Math.hypot(q.X - p[0], q.Y - p[1]) < Math.hypot(best.X - p[0], best.Y - p[1])) best = q;
+			assertEquals(p[0], best.X, 0.1);
+			assertEquals(p[1], best.Y, 0.1);
 		}
 	}
 
