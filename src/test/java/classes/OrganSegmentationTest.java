@@ -42,4 +42,27 @@ public class OrganSegmentationTest {
 		assertEquals(180.0, imp.getProcessor().getPixelValue(1, 3), 1e-3);
 		OrganSegmentation.frame.dispose();
 	}
+
+	/**
+	 * The two-image measure, with the organ class (50) met before the background class (10) in the
+	 * segmentation: the organ's pixel (100) is reported as the organ, in class 1's columns.
+	 */
+	@Test(timeout = 60000)
+	public void twoImageMeasureReportsTheOrganMetFirst() {
+		double[][][] seg = { { { 50 } }, { { 10 } }, { { 10 } }, { { 10 } } };
+		new OrganMouseSegmentation();
+		new OrganMouseSegmentation.ActionButton().measureMeanSTD(new double[][][] { { { 100 } }, { { 1 } }, { { 2 } }, { { 3 } } }, seg, 2, 1);
+		String[] r = OrganMouseSegmentation.measure.get(1).split(";");
+		assertEquals("1", r[2]);
+		assertEquals(100.0, Double.parseDouble(r[3]), 1e-9);
+		OrganMouseSegmentation.frame.dispose();
+
+		new OrganSegmentation();
+		new OrganSegmentation.ActionButton().measureMeanSTD(new double[][][] { { { 100 } }, { { 1 } }, { { 2 } }, { { 3 } } }, seg, 2, 1);
+		r = OrganSegmentation.measure.get(1).split(";");
+		assertEquals("3", r[2]);
+		assertEquals("1", r[5]);
+		assertEquals(100.0, Double.parseDouble(r[6]), 1e-9);
+		OrganSegmentation.frame.dispose();
+	}
 }
