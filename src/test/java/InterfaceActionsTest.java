@@ -562,6 +562,23 @@ public class InterfaceActionsTest {
 		delete(dir);
 	}
 
+	/** "open" on a folder of one image and four files that are not images: it loads the image and ends. */
+	@Test
+	public void openEndsOnAFolderOfMostlyNonImages() throws Exception {
+		File dir = Files.createTempDirectory("open").toFile();
+		FloatProcessor fp = new FloatProcessor(2, 2);
+		fp.setf(1, 1, 7);
+		IJ.save(new ImagePlus("i", fp), dir + "/i.tif");
+		for (String name : new String[] { "a.txt", "b.txt", "c.txt", "d.txt" }) write(dir + "/" + name, "not an image");
+		FileChoosers.use(new File(dir, "i.tif"));
+		InterfaceActions job = new InterfaceActions("open");
+		FileChoosers.choose(new File(dir, "i.tif"));
+		job.join(20000);
+		assertFalse("still loading", job.isAlive());
+		assertEquals(7, shown("image").getStack().getProcessor(1).getf(1, 1), 0);
+		delete(dir);
+	}
+
 	static void write(String path, String text) throws Exception {
 		PrintWriter w = new PrintWriter(path);
 		w.print(text);
