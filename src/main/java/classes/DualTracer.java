@@ -1700,7 +1700,7 @@ private double[] FCM(double[][][] mat, int nb_classe){
             //reproduction et mutation
             for(int ppl=0;ppl<(nb_pop-1);ppl+=2){//2 parents
                 if(Math.random()<0.5){
-                    int id=(int)(Math.random()*3);
+                    int id=(int)(Math.random()*3)+1;
                     double tmp=0;
                     switch (id){
                        case 1: tmp=R1[ppl];R1[ppl]=R1[ppl+1];R1[ppl+1]=tmp;break;
