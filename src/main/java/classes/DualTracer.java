@@ -543,6 +543,7 @@ public void run(){
               for(int i=0;i<MesImages.image.size();i++) {
                    if (!MesImages.image.get(i).imp.isVisible()){
                           MesImages.image.remove(i);
+                          if (i<MesImages.description.size()) MesImages.description.remove(i);
                           closetumeur.get(i).setVisible(false);
                           pane.remove(closetumeur.get(i));
                           closetumeur.remove(i);
@@ -561,6 +562,7 @@ public void run(){
                    if (!MesImages.imageControl.get(i).imp.isVisible()){
                        
                           MesImages.imageControl.remove(i);
+                          if (i<MesImages.descriptionControl.size()) MesImages.descriptionControl.remove(i);
                           
                           closecontrol.get(i).setVisible(false);
                           pane.remove(closecontrol.get(i));
@@ -609,6 +611,7 @@ class ActionButtonTumeur implements ActionListener {
            for(int i=0;i<MesImages.image.size();i++ ) {
                        if (!MesImages.image.get(i).imp.isVisible()){
                               MesImages.image.remove(i);
+                              if (i<MesImages.description.size()) MesImages.description.remove(i);
                               closetumeur.get(i).setVisible(false);
                               pane.remove(closetumeur.get(i));
                               closetumeur.remove(i);
@@ -626,6 +629,7 @@ class ActionButtonTumeur implements ActionListener {
                        if (!MesImages.imageControl.get(i).imp.isVisible()){
                            
                               MesImages.imageControl.remove(i);
+                              if (i<MesImages.descriptionControl.size()) MesImages.descriptionControl.remove(i);
                               
                               closecontrol.get(i).setVisible(false);
                               pane.remove(closecontrol.get(i));

@@ -147,6 +147,7 @@ public class ImageAnalysis extends Thread {
 					for(int i=0;i<MesImages.image.size();i++){
 						if(!MesImages.image.get(i).imp.isVisible()){
 							MesImages.image.remove(i);
+							if (i<MesImages.description.size()) MesImages.description.remove(i);
 							closetumeur.get(i).setVisible(false);OrganSegmentation.pane.remove(closetumeur.get(i));closetumeur.remove(i);
 							timetumeur.get(i).setVisible(false);OrganSegmentation.pane.remove(timetumeur.get(i));timetumeur.remove(i);
 							minuttumeur.get(i).setVisible(false);OrganSegmentation.pane.remove(minuttumeur.get(i));minuttumeur.remove(i);							
@@ -202,6 +203,7 @@ public class ImageAnalysis extends Thread {
 				for(int i=0;i<tumeur.image.size();i++){
 					if(!tumeur.image.get(i).imp.isVisible()){
 						tumeur.image.remove(i);
+						if (i<tumeur.description.size()) tumeur.description.remove(i);
 						closetumeur.get(i).setVisible(false);OrganSegmentation.pane.remove(closetumeur.get(i));closetumeur.remove(i);
 						timetumeur.get(i).setVisible(false);OrganSegmentation.pane.remove(timetumeur.get(i));timetumeur.remove(i);
 						minuttumeur.get(i).setVisible(false);OrganSegmentation.pane.remove(minuttumeur.get(i));minuttumeur.remove(i);	
