@@ -50,6 +50,7 @@ public class FusionFDOT extends Thread {
 		imp.readFluo3D();
 
 		imps.image.add(imp);
+		imps.description.add(imp.description);
 
 		// on ouvre des images jusqu'à ce que l'utilisateur annule
 		while (true) {
@@ -64,6 +65,7 @@ public class FusionFDOT extends Thread {
 				impplus.fluo2D.close();
 
 				imps.image.add(impplus);
+				imps.description.add(impplus.description);
 				
 				Thread.sleep(300);
 
