@@ -140,6 +140,7 @@ public class ImageAnalysis extends Thread {
 			try{
 				Thread.sleep(500);
 				if(!frame.isVisible()) return;
+				synchronized(actionButtonTumeur){
 				isbeingThread=true;											
 				if(!isbeingEvent&&isbeingThread){							
 					// Closed image windows are pruned together with their three widgets at the
@@ -181,6 +182,7 @@ public class ImageAnalysis extends Thread {
 					}								
 				}
 				isbeingThread=false;isbeingEvent=false;
+				}
 			}
 			catch(Exception h){
 				IJ.log("Attention, il est conseillé d'utiliser la commande 'ADD' pour ajouter des images");
@@ -193,7 +195,7 @@ public class ImageAnalysis extends Thread {
 
 	class ActionButtonTumeur implements ActionListener{
 		public MesImages tumeur=new MesImages();
-		public void actionPerformed(ActionEvent event){			
+		public synchronized void actionPerformed(ActionEvent event){			
 			isbeingEvent=true;
 			if(isbeingEvent&&!isbeingThread){
 				
