@@ -173,4 +173,36 @@ public class DualTracerTest {
 			dt.frame.dispose();
 		}
 	}
+
+	/**
+	 * One Gauss-Newton refinement of the full reference fit, on the curve of its discrete model (a
+	 * sample every 20 s) for R1 1.2, k2 0.3, k3 0.1, k4 0.05, started 10 % off: it reaches those rates.
+	 */
+	@Test(timeout = 60000)
+	public void fullReferenceRefinementReachesTheModelRates() {
+		int n = 120;
+		double R1 = 1.2, k2 = 0.3, k3 = 0.1, k4 = 0.05, s = k2 + k3 + k4, p = Math.sqrt(s * s - 4 * k2 * k4);
+		double c = (s + p) / 2, d = (s - p) / 2, a = (k3 + k4 - c) * (c - k2 / R1) / p, b = (d - k3 - k4) * (d - k2 / R1) / p;
+		double[] time = new double[n], control = new double[n], tumour = new double[n];
+		for (int j = 0; j < n; j++) {
+			time[j] = j / 3.0;
+			control[j] = 50 * time[j] * Math.exp(-time[j] / 4) + 2 * (1 - Math.exp(-time[j] / 10));
+			double convC = 0, convD = 0;
+			for (int jj = 0; jj <= j; jj++) {
+				convC += control[jj] * Math.exp(-c * (j - jj) / 3.0) / 3.0;
+				convD += control[jj] * Math.exp(-d * (j - jj) / 3.0) / 3.0;
+			}
+			tumour[j] = R1 * (control[j] + a * convC + b * convD);
+		}
+		DualTracer dt = new DualTracer();
+		try {
+			DualTracer.Fullreferenceestime fit = dt.new Fullreferenceestime(1.1, 0.33, 0.11, 0.055, 30, 20, n, time, control, tumour, new double[n]);
+			fit.run();
+			assertEquals(1.2, fit.resultat[0], 1e-3);
+			assertEquals(0.3, fit.resultat[1], 1e-3);
+			assertEquals(2.0, fit.resultat[2] / fit.resultat[3], 1e-2);
+		} finally {
+			dt.frame.dispose();
+		}
+	}
 }
