@@ -108,7 +108,7 @@ public class MyCudaStream {
      */
     static Pointer mallocDouble(long n) {
         Pointer p = new Pointer();
-        check(JCuda.cudaMalloc(p, Math.max(1, n) * 8L), "cudaMalloc of " + n + " doubles");
+        check(JCuda.cudaMalloc(p, Math.max(1, n) * Sizeof.DOUBLE), "cudaMalloc of " + n + " doubles");
         return p;
     }
 

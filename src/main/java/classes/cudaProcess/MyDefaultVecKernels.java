@@ -9,6 +9,7 @@ import java.util.Map;
 
 import jcuda.CudaException;
 import jcuda.Pointer;
+import jcuda.Sizeof;
 import jcuda.driver.CUcontext;
 import jcuda.driver.CUdevice;
 import jcuda.driver.CUfunction;
@@ -54,9 +55,9 @@ class MyDefaultVecKernels implements MyVecKernels {
         this.prefix = prefix;
         this.suffix = suffix;
         if (type.equals("float")) {
-            elementSize = 4;
+            elementSize = Sizeof.FLOAT;
         } else if (type.equals("double")) {
-            elementSize = 8;
+            elementSize = Sizeof.DOUBLE;
         } else {
             throw new IllegalArgumentException("vector kernels exist for float and double, not " + type);
         }
