@@ -1261,7 +1261,7 @@ public class Deconvolution
 		else if (a<0)signe-=1;
 		if(b>0)signe+=1;
 		else if (b<0)signe-=1;
-		return (double) ((signe/2.0)*((double) Math.min(Math.abs(a),Math.abs(b))));
+		return (signe/2.0)*Math.min(Math.abs(a),Math.abs(b));
 	}
 
 

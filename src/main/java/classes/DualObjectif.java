@@ -376,11 +376,11 @@ public class DualObjectif {
 		double minDistPosition=Double.MAX_VALUE;
 		double maxDistPosition=0;
 		for (int i=1;i<position.length;i++){
-			if ((double) (position[i][2]-position[i-1][2])>maxDistPosition){
-				maxDistPosition= (double) (position[i][2]-position[i-1][2]);
+			if ((position[i][2]-position[i-1][2])>maxDistPosition){
+				maxDistPosition= (position[i][2]-position[i-1][2]);
 			} 
-			if ((double) (position[i][2]-position[i-1][2])<minDistPosition){
-				minDistPosition= (double) (position[i][2]-position[i-1][2]);
+			if ((position[i][2]-position[i-1][2])<minDistPosition){
+				minDistPosition= (position[i][2]-position[i-1][2]);
 			}
 		}
 		ImageStack imsA=new ImageStack(imp1.getWidth(), imp1.getHeight());
@@ -388,7 +388,7 @@ public class DualObjectif {
 		
 		//creer les deux images stack avec definition
 		for (int i=1;i<position.length;i++){
-			if (Math.abs((double) (position[i][2]-position[i-1][2]-minDistPosition) ) <  Math.abs((double) (position[i][2]-position[i-1][2]-maxDistPosition))   ){
+			if (Math.abs((position[i][2]-position[i-1][2]-minDistPosition) ) <  Math.abs((position[i][2]-position[i-1][2]-maxDistPosition))   ){
 				if ((int) Math.round(position[i-1][0])==1) {
 					imp1.setSlice((int) Math.round(position[i-1][1]));
 					imsA.addSlice(imp1.getImageStack().getSliceLabel((int) Math.round( position[i-1][1]) ) ,   imp1.getProcessor()  ) ;
@@ -553,7 +553,7 @@ public class DualObjectif {
 			 double tXY =  Math.max(imp.getWidth(), imp.getHeight());
 			 // Truncates 256/size before scaling, so a 100-pixel side gives 2 and a zoom of 200
 			 // percent.
-			 tXY = (double) (int) (((double) 1.0/tXY)*256*1)/1.0*100;
+			 tXY = (double) (int) ((1.0/tXY)*256*1)/1.0*100;
 			 IJ.run("Set... ", "zoom="+(int) tXY);
 		}
 		 return imp;

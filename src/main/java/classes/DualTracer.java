@@ -1042,7 +1042,7 @@ class ActionButtonTumeur implements ActionListener {
                           double volumevoxel=1;
                           // The voxel volume is the product of the tumour image's three voxel
                           // sizes; the volume column is area times that.
-                          volumevoxel=(double)tumeur.image.get(i).sizeVoxel[0]*tumeur.image.get(i).sizeVoxel[1]*tumeur.image.get(i).sizeVoxel[2];
+                          volumevoxel=tumeur.image.get(i).sizeVoxel[0]*tumeur.image.get(i).sizeVoxel[1]*tumeur.image.get(i).sizeVoxel[2];
                           
                           timetumeur_[i]=Double.valueOf(timetumeur.get(i).getText());
                           result[i+1]=""+i+";"+timetumeur_[i]+";"+area+";"+(area*volumevoxel)+";"+(concentrationtumeur[i])+";"+(concentrationtumeur[i]*area)+";"+concentrationcontrol[i]+";"+(concentrationcontrol[i]*area);
@@ -1179,7 +1179,7 @@ class ActionButtonTumeur implements ActionListener {
                           
                           
                           double volumevoxel=1;
-                          volumevoxel=(double)tumeur.image.get(i).sizeVoxel[0]*tumeur.image.get(i).sizeVoxel[1]*tumeur.image.get(i).sizeVoxel[2];
+                          volumevoxel=tumeur.image.get(i).sizeVoxel[0]*tumeur.image.get(i).sizeVoxel[1]*tumeur.image.get(i).sizeVoxel[2];
                           
                           timetumeur_[i]=Double.valueOf(timetumeur.get(i).getText());
                           result[i+1]=""+i+";"+timetumeur_[i]+";"+area+";"+(area*volumevoxel)+";"+(concentrationtumeur[i])+";"+(concentrationtumeur[i]*area)+";"+concentrationcontrol[i]+";"+(concentrationcontrol[i]*area);

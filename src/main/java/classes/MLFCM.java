@@ -86,9 +86,9 @@ public MLFCM()
     pane.add(labelfond);
     pane.add(buttonfond);
     //--------------------
-    buttonfondClear.setBounds((int)(5*sizeW/6)-5,50,(int)(sizeW/6)-10,20);
+    buttonfondClear.setBounds((5*sizeW/6)-5,50,(sizeW/6)-10,20);
     pane.add(buttonfondClear);
-    buttontumeurClear.setBounds((int)(5*sizeW/6)-5,25,(int)(sizeW/6)-10,20);
+    buttontumeurClear.setBounds((5*sizeW/6)-5,25,(sizeW/6)-10,20);
     pane.add(buttontumeurClear);
 
     //-------------------------------------------------------------------Paramètres de FCM
@@ -858,7 +858,7 @@ static class ActionListenerMLFCM implements ActionListener
    */
   public double[][][] watershed(double[][][] mat)
   {
-    double[][][] m = (double[][][]) new double[mat.length][mat[0].length][mat[0][0].length];
+    double[][][] m = new double[mat.length][mat[0].length][mat[0][0].length];
     for(int i =0;i<m.length;i++)
     {
       for(int j =0;j<m[0].length;j++)
@@ -1243,7 +1243,7 @@ static class ActionListenerMLFCM implements ActionListener
     }
     for(int t=0;t<3;t++)
     {
-      positionBarycentre[t]/=(double)count;
+      positionBarycentre[t]/=count;
     }
 
     double minDistanceBord = 1000000.0;

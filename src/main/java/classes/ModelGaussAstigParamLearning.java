@@ -86,11 +86,11 @@ public class ModelGaussAstigParamLearning
     		double meandifference = 0;
     		for (int ii=0;ii<vectX.length;ii++)
     		{
-    			meandifference += (double)Math.pow(vectX[ii] - vectY[ii],2);
+    			meandifference += Math.pow(vectX[ii] - vectY[ii],2);
     		}
     		// This is the root of the summed squared differences divided by the count, not an RMS:
     		// differences 3 and 4 give sqrt(25)/2 = 2.5.
-    		meandifference = (double)Math.sqrt(meandifference)/vectX.length;
+    		meandifference = Math.sqrt(meandifference)/vectX.length;
     		// The strict comparison keeps the first z level on ties.
     		if (meandifference < minDifference)
     		{	    			

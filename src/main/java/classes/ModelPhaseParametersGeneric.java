@@ -825,7 +825,7 @@ public class ModelPhaseParametersGeneric {
 				// Integer weight per pixel: each pixel is repeated in the fit in proportion to its
 				// pupil amplitude, and the largest gets ysize copies. For example, with ysize 128
 				// a pixel at half the maximum gets 64 copies; pixels below maxPUP/ysize get none.
-				pup[ii][iii] = (int)((double)(pupilMask[ii][iii])*(double)ysize/maxPUP);
+				pup[ii][iii] = (int)((pupilMask[ii][iii])*(double)ysize/maxPUP);
 			}
 
 		double weight =1;

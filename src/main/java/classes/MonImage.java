@@ -209,7 +209,7 @@ public class MonImage implements Cloneable{
 		sizeVoxel=mi.sizeVoxel;
 		debutZ=0;
 		finZ=mi.imp.getNSlices();
-		imp=(ImagePlus) mi.imp;
+		imp=mi.imp;
 		
 		// On recherche les fichiers 'SPR', 'blanc_' et 'epaisseur_'
 		// 1/ le fichier 'SPR'
@@ -1019,7 +1019,7 @@ public class MonImage implements Cloneable{
 				for (int j=start_x,y=0; j<stop_x; j++,y++){
 					for (int k=start_y, z=0; k<stop_y; k++,z++){
 						if (ip.getPixelValue(y, z)>0){
-							m[y][z][x]=(float) imp.getProcessor().getPixelValue(j, k);
+							m[y][z][x]=imp.getProcessor().getPixelValue(j, k);
 							if (m[y][z][x]>maxi){maxi=m[y][z][x];}
 						}
 						else{
@@ -1030,7 +1030,7 @@ public class MonImage implements Cloneable{
 			} else {
 				for (int j=start_x,y=0; j<stop_x; j++,y++){
 					for (int k=start_y,z=0; k<stop_y; k++,z++){
-						m[y][z][x]=(float) imp.getProcessor().getPixelValue(j, k);
+						m[y][z][x]=imp.getProcessor().getPixelValue(j, k);
 						if (m[y][z][x]>maxi){maxi=m[y][z][x];}
 					}
 				}

@@ -950,7 +950,7 @@ public class OrganSegmentation {
 				// The threshold 300 is given in input units and normalised like the pixels; with
 				// the defaults it is (300 - 180) / 1000 = 0.12. Pixels strictly above it form
 				// class 1.
-				if(m[i][j][k]> (double)(300-centre)/reduit) segmentation[i][j][k]=1;
+				if(m[i][j][k]> (300-centre)/reduit) segmentation[i][j][k]=1;
 				else segmentation[i][j][k]=0;
 			}
 		}

@@ -637,7 +637,7 @@ public class ParticleLocalization  {
 				}
 		
 		std1 /= count;
-		std1 = (double) Math.sqrt(std1);
+		std1 = Math.sqrt(std1);
 		if (count < .3*ip.getWidth()*ip.getHeight())
 		{
 			return th;
@@ -994,11 +994,11 @@ public class ParticleLocalization  {
 				for (int aa = -3; aa <=3; aa++)
 					if (v[i][1]+a >= 0 && v[i][2]+aa >= 0 &&v[i][1]+a < ip.getWidth() && v[i][2]+aa < ip.getHeight())
 						{
-						std += (double)(ip.getPixelValue(v[i][1]+a, v[i][2]+aa)-mean)*(double)(ip.getPixelValue(v[i][1]+a, v[i][2]+aa)-mean);
+						std += (ip.getPixelValue(v[i][1]+a, v[i][2]+aa)-mean)*(ip.getPixelValue(v[i][1]+a, v[i][2]+aa)-mean);
 
 						}
 		std /= count;
-		std = (double)Math.sqrt(std);
+		std = Math.sqrt(std);
 		double r[] = new double[2];
 		r[0] = mean;
 		r[1] = std;

@@ -480,7 +480,7 @@ public class ParticleLocalizationTemporal {
 		int[][] vect = new int[ip.getWidth()*ip.getHeight()][3];
 		int H=ip.getHeight();
 		for(int i=0,W=ip.getWidth();i<W;i++)for(int j=0;j<ip.getHeight();j++){
-			vect[i*H+j][0]=(int) ip.get(i,j);
+			vect[i*H+j][0]=ip.get(i,j);
 			vect[i*H+j][1]=i;
 			vect[i*H+j][2]=j;
 		}
@@ -510,7 +510,7 @@ public class ParticleLocalizationTemporal {
 				}
 				if(ok){ // local max
 					int[] machin = new int[3];
-					machin[0]=(int) ip.get(i,j);
+					machin[0]=ip.get(i,j);
 					machin[1]=i;
 					machin[2]=j;
 					al.add(machin);
@@ -546,7 +546,7 @@ public class ParticleLocalizationTemporal {
 				}
 				if(ok){ // local min
 					int[] machin = new int[3];
-					machin[0]=(int) ip.get(i,j);
+					machin[0]=ip.get(i,j);
 					machin[1]=i;
 					machin[2]=j;
 					al.add(machin);

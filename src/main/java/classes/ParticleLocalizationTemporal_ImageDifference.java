@@ -231,7 +231,7 @@ public class ParticleLocalizationTemporal_ImageDifference {
 		gblur.blurGaussian(lpip, stdLow, stdLow,  0.02);
 		for(int j=0;j<ipGauss.getWidth();j++){
 			for(int jj=0;jj<ipGauss.getHeight();jj++){
-				float s=(float) (spip.getPixelValue(j,jj) - lpip.getPixelValue(j,jj));
+				float s=spip.getPixelValue(j,jj) - lpip.getPixelValue(j,jj);
 				ipGauss.putPixelValue(j, jj,s);
 				
 			}
@@ -345,8 +345,8 @@ public class ParticleLocalizationTemporal_ImageDifference {
 					count++;
 				}
 			}
-			std1=std1/(double)count;
-			std1=Math.sqrt((double)std1);
+			std1=std1/count;
+			std1=Math.sqrt(std1);
 			
 			count=0;
 			double std2=0;
@@ -360,8 +360,8 @@ public class ParticleLocalizationTemporal_ImageDifference {
 					}
 				}
 			}
-			std2=std2/(double)count;
-			std2=Math.sqrt((double)std2);
+			std2=std2/count;
+			std2=Math.sqrt(std2);
 			return std2;
 		}
 	

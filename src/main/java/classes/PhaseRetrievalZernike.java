@@ -205,7 +205,7 @@ public class PhaseRetrievalZernike {
 
 			}
 		}
-		meanback = meanback / (double) count;
+		meanback = meanback / count;
 		// standard deviation computation
 		double std = 0;
 		{
@@ -239,7 +239,7 @@ public class PhaseRetrievalZernike {
 
 			}
 		}
-		std = std / (double) count;
+		std = std / count;
 		std = Math.sqrt(std);
 		// The threshold is the border mean plus 2 std, in the transformed and filtered domain.
 		meanback = meanback + 2 * std;
@@ -423,7 +423,7 @@ public class PhaseRetrievalZernike {
 			}
 
 		}
-		meanback = meanback / (double) count;
+		meanback = meanback / count;
 
 		double std = 0;
 		for (int i = 0; i < image.length; i++) {
@@ -442,7 +442,7 @@ public class PhaseRetrievalZernike {
 			}
 
 		}
-		std = std / (double) count;
+		std = std / count;
 		std = Math.sqrt(std);
 		thetaB = meanback;
 		// if the count is too small, recompute it with the mean background only

@@ -28,7 +28,7 @@ public class Watershed {
 		JFrame frame=new JFrame("Watershed");
 		final int sizeW=400;
 		final int sizeH=230;
-		final int milieu=(int)(sizeW/2);
+		final int milieu=sizeW/2;
 		frame.setSize(sizeW,sizeH);
 
 		// Button texts double as the action commands the listeners compare, so they must match the
@@ -135,7 +135,7 @@ public class Watershed {
 			try{
 				Roi roi = mi.image.get(0).imp.getRoi();
 				try {
-					Polygon p = (Polygon) roi.getPolygon(); 
+					Polygon p = roi.getPolygon(); 
 					int positZ= mi.image.get(0).imp.getCurrentSlice()-1;
 					for (int i=0; i<p.npoints ;i++){
 						int[] pp = new int[3];
@@ -184,7 +184,7 @@ public class Watershed {
 			try{
 				Roi roi = mi.image.get(0).imp.getRoi();
 				try {
-					Polygon p = (Polygon) roi.getPolygon(); 
+					Polygon p = roi.getPolygon(); 
 					int positZ= mi.image.get(0).imp.getCurrentSlice()-1;
 					for (int i=0; i<p.npoints ;i++){
 						int[] pp = new int[3];

@@ -137,7 +137,7 @@ public class ModelCRLB {
         double[][] f0=computeF(x, y-hdec*xystep, z);
         double res=0;
         double count=0;
-        int siz=(int)(size/2);
+        int siz=size/2;
         for(int i=taille/2-siz, j=0; i<=(taille/2+siz); i++, j++) {
             for(int ii=taille/2-siz, jj=0; ii<=(taille/2+siz); ii++, jj++) {
                 double truc=(f2[i][ii]-f0[i][ii])/(2.*Math.abs(hdec*xystep));

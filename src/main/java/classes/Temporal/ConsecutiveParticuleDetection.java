@@ -25,12 +25,12 @@ public class ConsecutiveParticuleDetection {
         this.sp = sp;
         // Compared against planarDistance results, so it is in the same units as particle
         // coordinates.
-        trueThresholdDistance = (double) (thresholdDistance / (double) sizePix);
+        trueThresholdDistance = thresholdDistance / sizePix;
         // the lookup grid always uses cells of 200 (in sizePix units), whatever the fusion threshold
-        thresholdDistance = (double) 200 / (double) sizePix;
+        thresholdDistance = (double) 200 / sizePix;
         // With sizePix 100, thresholdDistance is 2 and magnification 0.5, so one grid cell spans 2
         // coordinate units.
-        magnification = (double) 1 / (double) thresholdDistance;
+        magnification = (double) 1 / thresholdDistance;
         this.sizePix = sizePix;
         this.withDriftCorrection = withDriftCorrection;
         if (withDriftCorrection) {
@@ -62,8 +62,8 @@ public class ConsecutiveParticuleDetection {
             // The grid is widened by the drift span. With roiWidth 100, magnification 0.5 and
             // drift -3..4, this gives ceil(0.5*107)+2 = 56. The +2 covers the +1 index offset and
             // the ceil cell.
-            tX = (int) Math.ceil((double) magnification * (double) (roiWidth + Math.ceil(maxDriftX) - Math.floor(minDriftX))) + 2;
-            tY = (int) Math.ceil((double) magnification * (double) (roiHeight + Math.ceil(maxDriftY) - Math.floor(minDriftY))) + 2;
+            tX = (int) Math.ceil(magnification * (roiWidth + Math.ceil(maxDriftX) - Math.floor(minDriftX))) + 2;
+            tY = (int) Math.ceil(magnification * (roiHeight + Math.ceil(maxDriftY) - Math.floor(minDriftY))) + 2;
         } else {
             tX = (int) Math.ceil((double) roiWidth * magnification) + 2;
             tY = (int) Math.ceil((double) roiHeight * magnification) + 2;
@@ -348,7 +348,7 @@ public class ConsecutiveParticuleDetection {
                 // log2(size)+1 iterations are allowed. For 4 values that is up to 3 halvings of
                 // [0, 4).
                 for (int i = 0; i < Math.log(v.size()) / Math.log(2) + 1; i++) {
-                    int idnew = (int) (idMax + idMin) / 2;
+                    int idnew = (idMax + idMin) / 2;
                     if (idnew == idMin) {
                         if (value < v.get(idMin)) {
                             return idMin;

@@ -220,8 +220,8 @@ public class PhaseRetrievalSphere {
 			
 			Arrays.sort(array);
 					
-			vectMedian[0][i*(height)+ii] = array[(int)(frame/2)];
-			vectMedian[1][i*(height)+ii] = array[(int)(frame/2)];
+			vectMedian[0][i*(height)+ii] = array[frame/2];
+			vectMedian[1][i*(height)+ii] = array[frame/2];
 			
 			vectIndex[0][i*(height)+ii] = i;
 			vectIndex[1][i*(height)+ii] = ii;
