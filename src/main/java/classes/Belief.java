@@ -973,8 +973,7 @@ public class Belief {
 	 */
 	public int findLabel(String label){
 		label=Utils.unsortString(label);
-		int x=Arrays.binarySearch(this.label,label);
-		return x;
+		return Arrays.binarySearch(this.label,label);
 	}	
 	
 	public int card(String label){

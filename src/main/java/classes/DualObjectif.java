@@ -314,8 +314,7 @@ public class DualObjectif {
 			}
 			
 		}
-		ImagePlus impn = new ImagePlus(""+imp.getTitle()+"_sum", ip);
-		return impn;
+		return new ImagePlus(""+imp.getTitle()+"_sum", ip);
 	}
 	
 	/**
@@ -338,8 +337,7 @@ public class DualObjectif {
 			IJ.log("Please select landmarks on only one image");
 			return null;
 		}
-		FloatPolygon p = imp.getRoi().getFloatPolygon();
-		return p;
+		return imp.getRoi().getFloatPolygon();
 	}
 	
 	void getImages(){

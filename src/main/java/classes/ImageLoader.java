@@ -10,9 +10,7 @@ public class ImageLoader {
 	 */
 	public static ImageStack getImage(){
 		
-		ImageStack ims = IJ.getImage().getStack();
-		
-		return ims;
+		return IJ.getImage().getStack();
 	}
 
 }

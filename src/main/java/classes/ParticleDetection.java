@@ -928,8 +928,7 @@ public class ParticleDetection {
 				}
 			}
 		}
-		int r = Integer.parseInt(line.substring(debutEntier,finEntier));
-		return r;
+		return Integer.parseInt(line.substring(debutEntier,finEntier));
 	}
 
 	public boolean isInteger(String input) {
@@ -965,8 +964,7 @@ public class ParticleDetection {
 			}
 			// The number must be followed by a non-numeric character on its line (for example a
 			// comma); a number at the very end of the line leaves finEntier at -1 and returns -1.
-			double r = Double.parseDouble(line.substring(debutEntier,finEntier));
-			return r;
+			return Double.parseDouble(line.substring(debutEntier,finEntier));
 		}
 		catch(Exception e){
 			return -1;

@@ -1091,8 +1091,7 @@ public class Recalage extends Thread  {
 			}
 			ims.addSlice("Fluo_int16",ip);
 		}
-		ImagePlus ii = new ImagePlus("Fluo_int16",ims);
-		return ii;
+		return new ImagePlus("Fluo_int16",ims);
 	}	
  	
 }
