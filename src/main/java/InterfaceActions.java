@@ -119,7 +119,7 @@ class InterfaceActions extends Thread {
 
         String path;
         // The save target is also picked with the loading dialog.
-        path=path=FileVectorLoader.chooseLoadingPath("Select the file containing particles");
+        path=FileVectorLoader.chooseLoadingPath("Select the file containing particles");
         StackParticle particle=FileVectorLoader.loadParticlesFromFile(path);
         String pathNew=FileVectorLoader.chooseLoadingPath("Select the file for saving corrected particles");
         int nbPart=0;
@@ -203,7 +203,7 @@ class InterfaceActions extends Thread {
       
     if(commande.equals("ConsecutiveParticleFusion")){
         String path;
-        path=path=FileVectorLoader.chooseLoadingPath("Select the file containing particles");
+        path=FileVectorLoader.chooseLoadingPath("Select the file containing particles");
         StackParticle particle=FileVectorLoader.loadParticlesFromFile(path);
         String pathNew=FileVectorLoader.chooseLoadingPath("Select the file for saving fused particles");
         double sizePix=106;
@@ -215,7 +215,7 @@ class InterfaceActions extends Thread {
       
     if(commande.equals("ConsecutiveParticleLocalization")){
         String path;
-        path=path=FileVectorLoader.chooseLoadingPath("Select the file containing particles fused");
+        path=FileVectorLoader.chooseLoadingPath("Select the file containing particles fused");
         StackParticle particleInit=FileVectorLoader.loadParticlesFromFile(path);
         String pathNew=FileVectorLoader.chooseLoadingPath("Select the file for saving new fitted data");
         ParticleLocalizationTemporal plt=new ParticleLocalizationTemporal(particleInit);
@@ -225,7 +225,7 @@ class InterfaceActions extends Thread {
       
    if(commande.equals("render")){
         String path;
-        path=path=FileVectorLoader.chooseLoadingPath("Select the file containing particles");
+        path=FileVectorLoader.chooseLoadingPath("Select the file containing particles");
         StackParticle particle=FileVectorLoader.loadParticlesFromFile(path);
         int nbPart=0;
         for(int i=0; i<particle.fp.size(); i++){
@@ -267,7 +267,7 @@ class InterfaceActions extends Thread {
            if(commande.equals("render3D")){
         IJ.log("3d");
         String path;
-        path=path=FileVectorLoader.chooseLoadingPath("Select the file containing particles");
+        path=FileVectorLoader.chooseLoadingPath("Select the file containing particles");
         StackParticle particle=FileVectorLoader.loadParticlesFromFile(path);
         int nbPart=0;
         for(int i=0; i<particle.fp.size(); i++){
