@@ -737,11 +737,11 @@ public class ParticleDetection {
 					}
 				}
 				if (ok){
-					int[] machin = new int[3];
-					machin[0] = ip.get(i, j);;
-					machin[1] = i;
-					machin[2] = j;
-					al.add(machin);
+					int[] candidate = new int[3];
+					candidate[0] = ip.get(i, j);;
+					candidate[1] = i;
+					candidate[2] = j;
+					al.add(candidate);
 				}
 				else{ny++;}
 			}
@@ -775,11 +775,11 @@ public class ParticleDetection {
 					}
 				}
 				if (ok){
-					int[] machin = new int[3];
-					machin[0] = ip.get(i, j);;
-					machin[1] = i;
-					machin[2] = j;
-					al.add(machin);
+					int[] candidate = new int[3];
+					candidate[0] = ip.get(i, j);;
+					candidate[1] = i;
+					candidate[2] = j;
+					al.add(candidate);
 				}
 				else{ny++;}
 			}

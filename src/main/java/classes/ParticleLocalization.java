@@ -881,9 +881,9 @@ public class ParticleLocalization  {
 				
 				if (ok)
 				{
-					int[] machin= new int[3];
-					machin[0] = ip.get(i, j);machin[1] =i;machin[2] =j;
-					al.add(machin);
+					int[] candidate= new int[3];
+					candidate[0] = ip.get(i, j);candidate[1] =i;candidate[2] =j;
+					al.add(candidate);
 				}
 				else ny++;
 				
@@ -926,9 +926,9 @@ public class ParticleLocalization  {
 				
 				if (ok)
 				{
-					int[] machin= new int[3];
-					machin[0] = ip.get(i, j);machin[1] =i;machin[2] =j;
-					al.add(machin);
+					int[] candidate= new int[3];
+					candidate[0] = ip.get(i, j);candidate[1] =i;candidate[2] =j;
+					al.add(candidate);
 				}
 				else ny++;
 				

@@ -509,11 +509,11 @@ public class ParticleLocalizationTemporal {
 					}
 				}
 				if(ok){ // local max
-					int[] machin = new int[3];
-					machin[0]=ip.get(i,j);
-					machin[1]=i;
-					machin[2]=j;
-					al.add(machin);
+					int[] candidate = new int[3];
+					candidate[0]=ip.get(i,j);
+					candidate[1]=i;
+					candidate[2]=j;
+					al.add(candidate);
 				}else ny++;
 			}
 		}
@@ -545,11 +545,11 @@ public class ParticleLocalizationTemporal {
 					}
 				}
 				if(ok){ // local min
-					int[] machin = new int[3];
-					machin[0]=ip.get(i,j);
-					machin[1]=i;
-					machin[2]=j;
-					al.add(machin);
+					int[] candidate = new int[3];
+					candidate[0]=ip.get(i,j);
+					candidate[1]=i;
+					candidate[2]=j;
+					al.add(candidate);
 				}else ny++;
 			}
 		}

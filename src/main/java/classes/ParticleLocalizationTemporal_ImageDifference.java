@@ -758,11 +758,11 @@ public class ConstructImages extends Thread{
 					}
 				}
 				if(ok){
-					int[] machin=new int[3];
-					machin[0]=ip.get(i,j);
-					machin[1]=i;
-					machin[2]=j;
-					al.add(machin);
+					int[] candidate=new int[3];
+					candidate[0]=ip.get(i,j);
+					candidate[1]=i;
+					candidate[2]=j;
+					al.add(candidate);
 				}else{
 					ny=ny+1;
 				}
@@ -794,11 +794,11 @@ public class ConstructImages extends Thread{
 					}
 				}
 				if(ok){
-					int[] machin=new int[3];
-					machin[0]=ip.get(i,j);
-					machin[1]=i;
-					machin[2]=j;
-					al.add(machin);
+					int[] candidate=new int[3];
+					candidate[0]=ip.get(i,j);
+					candidate[1]=i;
+					candidate[2]=j;
+					al.add(candidate);
 				}else{
 					ny=ny+1;
 				}
