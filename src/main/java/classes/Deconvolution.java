@@ -90,18 +90,18 @@ public class Deconvolution
 		double[][][] ooo=new double[I.length][I[0].length][I[0][0].length];
 		double[][][] prec = new double[I.length][I[0].length][I[0][0].length];
 		MonImage mi=new MonImage();
-		double sommmmm=0;
+		double kernelSum=0;
 
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		// Normalizes H in place so its taps sum to 1. A kernel summing to 0 makes every tap
 		// infinite or NaN.
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-					H[j][jj][jjj]=H[j][jj][jjj]/sommmmm;
+					H[j][jj][jjj]=H[j][jj][jjj]/kernelSum;
 		double maxi = 0;
 		for(int j=0;j<I.length;j++)
 			for(int jj=0;jj<I[0].length;jj++)
@@ -268,15 +268,15 @@ public class Deconvolution
 		double[] vecteur = new double[I.length*I[0].length*I[0][0].length*iter];
 
 
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-					H[j][jj][jjj]=H[j][jj][jjj]/sommmmm;
+					H[j][jj][jjj]=H[j][jj][jjj]/kernelSum;
 
 		double biais=0.00000001;
 		for(int j=0;j<I.length;j++)
@@ -448,15 +448,15 @@ public class Deconvolution
 		double[][][] erreurmat=new double[m.length][m[0].length][m[0][0].length];
 		double[][][] prec = new double[m.length][m[0].length][m[0][0].length];
 		// normalisation of the initial kernel
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-					H[j][jj][jjj]=H[j][jj][jjj]/sommmmm;
+					H[j][jj][jjj]=H[j][jj][jjj]/kernelSum;
 
 		// H itself is normalized here. The kernel that evolves is the copy hh, and the field H
 		// keeps the initial normalized kernel.
@@ -700,18 +700,18 @@ public class Deconvolution
 					}
 			// Renormalizes hh to unit sum after every kernel update. Each blur divides by its
 			// summed in-bounds weights, so the scale of hh shows up only in the displayed kernel.
-			sommmmm=0;
+			kernelSum=0;
 			for (int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
 					{
-					sommmmm += hh[j][jj][jjj];
+					kernelSum += hh[j][jj][jjj];
 					}
 			for (int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
 					{
-					hh[j][jj][jjj] = hh[j][jj][jjj]/sommmmm;
+					hh[j][jj][jjj] = hh[j][jj][jjj]/kernelSum;
 					}
 			// ## END update KERNEL
 			erreur=0;
@@ -787,15 +787,15 @@ public class Deconvolution
 		double[] vecteur = new double[I.length*I[0].length*I[0][0].length*iter];
 
 
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-					H[j][jj][jjj]=H[j][jj][jjj]/sommmmm;
+					H[j][jj][jjj]=H[j][jj][jjj]/kernelSum;
 
 		double biais=0.00000001;
 		for(int j=0;j<I.length;j++)
@@ -975,15 +975,15 @@ public class Deconvolution
 		double[][][] prec = new double[I.length][I[0].length][I[0][0].length];
 		double[] vecteur = new double[I.length*I[0].length*I[0][0].length*iter];
 
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-					H[j][jj][jjj]=H[j][jj][jjj]/sommmmm;
+					H[j][jj][jjj]=H[j][jj][jjj]/kernelSum;
 
 		double biais=0.00000001;
 		for(int j=0;j<I.length;j++)
@@ -1329,11 +1329,11 @@ public class Deconvolution
 
 
 		//___Initialisation du kernel
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
@@ -1661,15 +1661,15 @@ public class Deconvolution
 
 
 			// Normalisation du kernel
-			sommmmm=0;
+			kernelSum=0;
 			for(int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=hh[j][jj][jjj];
+				kernelSum+=hh[j][jj][jjj];
 			for(int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
-						hh[j][jj][jjj]=hh[j][jj][jjj]/sommmmm;
+						hh[j][jj][jjj]=hh[j][jj][jjj]/kernelSum;
 
 			double erreurMLE=0;
 			double erreur=0;
@@ -1810,11 +1810,11 @@ public class Deconvolution
 
 
 		//___Initialisation du kernel
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
@@ -2146,15 +2146,15 @@ public class Deconvolution
 			
 
 			// Normalisation du kernel
-			sommmmm=0;
+			kernelSum=0;
 			for(int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=hh[j][jj][jjj];
+				kernelSum+=hh[j][jj][jjj];
 			for(int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
-						hh[j][jj][jjj]=hh[j][jj][jjj]/sommmmm;
+						hh[j][jj][jjj]=hh[j][jj][jjj]/kernelSum;
 
 			double erreurMLE=0;
 			double erreur=0;
@@ -2329,11 +2329,11 @@ public class Deconvolution
 
 
 		//___Initialisation du kernel
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
@@ -2714,18 +2714,18 @@ public class Deconvolution
 						// scales a tap by about 1.0000693.
 						if(somy!=0)hh[i][ii][iii]=hh[i][ii][iii]*Math.pow((y/somy),0.0001);
 				}
-			sommmmm=0;
+			kernelSum=0;
 			for (int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
 					{
-					sommmmm += hh[j][jj][jjj];
+					kernelSum += hh[j][jj][jjj];
 					}
 			for (int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
 					{
-					hh[j][jj][jjj] = hh[j][jj][jjj]/sommmmm;
+					hh[j][jj][jjj] = hh[j][jj][jjj]/kernelSum;
 					}
 			// END update KERNEL
 
@@ -2824,16 +2824,16 @@ public class Deconvolution
 
 		MonImage mi=new MonImage();
 		double[][][] prec = new double[I.length][I[0].length][I[0][0].length];
-		double sommmmm=0;
+		double kernelSum=0;
 
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-					H[j][jj][jjj]=H[j][jj][jjj]/sommmmm;
+					H[j][jj][jjj]=H[j][jj][jjj]/kernelSum;
 		double biais=0.000000001;
 		for(int j=0;j<I.length;j++)
 			for(int jj=0;jj<I[0].length;jj++)
@@ -3098,11 +3098,11 @@ public class Deconvolution
 		double[][][] erreurmat=new double[I.length][I[0].length][I[0][0].length];
 		double[][][] prec = new double[I.length][I[0].length][I[0][0].length];
 		double[] vecteur = new double[I.length*I[0].length*I[0][0].length*iter];
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
@@ -3460,11 +3460,11 @@ public class Deconvolution
 
 
 		//___Initialisation du kernel
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
@@ -3739,15 +3739,15 @@ public class Deconvolution
 
 
 			// Normalisation du kernel
-			sommmmm=0;
+			kernelSum=0;
 			for(int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=hh[j][jj][jjj];
+				kernelSum+=hh[j][jj][jjj];
 			for(int jjj=0;jjj<H[0][0].length;jjj++)
 				for(int j=0;j<H.length;j++)
 					for(int jj=0;jj<H[0].length;jj++)
-						hh[j][jj][jjj]=hh[j][jj][jjj]/sommmmm;
+						hh[j][jj][jjj]=hh[j][jj][jjj]/kernelSum;
 
 			double erreurMLE=0;
 			double erreur=0;
@@ -3874,16 +3874,16 @@ public class Deconvolution
 		f[1] = 1;
 		f[2] = 1;
 		IJ.log("struct : " + H.length);
-		double sommmmm=0;
+		double kernelSum=0;
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-				sommmmm+=H[j][jj][jjj];
+				kernelSum+=H[j][jj][jjj];
 
 		for(int jjj=0;jjj<H[0][0].length;jjj++)
 			for(int j=0;j<H.length;j++)
 				for(int jj=0;jj<H[0].length;jj++)
-					H[j][jj][jjj]=H[j][jj][jjj]/sommmmm;
+					H[j][jj][jjj]=H[j][jj][jjj]/kernelSum;
 		double[][][] hh=new double[H.length][H[0].length][H[0][0].length];
 		double[][][] hhh=new double[H.length][H[0].length][H[0][0].length];
 		double biais=0.000000000001;
