@@ -301,14 +301,14 @@ public class MonImage implements Cloneable{
 			// Contour dimensions replace those of the blanc image when both exist.
 			fluo2Ddimension=fluo2Dcontour.getDimensions();
 		}
-		String rrrt[] = new String[2];
-		rrrt[0]=directory+fileName;
+		String paths[] = new String[2];
+		paths[0]=directory+fileName;
 		// When no blanc file is found, this entry is the directory alone.
-		rrrt[1]=directory+fileBLANC;
+		paths[1]=directory+fileBLANC;
 		
 		chemin=directory+fileName;
 		nameFluo2D=directory+fileBLANC;
-		return (rrrt);
+		return (paths);
 	}
 	
 	public String[] readFluo3D(){
@@ -442,13 +442,13 @@ public class MonImage implements Cloneable{
 				fluo2Dcontour=new ImagePlus(directory+""+fileCONTOUR);
 				fluo2Ddimension=fluo2Dcontour.getDimensions();
 			}
-			String rrrt[] = new String[2];
-			rrrt[0]=directory+fileName;
-			rrrt[1]=directory+fileBLANC;
+			String paths[] = new String[2];
+			paths[0]=directory+fileName;
+			paths[1]=directory+fileBLANC;
 			
 			chemin=directory+fileName;
 			nameFluo2D=directory+fileBLANC;
-			return (rrrt);
+			return (paths);
 		}
 	}
 	
