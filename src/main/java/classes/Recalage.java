@@ -520,9 +520,9 @@ public class Recalage extends Thread  {
 			double maxi = 0;
 			String name = "";
 			// At most 100 images. Cancelling the file dialog returns from run().
-			for (int uiop=0; uiop <100; uiop ++) {
+			for (int imageIndex=0; imageIndex <100; imageIndex ++) {
 				IJ.showStatus("ouverture de l'image Fluo 3D");
-				if (uiop==0) IJ.log("Ouvrir l'image Fluo 3D (IRN ou TIF)");
+				if (imageIndex==0) IJ.log("Ouvrir l'image Fluo 3D (IRN ou TIF)");
 				else IJ.log("Ouvrir une autre image Fluo 3D (IRN ou TIF), ou annuler si non nécessaire");
 				fluo = new MonImage();
 				String [] fileNameFluo = fluo.readFluo3D();
@@ -530,7 +530,7 @@ public class Recalage extends Thread  {
 				int idmaxLUT=0;
 				// Only the first image sets mini and maxi, so all later images and the colour bar
 				// share one display range.
-				if (uiop==0) {
+				if (imageIndex==0) {
 					IJ.log("The first opened image is used to construct the colorbar");
 					for (int ii=1;ii<=fluo.sizeImage[2];ii++) {
 						fluo.imp.setSlice(ii);
@@ -688,9 +688,9 @@ public class Recalage extends Thread  {
 					}
 				}
 				iplc3d.show();
-				// For uiop from 0 to 99, only 0 passes this test, so the colour bar is built once,
+				// For imageIndex from 0 to 99, only 0 passes this test, so the colour bar is built once,
 				// from the first image.
-				if (uiop %100==0 || uiop %101==0 || uiop %102==0) {
+				if (imageIndex %100==0 || imageIndex %101==0 || imageIndex %102==0) {
 					ImagePlus impp = new ImagePlus("LUT", fluo.imp.getProcessor());
 					Resizer r = new Resizer();
 					impp = r.resize(impp, 76, 146);
@@ -718,15 +718,15 @@ public class Recalage extends Thread  {
 				IJ.selectWindow("Composite");
 				ImagePlus imCompoz1 = IJ.getImage();
 				// The rename frees the title "Composite" for the next loop's merge.
-				imCompoz1.setTitle("ImComposite"+uiop);
+				imCompoz1.setTitle("ImComposite"+imageIndex);
 				
 				// Each command acts on the active window, so the composite is selected again
 				// before each one.
-				IJ.selectWindow("ImComposite"+uiop);
+				IJ.selectWindow("ImComposite"+imageIndex);
 				IJ.run("Rainbow Benoit");
-				IJ.selectWindow("ImComposite"+uiop);
+				IJ.selectWindow("ImComposite"+imageIndex);
 				IJ.run("Invert LUT");
-				IJ.selectWindow("ImComposite"+uiop);
+				IJ.selectWindow("ImComposite"+imageIndex);
 				IJ.run("Rainbow Benoit");
 				// enregistrez l'image compositée
 				int positionPointString = fileNameFluo[0].lastIndexOf(".");
