@@ -85,7 +85,7 @@ class InterfaceActions extends Thread {
    * it.
    */
   final static Object monitor = new Object();
-  static double tructrictroc = 0;
+  static double notifyValue = 0;
   /**
    * One Toto is shared by all commands, so its lock serializes every caller of methode1, methode2
    * and methode3.
@@ -2435,8 +2435,8 @@ class InterfaceActions extends Thread {
     } else
 
       if (commande.equals("test2")) {
-        tructrictroc = Math.random();
-        IJ.log("launched 2.. notify " + tructrictroc);
+        notifyValue = Math.random();
+        IJ.log("launched 2.. notify " + notifyValue);
         try {
           Thread.sleep(1000);
           synchronized (monitor) {
