@@ -58,7 +58,7 @@ public class PhaseCompute extends Thread {
 		J = gerchbergSaxton(amplitudes, magnitude, phase, defocus, nbIteration, false);
 	}
 
-	/** Inverse of FourierTransform.shift2D (for odd sizes too): the centred pixel [w/2][h/2] goes to [0][0]. */
+	/** Inverse of FourierTransform.shift2D (for odd sizes too): the pixel [w - w/2][h - h/2] goes to [0][0], which is the centre [w/2][h/2] for even sizes. */
 	static double[][] toFFTOrder(double[][] m) {
 		int w = m.length, h = m[0].length;
 		double[][] res = new double[w][h];
