@@ -148,10 +148,8 @@ public class MultiModelGaussAstig {
 		// Update
 		
 		for(int n=0;n<size;n++) {
-			// The new value must reach each model before its dependent terms are recomputed.
+			// The setter recomputes each model's dependent terms from the new value.
 			mga[n].setX(thetaX);
-			mga[n].updateAfterThetaX();
-			mga[n].updateAfterAll();
 		}
 		
 	}
@@ -173,8 +171,6 @@ public class MultiModelGaussAstig {
 		
 		for(int n=0;n<size;n++) {
 			mga[n].setY(thetaY);
-			mga[n].updateAfterThetaY();
-			mga[n].updateAfterAll();
 		}
 
 	}
@@ -195,7 +191,6 @@ public class MultiModelGaussAstig {
 		
 		for(int n=0;n<size;n++) {
 			mga[n].setSx(thetaSx);
-			mga[n].updateAfterAll();
 		}
 		
 	}
@@ -218,7 +213,6 @@ public class MultiModelGaussAstig {
 		
 		for(int n=0;n<size;n++) {
 			mga[n].setSy(thetaSy);
-			mga[n].updateAfterAll();
 		}
 		
 	}
