@@ -522,10 +522,7 @@ public abstract class Utils {
         // The suffix must match the one in MSTDWrite.
         String fichier = chemain + "MSTD.csv";
 
-        try {
-            InputStream ips = new FileInputStream(fichier);
-            InputStreamReader ipsr = new InputStreamReader(ips);
-            BufferedReader br = new BufferedReader(ipsr);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fichier)))) {
             String ligne;
             int num_ligne = 0;
             double[] mstd = new double[2];
@@ -535,12 +532,10 @@ public abstract class Utils {
                 if (num_ligne == 1) {
                     mstd[0] = Double.parseDouble(ligne.split(";")[0]);
                     mstd[1] = Double.parseDouble(ligne.split(";")[1]);
-                    br.close();
                     return mstd;
                 }
                 num_ligne++;
             }
-            br.close();
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -586,10 +581,7 @@ public abstract class Utils {
         // failure.
         String fichier = chemain + "SUValuable.csv";
 
-        try {
-            InputStream ips = new FileInputStream(fichier);
-            InputStreamReader ipsr = new InputStreamReader(ips);
-            BufferedReader br = new BufferedReader(ipsr);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fichier)))) {
             String ligne;
             int num_ligne = 0;
             double[] suvaluable = new double[2];
@@ -597,12 +589,10 @@ public abstract class Utils {
                 if (num_ligne == 1) {
                     suvaluable[0] = Double.parseDouble(ligne.split(";")[0]);
                     suvaluable[1] = Double.parseDouble(ligne.split(";")[1]);
-                    br.close();
                     return suvaluable;
                 }
                 num_ligne++;
             }
-            br.close();
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -647,10 +637,7 @@ public abstract class Utils {
         // The path is used unchanged, so it must include the ".csv" written by baryWrite.
         String fichier = chemain;
 
-        try {
-            InputStream ips = new FileInputStream(fichier);
-            InputStreamReader ipsr = new InputStreamReader(ips);
-            BufferedReader br = new BufferedReader(ipsr);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fichier)))) {
             String ligne;
             int num_ligne = 0;
             double[] bary = new double[3];
@@ -659,12 +646,10 @@ public abstract class Utils {
                     bary[0] = Double.parseDouble(ligne.split(";")[0]);
                     bary[1] = Double.parseDouble(ligne.split(";")[1]);
                     bary[2] = Double.parseDouble(ligne.split(";")[2]);
-                    br.close();
                     return bary;
                 }
                 num_ligne++;
             }
-            br.close();
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -733,21 +718,15 @@ public abstract class Utils {
     public static double rayonRead(String chemain) {
         String fichier = chemain;
 
-        try {
-            InputStream ips = new FileInputStream(fichier);
-            InputStreamReader ipsr = new InputStreamReader(ips);
-            BufferedReader br = new BufferedReader(ipsr);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fichier)))) {
             String ligne;
             int num_ligne = 0;
             while ((ligne = br.readLine()) != null) {
                 if (num_ligne == 1) {
-                    double rayon = Double.parseDouble(ligne.split(";")[3]);
-                    br.close();
-                    return rayon;
+                    return Double.parseDouble(ligne.split(";")[3]);
                 }
                 num_ligne++;
             }
-            br.close();
         } catch (Exception e) {
             System.out.println(e.toString());
         }
