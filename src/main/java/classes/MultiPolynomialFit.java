@@ -38,12 +38,9 @@ public class MultiPolynomialFit {
 	}
 
 	public void save(String path) {
-		try {
-			PrintWriter pw = new PrintWriter(new FileWriter(path));
-			try {
-				pw.println("MultiPolynomialFit," + pf.length);
-				for (int i = 0; i < pf.length; i++) pf[i].write(pw);
-			} finally { pw.close(); }
+		try (PrintWriter pw = new PrintWriter(new FileWriter(path))) {
+			pw.println("MultiPolynomialFit," + pf.length);
+			for (int i = 0; i < pf.length; i++) pf[i].write(pw);
 		} catch (Exception e) { IJ.log("oops in MultiPolynomialFit save : " + e); }
 	}
 }

@@ -150,13 +150,8 @@ public class DataPhase {
         for (int i = 0; i < phaseZer.a.length; i++) {
             p.setProperty("zernike" + i, "" + phaseZer.a[i]);
         }
-        try {
-            OutputStream out = new FileOutputStream(path);
-            try {
-                p.store(out, "pupil phase (classes.cudaProcess.DataPhase)");
-            } finally {
-                out.close();
-            }
+        try (OutputStream out = new FileOutputStream(path)) {
+            p.store(out, "pupil phase (classes.cudaProcess.DataPhase)");
             IJ.log("phase saved in " + path);
         } catch (IOException e) {
             IJ.log("ERROR saving the phase in " + path + ": " + e);
@@ -169,13 +164,8 @@ public class DataPhase {
      */
     static DataPhase read(String path, int sizeFFT) {
         Properties p = new Properties();
-        try {
-            InputStream in = new FileInputStream(path);
-            try {
-                p.load(in);
-            } finally {
-                in.close();
-            }
+        try (InputStream in = new FileInputStream(path)) {
+            p.load(in);
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot read the phase file " + path + ": " + e);
         }
