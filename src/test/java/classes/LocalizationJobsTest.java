@@ -39,6 +39,13 @@ public class LocalizationJobsTest {
 		return fp;
 	}
 
+	/** The particle of the frame closest to p. */
+	static Particle nearest(FrameParticles frame, double[] p) {
+		Particle best = null;
+		for (Particle q : frame.particles) if (best == null || Math.hypot(q.X - p[0], q.Y - p[1]) < Math.hypot(best.X - p[0], best.Y - p[1])) best = q;
+		return best;
+	}
+
 	/** "detecte Particles Basic method": the spots are found in every frame with their widths and stage position (the file it saves: FileVectorLoaderTest). */
 	@Test
 	public void detectedSpotsFoundInEveryFrame() throws Exception {
@@ -58,8 +65,7 @@ public class LocalizationJobsTest {
 		for (int s = 0; s < 2; s++) {
 			assertEquals(3, sp.fp.get(s).particles.size());
 			for (double[] p : pos) {
-				Particle best = null;
-				for (Particle q : sp.fp.get(s).particles) if (best == null || Math.hypot(q.X - p[0], q.Y - p[1]) < Math.hypot(best.X - p[0], best.Y - p[1])) best = q;
+				Particle best = nearest(sp.fp.get(s), p);
 				assertEquals(p[0], best.X, 0.15);
 				assertEquals(p[1], best.Y, 0.15);
 				assertEquals(1.6 + 0.8 * s, best.Sx, 0.3);
@@ -84,8 +90,7 @@ public class LocalizationJobsTest {
 
 		assertEquals(2, sp.fp.get(0).particles.size());
 		for (double[] p : pos) {
-			Particle best = null;
-			for (Particle q : sp.fp.get(0).particles) if (best == null || Math.hypot(q.X - p[0], q.Y - p[1]) < Math.hypot(best.X - p[0], best.Y - p[1])) best = q;
+			Particle best = nearest(sp.fp.get(0), p);
 			assertEquals(p[0], best.X, 0.1);
 			assertEquals(p[1], best.Y, 0.1);
 		}
