@@ -191,7 +191,11 @@ public class ParticleLocalizationTemporal_ImageDifference {
 						// The patch is cut from the raw slice, not the DoG, so the fit sees
 						// original intensities.
 						double[][] m=extractPatch(ip, maxs[1]+position[0], maxs[1]+position[1], maxs[2]+position[2], maxs[2]+position[3]);
-						detectOneParticle(m, maxs[1], maxs[2], position[0], position[2], mask, iptest,i-1,n,methodAstigmatism);
+						Particle p=detectOneParticle(m, maxs[1], maxs[2], position[0], position[2], mask, iptest,i-1,n,methodAstigmatism);
+						if(p!=null){
+							p.slicePosition=slicePosition;
+							fp.particles.add(p);
+						}
 					}
 				}
 				IJ.log("image");

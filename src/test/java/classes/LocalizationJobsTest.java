@@ -96,6 +96,35 @@ public class LocalizationJobsTest {
 		}
 	}
 
+	/** ParticleLocalizationTemporal_ImageDifference.detectParticles on the current stack: each frame holds its fitted spots. */
+	@Test
+	public void imageDifferenceDetectionKeepsTheFittedSpots() throws Exception {
+		double[][] pos = { { 12.3, 14.6 }, { 40.5, 20.2 } };
+		Random r = new Random(6);
+		ImageStack ims = new ImageStack(64, 64);
+		for (int s = 0; s < 2; s++) {
+			double[][] im = new double[64][64];
+			for (double[] row : im) java.util.Arrays.fill(row, 100);
+			for (double[] p : pos) spot(im, p[0], p[1], 1.6, 2.4, 20000);
+			ims.addSlice(noisy(im, r));
+		}
+		ImagePlus imp = new ImagePlus("spots", ims);
+		imp.show();
+		try {
+			StackParticle sp = new ParticleLocalizationTemporal_ImageDifference(106).detectParticles(imp, 3);
+			for (int s = 0; s < 2; s++) {
+				assertEquals(2, sp.fp.get(s).particles.size());
+				for (double[] p : pos) {
+					Particle best = nearest(sp.fp.get(s), p);
+					assertEquals(p[0], best.X, 0.15);
+					assertEquals(p[1], best.Y, 0.15);
+				}
+			}
+		} finally {
+			for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose();
+		}
+	}
+
 	static double width(double s0, double focus, double z) {
 		double u = (z - focus) / 0.5;
 		return s0 * Math.sqrt(1 + u * u);
