@@ -248,22 +248,12 @@ public class ParticleLocalization  {
 			for (int n = 0; n < vect.length && n < nbMaxParticle; n++)	// remplir mask
 			{
 				int[] maxs = myGetMaxPositions(vect, mask, n);
-				IJ.log("WARNING: max position fixed");
-				// with the fixed size below, the patch is [0, 30): the whole of a simulated 30x30 image
-				maxs[1] = 15;
-				maxs[2] = 15;
 				
 				int[] position = preDetection(ipDoG, stdBack, mask, maxs[1], maxs[2]);
-				IJ.log("WARNING: size position fixed");
-				position = new int[4];
-				position[0] = -15;
-				position[1] = 15;
-				position[2] = -15;
-				position[3] = 15;
 				if (position != null)
 				{
 					double[][] mG = extractPatch(ipBlur,maxs[1]+position[0], maxs[1]+position[1], maxs[2]+position[2], maxs[2]+position[3]);					
-					Particle[] rG = detectOneParticle(mG,maxs[1], maxs[2], maxs[1], maxs[2], 0,position[0], position[2], mask, iptest, numFrame, n);
+					Particle[] rG = detectOneParticle(mG,maxs[1], maxs[2], -position[0], -position[2], 0,position[0], position[2], mask, iptest, numFrame, n);
 					Particle pG = rG == null ? null : rG[0];
 					if (pG != null)
 					{
@@ -330,13 +320,13 @@ public class ParticleLocalization  {
 					double[][] mG2 = extractPatch(ipBlur2,maxs[1]+position[0], maxs[1]+position[1], maxs[2]+position[2], maxs[2]+position[3]);
 
 				
-					Particle pG = detectOneParticle(mG1,mG2,maxs[1], maxs[2], maxs[1], maxs[2], 0, position[0], position[2], mask, iptest, numFrame, n);
+					Particle pG = detectOneParticle(mG1,mG2,maxs[1], maxs[2], -position[0], -position[2], 0, position[0], position[2], mask, iptest, numFrame, n);
 					if (pG != null)
 					{
 					double[][] m1 = extractPatch(ip1,maxs[1]+position[0], maxs[1]+position[1], maxs[2]+position[2], maxs[2]+position[3]);
 
 					double[][] m2 = extractPatch(ip2,maxs[1]+position[0], maxs[1]+position[1], maxs[2]+position[2], maxs[2]+position[3]);
-					Particle p = detectOneParticle(m1,m2,maxs[1], maxs[2], pG.X, pG.Y, pG.Z,position[0], position[2], mask, iptest, numFrame, n);
+					Particle p = detectOneParticle(m1,m2,maxs[1], maxs[2], pG.X-(maxs[1]+position[0]), pG.Y-(maxs[2]+position[2]), pG.Z,position[0], position[2], mask, iptest, numFrame, n);
 					
 					if (p != null)
 					{

@@ -247,4 +247,29 @@ public class LocalizationJobsTest {
 			assertEquals(15.2, fp.particles.get(0).Y, 0.2);
 		}
 	}
+
+	/** "dual Obj Separated Images" and "dual Obj Compound Images" on 64x64 frames: the spot is fitted where it is found, away from the frames' first 30 pixels. */
+	@Test
+	public void separatedAndCompoundImagesFindASpotAwayFromTheCorner() throws Exception {
+		PolynomialFit pfSx = calibration(0.3), pfSy = calibration(-0.3);
+		DualModelGaussAstigPolyZ sim = new DualModelGaussAstigPolyZ(new double[64][64], new double[64][64], pfSx, pfSy, pfSy, pfSx);
+		sim.initParampeters(4000, 4000, 45.5, 40.2, 0.2, 100, 100);
+		Random r = new Random(7);
+		ImageStack ims1 = new ImageStack(64, 64), ims2 = new ImageStack(64, 64);
+		ims1.addSlice(noisy(sim.mgaA.getMu(), r));
+		ims2.addSlice(noisy(sim.mgaB.getMu(), r));
+		ImagePlus imA = new ImagePlus("imA", ims1);
+		DualObjectif duo = new DualObjectif(imA, imA, 3, 106.0);
+		duo.detectParticlesOnSeparatedSources(3, pfSx, pfSy, pfSx, pfSy, null);
+		Particle p = duo.stackParticle1.fp.get(0).particles.get(0);
+		assertEquals(45.5, p.X, 0.2);
+		assertEquals(40.2, p.Y, 0.2);
+
+		duo = new DualObjectif(imA, new ImagePlus("imB", ims2), 3, 106.0);
+		duo.detectParticlesOnCompoundSources(3, pfSx, pfSy, pfSy, pfSx, null);
+		p = duo.stackParticle1.fp.get(0).particles.get(0);
+		assertEquals(45.5, p.X, 0.1);
+		assertEquals(40.2, p.Y, 0.1);
+		assertEquals(0.2, p.Z, 0.05);
+	}
 }
