@@ -144,11 +144,14 @@ public class ModelGaussAstigPolyZ {
 			G3Y=new double[x.length][x[0].length];
 			G4Y=new double[x.length][x[0].length];
 			// Z goes first because the X and Y updates read the sigmas it sets. updateAfterAll
-			// comes last because mu needs both deltaE tables.
-			updateAfterThetaZ();
-			updateAfterThetaX();
-			updateAfterThetaY();
-			updateAfterAll();
+			// comes last because mu needs both deltaE tables. Without both width fits there are no
+			// sigmas yet; setParameters, then initParampeters, builds the model.
+			if(pfSx!=null&&pfSy!=null){
+				updateAfterThetaZ();
+				updateAfterThetaX();
+				updateAfterThetaY();
+				updateAfterAll();
+			}
 		}
 		
 		public void setParameters( PolynomialFit pfSx,PolynomialFit pfSy){

@@ -190,6 +190,21 @@ public class LocalizationJobsTest {
 		return pf;
 	}
 
+	/** A ModelGaussAstigPolyZ built from its counts alone takes its width fits afterwards, then fits the spot. */
+	@Test
+	public void polyZModelTakesItsWidthFitsAfterConstruction() {
+		double[][] im = new double[20][20];
+		for (double[] row : im) java.util.Arrays.fill(row, 100);
+		spot(im, 10.3, 9.6, width(1.3, 0.3, 0.2), width(1.3, -0.3, 0.2), 4000);
+		ModelGaussAstigPolyZ model = new ModelGaussAstigPolyZ(im);
+		model.setParameters(calibration(0.3), calibration(-0.3));
+		model.initParampeters(4000, 10, 10, 0, 100);
+		model.run();
+		assertEquals(10.3, model.getX(), 0.01);
+		assertEquals(9.6, model.getY(), 0.01);
+		assertEquals(0.2, model.getZ(), 0.05);
+	}
+
 	/** "dual Obj Separated Images" with a registration file: camera B's particles are mapped onto camera A. */
 	@Test
 	public void separatedImagesApplyTheRegistration() throws Exception {
