@@ -215,6 +215,7 @@ public class ImageAnalysis extends Thread {
 				}	
 				
 				if(label.equals("ADD")){
+					tumeur.addTIF();
 					if(timetumeur.size()==0){
 						timetumeur.add(new JTextField("1"));
 					}else{
@@ -227,7 +228,6 @@ public class ImageAnalysis extends Thread {
 					minuttumeur.add(new JLabel("(t)"));
 					closetumeur.add(new JButton("Clr "+closetumeur.size()));
 					closetumeur.get(closetumeur.size()-1).addActionListener(this);
-					tumeur.addTIF();					
 					repaint();	
 				}else
 					if(label.equals("liste")){
@@ -243,6 +243,7 @@ public class ImageAnalysis extends Thread {
 								while ((ligne=br.readLine())!=null){
 									File ip=new File(ligne);
 									if(ip.exists()){																			
+										try{tumeur.addTIF(ligne);}catch(Exception ee){IJ.log("WARNING : le fichier doit contenir les chemins d'une liste d'images");continue;}
 										if(timetumeur.size()==0){
 											timetumeur.add(new JTextField("1"));
 										}else{
@@ -255,7 +256,6 @@ public class ImageAnalysis extends Thread {
 										minuttumeur.add(new JLabel("(t)"));
 										closetumeur.add(new JButton("Clr "+closetumeur.size()));
 										closetumeur.get(closetumeur.size()-1).addActionListener(this);
-										try{tumeur.addTIF(ligne);}catch(Exception ee){IJ.log("WARNING : le fichier doit contenir les chemins d'une liste d'images");}
 										repaint();			 		
 									}else{
 										// Missing files produce a log line only when the line is

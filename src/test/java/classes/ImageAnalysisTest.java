@@ -34,8 +34,8 @@ public class ImageAnalysisTest {
 		MesImages.image.clear();
 	}
 
-	/** Registers the images, each of depth slices alike, through the "liste" button: a file listing their paths. */
-	ImageAnalysis register(double[][] images, int depth) throws Exception {
+	/** Registers the images, each of depth slices alike, through the "liste" button: a file listing their paths, and the other lines after the first. */
+	ImageAnalysis register(double[][] images, int depth, String... otherLines) throws Exception {
 		File list = new File(tmp.getRoot(), "list.txt");
 		PrintWriter out = new PrintWriter(list);
 		for (int t = 0; t < images.length; t++) {
@@ -46,6 +46,7 @@ public class ImageAnalysisTest {
 			imp.getStack().setSliceLabel("im_1.0_1.0_1.0", 1);
 			IJ.save(imp, f.getPath());
 			out.println(f.getPath());
+			if (t == 0) for (String line : otherLines) out.println(line);
 		}
 		out.close();
 		FileChoosers.use(new File(tmp.getRoot(), "im0.tif"));
@@ -55,6 +56,21 @@ public class ImageAnalysisTest {
 		for (int i = 0; i < 100 && MesImages.image.size() < images.length; i++) Thread.sleep(100);
 		assertEquals(images.length, MesImages.image.size());
 		return ia;
+	}
+
+	/** A listed file that is no image adds no row, so each row stays with its image. */
+	@Test
+	public void listeAddsNoRowForAFileThatIsNoImage() throws Exception {
+		File notes = tmp.newFile("notes.txt");
+		PrintWriter out = new PrintWriter(notes);
+		out.println("not an image");
+		out.close();
+		ImageAnalysis ia = register(new double[2][1024], 1, notes.getPath());
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		assertEquals(2, ia.closetumeur.size());
 	}
 
 	static void press(final JButton b, boolean wait) throws Exception {
