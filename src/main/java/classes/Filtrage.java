@@ -283,16 +283,16 @@ public class Filtrage {
 			for (int i = 0; i < image.length; i++)
 				for (int j = 0; j < image[0].length; j++) {
 					for (int k = 0; k < image[0][0].length; k++) {
-						// Constant unit coefficient with step 0.5, which is plain linear
-						// diffusion.
+						// Constant unit coefficient with step 0.1, as in adf, which is plain
+						// linear diffusion; over six neighbours a step above 1/6 diverges.
 						res[i][j][k] = res[i][j][k]
-								+ 0.5D * (1 * grad[4][i][j][k]
+								+ 0.1D * (1 * grad[4][i][j][k]
 										- 1 * grad[5][i][j][k]);// z
 						res[i][j][k] = res[i][j][k]
-								+ 0.5D * (1 * grad[2][i][j][k]
+								+ 0.1D * (1 * grad[2][i][j][k]
 										- 1 * grad[3][i][j][k]);// x
 						res[i][j][k] = res[i][j][k]
-								+ 0.5D * (1 * grad[0][i][j][k]
+								+ 0.1D * (1 * grad[0][i][j][k]
 										- 1 * grad[1][i][j][k]);// y
 					}
 				}
