@@ -182,7 +182,6 @@ class Mynewinterface extends JFrame {
         panel2 = new JPanel();
         panel2.setLayout(new FlowLayout(FlowLayout.LEFT));
         panel2.add(createPanel2_1());
-        panel2.add(createPanel2_2());
 
         Dimension d = panel2.getPreferredSize();
 

@@ -33,6 +33,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JComponent;
+import javax.swing.border.TitledBorder;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -207,6 +210,19 @@ public class InterfaceActionsTest {
 		for (Frame f : Frame.getFrames()) if (f.isShowing()) titles.add(f.getTitle());
 		assertTrue(titles.toString(), titles.contains("Reconstruction"));
 		assertTrue(titles.toString(), titles.contains("Acquisition with beads"));
+	}
+
+	/** Mynewinterface's titled "QuickPALM parameters" panel holds its fields. */
+	@Test
+	public void mynewinterfaceShowsTheQuickPalmFields() {
+		Mynewinterface w = new Mynewinterface();
+		try {
+			JComponent box = (JComponent) w.snr.getParent().getParent();
+			assertTrue(box.getBorder() instanceof TitledBorder);
+			assertEquals("QuickPALM parameters", ((TitledBorder) box.getBorder()).getTitle());
+		} finally {
+			w.dispose();
+		}
 	}
 
 	// ---- commands on the current image ----
