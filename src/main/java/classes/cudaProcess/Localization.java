@@ -83,9 +83,12 @@ public class Localization {
 	}
 	
 	/**
-	 * Builds one channel per element. Frame dimensions and the stream come from the first element.
+	 * Builds one channel per element, with no limits on Z. Frame dimensions and the stream come
+	 * from the first element.
 	 */
 	public Localization(int size,DataPhase[] dparam,int iterMax){
+		this.minZ = -Double.MAX_VALUE;
+		this.maxZ = Double.MAX_VALUE;
 		this.iterMax = iterMax;
 		this.dparam = dparam;
 		this.nbParam=dparam.length;
@@ -248,8 +251,7 @@ public class Localization {
 		// computed full likelihood for the next pass.
 		for(int i=0; i < iterMax; i++){
 			lik2 = minimizeZ(lik2);
-			// With the multi-channel constructor, minZ and maxZ stay at 0, so Z is pinned to 0
-			// here.
+			// The multi-channel constructor leaves Z unbounded.
 			if(thetaZ < minZ) thetaZ= minZ;
 			if(thetaZ > maxZ) thetaZ= maxZ;
 			lik2 = minimizeX(lik2);
